@@ -1,0 +1,11 @@
+package com.velvara.bluetoothunlock.Main.callback;
+
+/**
+ * Listener told of state changes and asked to verify a string value.
+ */
+public interface Callback {
+
+    void onStateChanged(boolean isFirstTime);
+
+    boolean verify(String paramen);
+}

@@ -1,0 +1,33 @@
+package com.velvara.bluetoothunlock.Widget;
+
+import android.content.Context;
+
+import com.velvara.bluetoothunlock.R;
+
+/**
+ * Confirm dialog on layout_key_count_dialog. Both callbacks forward to the construction listener,
+ * which must be non-null.
+ */
+public class KeyCountDialog extends ConfirmDialog implements ConfirmDialog.ConfirmListener {
+    public KeyCountDialog(Context context, ConfirmListener listener) {
+        super(context, listener);
+        this.listener8 = listener;
+    }
+
+    private ConfirmListener listener8;
+
+    @Override
+    public void onConfirm() {
+        listener8.onConfirm();
+    }
+
+    @Override
+    public void onCancel() {
+        listener8.onCancel();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.layout_key_count_dialog;
+    }
+}

@@ -1,0 +1,40 @@
+package com.velvara.bluetoothunlock.Widget;
+
+import android.content.Context;
+
+public class ToggleConfirmDialog extends ConfirmDialog implements ConfirmDialog.ConfirmListener {
+    public ToggleConfirmDialog(Context context, ConfirmListener listener) {
+        super(context, listener);
+        this.listener4 = listener;
+    }
+
+    private ConfirmListener listener4;
+    private boolean checked;
+
+    @Override
+    public void onConfirm() {
+        listener4.onConfirm();
+    }
+
+    /**
+     * Only stored for the caller to read back. The dialog itself never reads it.
+     */
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+    @Override
+    public void onCancel() {
+        listener4.onCancel();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        // Zero selects the fallback R.layout.delete_confirm in ConfirmDialog.
+        return 0;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+}
