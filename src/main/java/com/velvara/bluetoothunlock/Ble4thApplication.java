@@ -23,15 +23,15 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.company.NetSDK.INetSDK;
-import com.velvara.bluetoothunlock.Main.Command.IdleCommand;
-import com.velvara.bluetoothunlock.Manager.App.ActivityStack;
-import com.velvara.bluetoothunlock.Manager.Base.BleConnection;
-import com.velvara.bluetoothunlock.Manager.Base.IntentHandler;
+import com.velvara.bluetoothunlock.Main.command.IdleCommand;
+import com.velvara.bluetoothunlock.Manager.activity.ActivityStack;
+import com.velvara.bluetoothunlock.Manager.ble.BleConnection;
+import com.velvara.bluetoothunlock.Manager.ble.IntentHandler;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
-import com.velvara.bluetoothunlock.Manager.DB.DeviceDbManager;
-import com.velvara.bluetoothunlock.Manager.Lock.BluetoothLockManager;
-import com.velvara.bluetoothunlock.Manager.Lock.OldDeviceManager;
-import com.velvara.bluetoothunlock.Manager.Lock.ThirdLockManager;
+import com.velvara.bluetoothunlock.Manager.DB.DeviceDatabase;
+import com.velvara.bluetoothunlock.Manager.bluetooth.BluetoothLockManager;
+import com.velvara.bluetoothunlock.Manager.bluetooth.OldDeviceManager;
+import com.velvara.bluetoothunlock.Manager.bluetooth.ThirdLockManager;
 import com.velvara.bluetoothunlock.Setting.Security.Gesture.AddGestureLockActivity;
 import com.velvara.bluetoothunlock.Setting.Security.Gesture.GestureManageActivity;
 import com.velvara.bluetoothunlock.Setting.Security.Gesture.VerifyGestureActivity;
@@ -113,14 +113,14 @@ public class Ble4thApplication extends Application {
         INetSDK.LoadLibrarys();
         INetSDK.Init(null);
 
-        // Must run before migrateKeys, which re-encrypts with Aes256Utiles.getAesKey.
+        // Must run before migrateKeys, which re-encrypts with Aes256Utiles.getLocalKey.
         Aes256Utiles.getInstance().init(this);
 
         BluetoothLockManager.getInstance();
         BluetoothLockManager.init(this);
         // The context is set before the first getInstance call so the singleton is built with it.
-        DeviceDbManager.setContext(this);
-        DeviceDbManager.getInstance();
+        DeviceDatabase.setContext(this);
+        DeviceDatabase.getInstance();
         // Assigned only after the managers above are set up, so getInstance() returns null while
         // they run on first creation.
         instance = this;
@@ -220,15 +220,15 @@ public class Ble4thApplication extends Application {
             }
         }, 1000, 500);
 
-        // loadDevices hands the legacy devices to DeviceDbManager before migrateKeys walks
+        // loadDevices hands the legacy devices to DeviceDatabase before migrateKeys walks
         // getAllDevices.
         loadDevices();
         migrateKeys();
-        DeviceBean bean = DeviceDbManager.getInstance().getCurrentDevice();
+        DeviceBean bean = DeviceDatabase.getInstance().getFirstDevice();
         if (bean != null) {
-            IdleCommand idleCommand = new IdleCommand(this, 2, bean.getAddress());
-            idleCommand.setAddress(bean.getAddress());
-            BluetoothLockManager.getInstance().addCommand(idleCommand);
+            IdleCommand idleCommand = new IdleCommand(this, 2, bean.getMacAddress());
+            idleCommand.setName(bean.getMacAddress());
+            BluetoothLockManager.getInstance().queuePacket(idleCommand);
         }
 
     }
@@ -268,21 +268,21 @@ public class Ble4thApplication extends Application {
      * throws, the old value stays and the move is retried on the next launch.
      */
     private void migrateKeys () {
-        List<DeviceBean> list = DeviceDbManager.getInstance().getAllDevices();
+        List<DeviceBean> list = DeviceDatabase.getInstance().getAllDevices();
         if (list != null) {
             for (DeviceBean d : list) {
                 if (d != null) {
-                    SharedPreferences sp = getSharedPreferences(d.getAddress() + "origin_key", Context.MODE_PRIVATE);
-                    SharedPreferences sp2 = getSharedPreferences(d.getAddress() + "origin_key_new", Context.MODE_PRIVATE);
+                    SharedPreferences sp = getSharedPreferences(d.getMacAddress() + "origin_key", Context.MODE_PRIVATE);
+                    SharedPreferences sp2 = getSharedPreferences(d.getMacAddress() + "origin_key_new", Context.MODE_PRIVATE);
                     if (sp != null && sp.getString("origin_key", null) != null) {
                         byte[] originKeyEncrypted = Base64.decode(sp.getString("origin_key", null).getBytes(), Base64.DEFAULT);
                         byte[] originKey = new byte[17];
                         System.arraycopy(originKeyEncrypted, 0, originKey, 0, 16);
                         try {
                             originKey = BleUtils.aesDecrypt(originKey, ThirdLockManager.encryptCode);
-                            originKey = BleUtils.aesEncrypt(originKey, Aes256Utiles.getAesKey(this).getBytes());
+                            originKey = BleUtils.aesEncrypt(originKey, Aes256Utiles.getLocalKey(this).getBytes());
                             sp2.edit().putString("origin_key", new String(Base64.encode(originKey, Base64.DEFAULT))).commit();
-                            PrefsUtils.clearPreferences(this, d.getAddress() + "origin_key");
+                            PrefsUtils.clearPreferences(this, d.getMacAddress() + "origin_key");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -346,12 +346,12 @@ public class Ble4thApplication extends Application {
                     String[] str = value.split(",");
                     int p = Integer.parseInt(position);
                     DeviceBean deviceBean = new DeviceBean();
-                    deviceBean.setName(str[1]);
-                    // A missing flag defaults to old, which gives versionType 1.
+                    deviceBean.setLockName(str[1]);
+                    // A missing flag defaults to old, which gives device type 1.
                     boolean isOldVersion = versionSp.getBoolean(p + "", true);
-                    deviceBean.setVersionType(isOldVersion ? 1 : 2);
-                    deviceBean.setKeyList(loadKeyList(p));
-                    deviceBean.setAddress(str[0]);
+                    deviceBean.setDeviceType(isOldVersion ? 1 : 2);
+                    deviceBean.setKeys(loadKeyList(p));
+                    deviceBean.setMacAddress(str[0]);
                     deviceBean.setNewVersion(!isOldVersion);
                     deviceBean.setPosition(p);
                     deviceBean.setImported(true);
@@ -362,7 +362,7 @@ public class Ble4thApplication extends Application {
                 }
             }
         }
-        DeviceDbManager.getInstance().addDevices(deviceList);
+        DeviceDatabase.getInstance().addDevices(deviceList);
         // Saves off the main thread. Only after a successful save are the "key" entry set to "-1"
         // and the position's time entry blanked. A failed save leaves both, so the device is
         // imported again on the next start.
@@ -370,7 +370,7 @@ public class Ble4thApplication extends Application {
             @Override
             public void run() {
                 for (DeviceBean deviceBean : deviceList) {
-                    if (DeviceDbManager.getInstance().saveDevice(deviceBean, true)) {
+                    if (DeviceDatabase.getInstance().addDevice(deviceBean, true)) {
                         SharedPreferences.Editor editor = keySp.edit();
                         editor.putString(deviceBean.getPosition() + "", "-1");
                         editor.commit();
@@ -501,7 +501,7 @@ public class Ble4thApplication extends Application {
     }
 
     /**
-     * Types 1 and 2 both map to the old-device manager; these are the versionType values set in
+     * Types 1 and 2 both map to the old-device manager; these are the device types set in
      * loadDevices. Any other type returns null.
      */
     public Object getManagerByType(int type) {
@@ -626,7 +626,7 @@ public class Ble4thApplication extends Application {
                                 }
                             }
                             if (activity != null && activity instanceof ForegroundHandler) {
-                                ((ForegroundHandler) activity).onForeground(getInstance().getBleManager().getConnectedDevice().getAddress());
+                                ((ForegroundHandler) activity).onForeground(getInstance().getBleManager().getDevice().getAddress());
                             }
                         }
                     }
@@ -650,7 +650,7 @@ public class Ble4thApplication extends Application {
                                 return;
                             }
                         } else if (activity != null && activity instanceof ForegroundHandler) {
-                            if (getInstance().getBleManager() != null && getInstance().getBleManager().getConnectedDevice() != null) {
+                            if (getInstance().getBleManager() != null && getInstance().getBleManager().getDevice() != null) {
                                 ActivityStack.getInstance().finishAll();
                             }
                             return;
@@ -659,7 +659,7 @@ public class Ble4thApplication extends Application {
                                 return;
                             }
                         }
-                        getInstance().getBleManager().onAppBackground();
+                        getInstance().getBleManager().release();
                     }
                     break;
                 }

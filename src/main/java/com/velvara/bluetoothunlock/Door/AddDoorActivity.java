@@ -144,7 +144,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
             String appName = getResources().getString(Integer.parseInt(versionName));
             String permissionTips = getString(R.string.permission_gps_tips, appName);
             permissionTipDialog = new AddDoorDialog(this, permissionTips);
-            permissionTipDialog.setOnSureListener(new MessageDialog.OnSureListener() {
+            permissionTipDialog.setSureListener(new MessageDialog.OnSureListener() {
                 @Override
                 public void onSure() {
                     checkLocationAndStart();

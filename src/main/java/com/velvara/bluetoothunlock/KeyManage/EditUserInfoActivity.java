@@ -140,19 +140,19 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         // the opcode. The same pattern is used for 55, 56 and 60.
         if (keyBean.isEnabled())
         {
-            command.setEncrypt(true);
-            command.setFlag((byte) 14);
-            command.setCommandId((byte) 56);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 56);
         }
 
         DeviceBean deviceBean =
                 DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
 
-        command.setAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         byte[] result = CommandFactory.buildDeleteUserData(
                 type,
                 userId, deviceBean.getDeviceType());
-        command.setData(result);
+        command.setPayload(result);
         bleManager.queuePacket(command);
     }
 
@@ -168,19 +168,19 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         EncryptCommand command = new EncryptCommand(this, 55, keyBean.getAddress());
         if (keyBean.isEnabled())
         {
-            command.setEncrypt(true);
-            command.setFlag((byte) 14);
-            command.setCommandId((byte) 55);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 55);
         }
 
         DeviceBean deviceBean =
                 DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
 
-        command.setAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         byte[] result = CommandFactory.buildModifyUserData(
                 type,
                 userId, newName, deviceBean.getDeviceType());
-        command.setData(result);
+        command.setPayload(result);
         bleManager.queuePacket(command);
 
     }
@@ -188,7 +188,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 
     private void saveOriginKey(String macAddress)
     {
-        PrefsUtils.save(this, macAddress + "origin_key_new");
+        PrefsUtils.clearPreferences(this, macAddress + "origin_key_new");
     }
 
     private void initView()
@@ -388,18 +388,18 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         EncryptCommand command = new EncryptCommand(this, 56, keyBean.getAddress());
         if (keyBean.isEnabled())
         {
-            command.setEncrypt(true);
-            command.setFlag((byte) 14);
-            command.setCommandId((byte) 56);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 56);
         }
 
-        command.setAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
 
         DeviceBean deviceBean =
                 DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
         byte[] result = CommandFactory.buildDeleteUserData(3, userInfo.getUserId(), deviceBean.getDeviceType());
 
-        command.setData(result);
+        command.setPayload(result);
         bleManager.queuePacket(command);
         // Clears any earlier pending timeout first, so repeated deletes leave only one timeout,
         // which fires 6000 ms after the latest send.
@@ -414,10 +414,10 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         // followed by a second unbind when the timer fires.
         handler.removeCallbacks(timeoutRunnable);
         NullCommand nullCommand = new NullCommand(this, 3, keyBean.getAddress());
-        nullCommand.setAddress(keyBean.getAddress());
+        nullCommand.setName(keyBean.getAddress());
         bleManager.receivePacket(nullCommand);
 
-        // Stores the origin key marker for this address before the device row is deleted.
+        // Clears the stored origin key for this address before the device row is deleted.
         DeviceBean deviceBean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
 
         //保存原始密钥
@@ -465,12 +465,12 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             EncryptCommand command = new EncryptCommand(this, 60, keyBean.getAddress());
             if (keyBean.isEnabled())
             {
-                command.setEncrypt(true);
-                command.setFlag((byte) 14);
-                command.setCommandId((byte) 60);
+                command.setConnected(true);
+                command.setType((byte) 14);
+                command.setStatus((byte) 60);
             }
 
-            command.setAddress(keyBean.getAddress());
+            command.setName(keyBean.getAddress());
             SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.time_period_format));
             Date startPeriod = new Date();
             Date endPeriod = new Date();
@@ -480,7 +480,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             if (periodType == 0)
             {
                 //长期有效
-                command.setData(
+                command.setPayload(
                         CommandFactory.buildValidPeriodData(
                                 type,
                                 userInfo.getUserId(),
@@ -504,12 +504,12 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     startPeriod = sdf1.parse(userInfo.getStartDate());
                     endPeriod = sdf1.parse(userInfo.getEndDate());
-                    command.setData(
+                    command.setPayload(
                             CommandFactory.buildValidPeriodData(type, userInfo.getUserId(), userInfo.getValidFrom(),
                                     startPeriod, endPeriod, userInfo.getStartDate(), userInfo.getEndDate(), validityWeek));
                 } else
                 {
-                    command.setData(
+                    command.setPayload(
                             CommandFactory.buildValidPeriodData(
                                     type,
                                     userInfo.getUserId(),
@@ -645,13 +645,13 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                     byte[] end = new byte[2];
                     // An empty time half leaves two zero bytes in place of a parsed time.
                     if (!time[0].equals(""))
-                        start = BleUtils.getTimeIntenger(time[0]);
+                        start = BleUtils.parseTimeToBytes(time[0]);
                     if (!time[1].equals(""))
-                        end = BleUtils.getTimeIntenger(time[1]);
+                        end = BleUtils.parseTimeToBytes(time[1]);
                     userInfo.setStartDate(sdf1.format(startPeriod));
                     userInfo.setEndDate(sdf1.format(endPeriod));
-                    userInfo.setValidTo(BleUtils.bitsToTimeString(start[1], start[0]));
-                    userInfo.setPeriodType(BleUtils.bitsToTimeString(end[1], end[0]));
+                    userInfo.setPassword(BleUtils.bitsToTimeString(start[1], start[0]));
+                    userInfo.setRemark(BleUtils.bitsToTimeString(end[1], end[0]));
                 } catch (ParseException e)
                 {
                     e.printStackTrace();

@@ -72,11 +72,11 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
         // the same command code is repeated as the encrypted command.
         EncryptCommand command = new EncryptCommand(this, 74, key.getAddress());
         if (key.isEnabled()) {
-            command.setEncrypted(true);
-            command.setDeviceType((byte) 14);
-            command.setEncryptedCommand((byte) 74);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 74);
         }
-        command.setAddress(key.getAddress());
+        command.setName(key.getAddress());
         command.setPayload(CommandFactory.buildAbilityRequest(0));
         bleManager.queuePacket(command);
     }
@@ -122,11 +122,11 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
         // argument and as the address; every call in this class passes the key's address.
         EncryptCommand command = new EncryptCommand(this, 76, password);
         if (key.isEnabled()) {
-            command.setEncrypted(true);
-            command.setDeviceType((byte) 14);
-            command.setEncryptedCommand((byte) 76);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 76);
         }
-        command.setAddress(password);
+        command.setName(password);
         command.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(command);
     }

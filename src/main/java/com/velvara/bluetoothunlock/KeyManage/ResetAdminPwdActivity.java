@@ -64,11 +64,11 @@ public class ResetAdminPwdActivity extends BaseActivity implements View.OnClickL
     private void sendResetPassword(){
         EncryptCommand command = new EncryptCommand(this, 50, key.getAddress());
         if (key.isEnabled()) {
-            command.setEncrypted(true);
-            command.setDeviceType((byte) 14);
-            command.setEncryptedCommand((byte) 50);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 50);
         }
-        command.setAddress(key.getAddress());
+        command.setName(key.getAddress());
         command.setPayload(CommandFactory.buildResetPassword(newPwdEdit.getText().toString().trim()));
         bleManager.queuePacket(command);
     }

@@ -63,11 +63,11 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
             NamedCommand command = new NamedCommand(this, 49, key.getAddress());
             command.setName2(passowrd);
             if (key.isEnabled()) {
-                command.setEncrypted(true);
-                command.setDeviceType((byte) 14);
-                command.setEncryptedCommand((byte) 49);
+                command.setConnected(true);
+                command.setType((byte) 14);
+                command.setStatus((byte) 49);
             }
-            command.setAddress(key.getAddress());
+            command.setName(key.getAddress());
             command.setPayload(CommandFactory.buildLogin(passowrd));
             bleManager.queuePacket(command);
     }

@@ -26,8 +26,8 @@ import com.velvara.bluetoothunlock.Base.BaseFragment;
 import com.velvara.bluetoothunlock.Ble4thApplication;
 import com.velvara.bluetoothunlock.Main.Beans.KeyBean;
 import com.velvara.bluetoothunlock.Main.UI.LockManagerActivity;
-import com.velvara.bluetoothunlock.Main.listener.Callback;
-import com.velvara.bluetoothunlock.Main.listener.ShakeTriggerable;
+import com.velvara.bluetoothunlock.Main.callback.Callback;
+import com.velvara.bluetoothunlock.Main.callback.ShakeTriggerable;
 import com.velvara.bluetoothunlock.Main.command.CommandFactory;
 import com.velvara.bluetoothunlock.Main.command.HeaderCommand;
 import com.velvara.bluetoothunlock.Main.command.IdleCommand;
@@ -224,17 +224,17 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
     // must use the same value.
     HeaderCommand command = new HeaderCommand(getContext(), 1, keyBean.getAddress());
     if (keyBean.isEnabled()) {
-      command.setEnabled(true);
-      command.setCommand((byte) 0x0e);
-      command.setSubCommand((byte) 0x20);
+      command.setConnected(true);
+      command.setType((byte) 0x0e);
+      command.setStatus((byte) 0x20);
     } else {
-      command.setEnabled(false);
-      command.setCommand((byte) 0x11);
+      command.setConnected(false);
+      command.setType((byte) 0x11);
     }
 
-    command.setAddress(keyBean.getAddress());
+    command.setName(keyBean.getAddress());
     byte[] unlockData = CommandFactory.buildUnlockData(getContext(), keyBean.isEnabled());
-    command.setData(unlockData);
+    command.setPayload(unlockData);
     // Queued, unlike the idle command in onStateChanged, which goes out directly through
     // sendPacket.
     keyManager.queuePacket(command);
@@ -388,7 +388,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
               // again.
               if (getContext() != null) {
                 IdleCommand command = new IdleCommand(getContext(), 2, keyBean.getAddress());
-                command.setAddress(keyBean.getAddress());
+                command.setName(keyBean.getAddress());
                 keyManager.sendPacket(command);
               }
             }
@@ -412,7 +412,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
           // In verifying mode the link is kept across page changes; otherwise the lock is released
           // when its page is left.
           NullCommand command = new NullCommand(getContext(), 3, keyBean.getAddress());
-          command.setAddress(keyBean.getAddress());
+          command.setName(keyBean.getAddress());
           keyManager.receivePacket(command);
           if (openLockButton == null) {
             return;
@@ -450,7 +450,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
         // origin key and the device record are then removed, and the list is reloaded only if the
         // delete succeeded. The host activity must be a MainActivity.
         NullCommand command = new NullCommand(getContext(), 3, keyBean.getAddress());
-        command.setAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         keyManager.receivePacket(command);
         DeviceBean device = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
         clearOriginKey(keyBean.getAddress());
@@ -533,7 +533,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
 
   private void clearOriginKey(String lockMacAddress) {
     // The preference key is the MAC address followed by "origin_key_new".
-    PrefsUtils.remove(getContext(), lockMacAddress + "origin_key_new");
+    PrefsUtils.clearPreferences(getContext(), lockMacAddress + "origin_key_new");
   }
 
   private void showKeyCountDialog() {

@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				SharedPreferences.Editor editor = gate.edit();
 				editor.putBoolean("FIRST_OPEN", false);
 				editor.commit();
-			} else if (CommandFactory.isGestureLockEnabled(this) && !gate.getString("GP_PWD", "").equals("")) {
+			} else if (CommandFactory.isDefaultKeyEnabled(this) && !gate.getString("GP_PWD", "").equals("")) {
 				Intent gesture = new Intent(this, VerifyGestureActivity.class);
 				gesture.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivityForResult(gesture, 203);
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onLockDeleted(String lockAddress) {
+	public void onKeyAction(String lockAddress) {
 		Toast.makeText(this, R.string.error_open_door_is_delete, Toast.LENGTH_SHORT).show();
 		reloadKeyList();
 	}

@@ -241,7 +241,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             AddDoorDialog mAddDoorDialog = new AddDoorDialog(this,
                     getString(R.string.permission_storage_tips, appName));
             addDoorDialog = mAddDoorDialog;
-            addDoorDialog.setOnSureListener(new MessageDialog.OnSureListener() {
+            addDoorDialog.setSureListener(new MessageDialog.OnSureListener() {
                 @Override
                 public void onSure() {
                     ActivityCompat.requestPermissions(LockInfoActivity.this,
@@ -332,10 +332,10 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
      */
     public void sendEncryptedBlockWithStatus(int command, long offset) {
         EncryptCommand mCommand = new EncryptCommand(this, command, keyBean.getAddress());
-        mCommand.setNeedResponse(true);
-        mCommand.setRetryTimes((byte) 14);
-        mCommand.setCommandCode((byte) command);
-        mCommand.setAddress(keyBean.getAddress());
+        mCommand.setConnected(true);
+        mCommand.setType((byte) 14);
+        mCommand.setStatus((byte) command);
+        mCommand.setName(keyBean.getAddress());
         byte[] packetData;
         if (upgrade_enable == 1) {
             packetData = fileBytes;
@@ -346,7 +346,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         } else {
             return;
         }
-        mCommand.setData(CommandFactory.buildDataPacketWithStatus(command, packetData, offset, lockStatus));
+        mCommand.setPayload(CommandFactory.buildDataPacketWithStatus(command, packetData, offset, lockStatus));
         bleConnection.queuePacket(mCommand);
     }
 
@@ -423,11 +423,11 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
      */
     public void sendUpgradeStart(byte[] size, byte[] crc, byte enable) {
         EncryptCommand mCommand = new EncryptCommand(this, 112, keyBean.getAddress());
-        mCommand.setNeedResponse(true);
-        mCommand.setRetryTimes((byte) 14);
-        mCommand.setCommandCode((byte) 112);
-        mCommand.setAddress(keyBean.getAddress());
-        mCommand.setData(CommandFactory.buildUpgradeStartPacket(size, crc, enable));
+        mCommand.setConnected(true);
+        mCommand.setType((byte) 14);
+        mCommand.setStatus((byte) 112);
+        mCommand.setName(keyBean.getAddress());
+        mCommand.setPayload(CommandFactory.buildUpgradeStartPacket(size, crc, enable));
         bleConnection.queuePacket(mCommand);
     }
 
@@ -516,10 +516,10 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
      */
     public void sendEncryptedBlock(int command, long offset) {
         EncryptCommand mCommand = new EncryptCommand(this, command, keyBean.getAddress());
-        mCommand.setNeedResponse(true);
-        mCommand.setRetryTimes((byte) 14);
-        mCommand.setCommandCode((byte) command);
-        mCommand.setAddress(keyBean.getAddress());
+        mCommand.setConnected(true);
+        mCommand.setType((byte) 14);
+        mCommand.setStatus((byte) command);
+        mCommand.setName(keyBean.getAddress());
         byte[] packetData;
         if (upgrade_enable == 1) {
             packetData = fileBytes;
@@ -530,7 +530,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         } else {
             return;
         }
-        mCommand.setData(CommandFactory.buildDataPacket(command, packetData, offset));
+        mCommand.setPayload(CommandFactory.buildDataPacket(command, packetData, offset));
         bleConnection.queuePacket(mCommand);
     }
 
@@ -652,10 +652,10 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
      */
     public void sendDecryptedBlock(int command, long offset) {
         DecryptCommand mCommand = new DecryptCommand(this, command, keyBean.getAddress());
-        mCommand.setNeedResponse(true);
-        mCommand.setRetryTimes((byte) 14);
-        mCommand.setCommandCode((byte) command);
-        mCommand.setAddress(keyBean.getAddress());
+        mCommand.setConnected(true);
+        mCommand.setType((byte) 14);
+        mCommand.setStatus((byte) command);
+        mCommand.setName(keyBean.getAddress());
         byte[] packetData;
         if (upgrade_enable == 1) {
             packetData = fileBytes;
@@ -666,7 +666,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         } else {
             return;
         }
-        mCommand.setData(CommandFactory.buildDataPacket(command, packetData, offset));
+        mCommand.setPayload(CommandFactory.buildDataPacket(command, packetData, offset));
         bleConnection.queuePacket(mCommand);
     }
 
@@ -675,10 +675,10 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
      */
     public void sendDecryptedBlockWithStatus(int command, long offset) {
         DecryptCommand mCommand = new DecryptCommand(this, command, keyBean.getAddress());
-        mCommand.setNeedResponse(true);
-        mCommand.setRetryTimes((byte) 14);
-        mCommand.setCommandCode((byte) command);
-        mCommand.setAddress(keyBean.getAddress());
+        mCommand.setConnected(true);
+        mCommand.setType((byte) 14);
+        mCommand.setStatus((byte) command);
+        mCommand.setName(keyBean.getAddress());
         byte[] packetData;
         if (upgrade_enable == 1) {
             packetData = fileBytes;
@@ -689,7 +689,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         } else {
             return;
         }
-        mCommand.setData(CommandFactory.buildDataPacketWithStatus(command, packetData, offset, lockStatus));
+        mCommand.setPayload(CommandFactory.buildDataPacketWithStatus(command, packetData, offset, lockStatus));
         bleConnection.queuePacket(mCommand);
     }
 
@@ -782,11 +782,11 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
 
     public void sendStatusCommand(int command) {
         EncryptCommand mCommand = new EncryptCommand(this, command, keyBean.getAddress());
-        mCommand.setNeedResponse(true);
-        mCommand.setRetryTimes((byte) 14);
-        mCommand.setCommandCode((byte) command);
-        mCommand.setAddress(keyBean.getAddress());
-        mCommand.setData(CommandFactory.buildCommandPacket(command));
+        mCommand.setConnected(true);
+        mCommand.setType((byte) 14);
+        mCommand.setStatus((byte) command);
+        mCommand.setName(keyBean.getAddress());
+        mCommand.setPayload(CommandFactory.buildSimplePayload((byte) command));
         bleConnection.queuePacket(mCommand);
     }
 
@@ -797,7 +797,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         if (upgradeConfirmDialog != null) {
             upgradeConfirmDialog.dismiss();
         }
-        if (commandSucceeded == BluetoothLockManager.COMMAND_CODE_UNLOCK) {
+        if (commandSucceeded == BluetoothLockManager.commandCodeUnlock) {
             connectionResult = 1;
             if (ActivityCompat.checkSelfPermission(LockInfoActivity.this, PERMISSIONS[0])
                     == PackageManager.PERMISSION_GRANTED) {
@@ -807,7 +807,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                         PERMISSIONS,
                         2);
             }
-        } else if (commandSucceeded == BluetoothLockManager.COMMAND_CODE_TIMEOUT && connectionResult != 1) {
+        } else if (commandSucceeded == BluetoothLockManager.commandCodeTimeout && connectionResult != 1) {
             connectionResult = 2;
             if (ActivityCompat.checkSelfPermission(LockInfoActivity.this, PERMISSIONS[0])
                     == PackageManager.PERMISSION_GRANTED) {

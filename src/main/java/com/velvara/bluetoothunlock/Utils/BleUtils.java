@@ -707,6 +707,58 @@ public class BleUtils
         return cipher.doFinal(sourceByte);
     }
 
+    /**
+     * AES-ECB over the whole 16-byte blocks of data; a shorter tail is left out and no padding is
+     * removed. For example, 17 bytes give the 16 plain bytes of the first block.
+     */
+    public static byte[] aesDecrypt(byte[] data, byte[] key) throws Exception
+    {
+        if (data == null || key == null || key.length != 16)
+        {
+            return null;
+        }
+        int length = data.length / 16 * 16;
+        if (length == 0)
+        {
+            return null;
+        }
+
+        SecretKeySpec seedAesKey = new SecretKeySpec(key, "AES");
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, seedAesKey);
+        return cipher.doFinal(data, 0, length);
+    }
+
+    /**
+     * Turns every byte that is not printable ASCII into a space, in place.
+     */
+    public static byte[] removeInvalidBytes(byte[] data)
+    {
+        for (int i = 0; i < data.length; i++)
+        {
+            if (data[i] < 0x20 || data[i] > 0x7e)
+            {
+                data[i] = 0x20;
+            }
+        }
+        return data;
+    }
+
+    /**
+     * The first 27 characters of a version field, the length the lock reports, with characters that
+     * are not printable ASCII turned into spaces as removeInvalidBytes does.
+     */
+    public static String extractVersion(String field)
+    {
+        StringBuilder version = new StringBuilder();
+        for (int i = 0; i < field.length() && i < 27; i++)
+        {
+            char c = field.charAt(i);
+            version.append((c < 0x20 || c > 0x7e) ? ' ' : c);
+        }
+        return version.toString();
+    }
+
     public static long bytesToLongBE(byte[] b)
     {
         long s = 0;

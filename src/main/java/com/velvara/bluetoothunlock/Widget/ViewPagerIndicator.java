@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.velvara.bluetoothunlock.Main.MainActivity;
-import com.velvara.bluetoothunlock.Main.fragment.Callback;
+import com.velvara.bluetoothunlock.Main.callback.Callback;
 import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Utils.Logger;
 

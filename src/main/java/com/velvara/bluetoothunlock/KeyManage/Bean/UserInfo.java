@@ -34,6 +34,11 @@ public class UserInfo implements Parcelable {
     }
     
     private boolean valid;
+    /**
+     * List selection state only; not written to the parcel.
+     */
+    private boolean checked;
+    private boolean selected;
 
 
     public UserInfo(){
@@ -96,6 +101,14 @@ public class UserInfo implements Parcelable {
 
     public void setSlot(int slot) {
         this.slot = slot;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public void setUserName(String userName) {

@@ -257,13 +257,13 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
         // When the key is enabled, each command carries auth code 14 and repeats its own command
         // code as the auth command.
         if (keyBean.isEnabled()) {
-            command.setAuthorized(true);
-            command.setAuthCode((byte) 14);
-            command.setAuthCommand((byte) 56);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 56);
         }
-        command.setAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         DeviceBean deviceBean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
-        command.setPayload(CommandFactory.buildUserManage(3, currentUser.getUserId(), deviceBean.getDeviceType()));
+        command.setPayload(CommandFactory.buildDeleteUserData(3, currentUser.getUserId(), deviceBean.getDeviceType()));
         bleManager.queuePacket(command);
 
         handler.removeCallbacks(timeoutTask);
@@ -285,12 +285,12 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
         }
         EncryptCommand command = new EncryptCommand(this, commandCode, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command.setAuthorized(true);
-            command.setAuthCode((byte) 14);
-            command.setAuthCommand((byte) commandCode);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) commandCode);
         }
-        command.setAddress(keyBean.getAddress());
-        command.setPayload(CommandFactory.buildNextPageQuery((byte) commandCode));
+        command.setName(keyBean.getAddress());
+        command.setPayload(CommandFactory.buildSimplePayload((byte) commandCode));
         bleManager.queuePacket(command);
     }
 
@@ -305,11 +305,11 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
             commandCode = 61;
         }
         if (keyBean.isEnabled()) {
-            command.setAuthorized(true);
-            command.setAuthCode((byte) 14);
-            command.setAuthCommand((byte) commandCode);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) commandCode);
         }
-        command.setAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         command.setPayload(CommandFactory.buildUserListQuery(commandCode, flag));
         bleManager.queuePacket(command);
     }
@@ -323,7 +323,7 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
     private void unbindDevice() {
         handler.removeCallbacks(timeoutTask);
         NullCommand command = new NullCommand(BluetoothListActivity.this, 3, keyBean.getAddress());
-        command.setDeviceAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         bleManager.receivePacket(command);
         DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
         clearOriginKey(keyBean.getAddress());
@@ -350,15 +350,15 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
         // 构造控制命令
         EncryptCommand command = new EncryptCommand(this, 56, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command.setAuthorized(true);
-            command.setAuthCode((byte) 14);
-            command.setAuthCommand((byte) 56);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 56);
         }
         // Uses the same command 56 as unbind; flag and userId in the payload select the operation
         // and the user.
-        command.setAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         DeviceBean deviceBean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
-        command.setPayload(CommandFactory.buildUserManage(flag, userId, deviceBean.getDeviceType()));
+        command.setPayload(CommandFactory.buildDeleteUserData(flag, userId, deviceBean.getDeviceType()));
         bleManager.queuePacket(command);
     }
 
@@ -528,17 +528,17 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void requestPassword(String address) {
+    public void sendPasswordCommand(String address) {
         // Unlike the other commands, this one goes to the address passed in rather than keyBean's
         // address.
         EncryptCommand command = new EncryptCommand(BluetoothListActivity.this, 76, address);
         if (keyBean.isEnabled()) {
-            command.setAuthorized(true);
-            command.setAuthCode((byte) 14);
-            command.setAuthCommand((byte) 76);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 76);
         }
-        command.setAddress(address);
-        command.setPayload(CommandFactory.buildPasswordQuery());
+        command.setName(address);
+        command.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(command);
     }
 

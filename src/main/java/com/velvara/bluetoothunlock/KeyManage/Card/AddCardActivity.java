@@ -98,12 +98,12 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
         // -1, while sendCardAdd uses 79.
         EncryptCommand encryptCommand = new EncryptCommand(this, 79, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            encryptCommand.setEncrypted(true);
-            encryptCommand.setEncryptType((byte) 14);
-            encryptCommand.setInnerCommand((byte) -1);
+            encryptCommand.setConnected(true);
+            encryptCommand.setType((byte) 14);
+            encryptCommand.setStatus((byte) -1);
         }
-        encryptCommand.setAddress(keyBean.getAddress());
-        encryptCommand.setData(CommandFactory.buildCancelCommand((byte) 79));
+        encryptCommand.setName(keyBean.getAddress());
+        encryptCommand.setPayload(CommandFactory.buildSimplePayload((byte) 79));
         bleManager.queuePacket(encryptCommand);
     }
 
@@ -111,26 +111,26 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
     	pendingCommand = 42;
         EncryptCommand encryptCommand = new EncryptCommand(this, 79, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            encryptCommand.setEncrypted(true);
-            encryptCommand.setEncryptType((byte) 14);
-            encryptCommand.setInnerCommand((byte) 79);
+            encryptCommand.setConnected(true);
+            encryptCommand.setType((byte) 14);
+            encryptCommand.setStatus((byte) 79);
         }
-        encryptCommand.setAddress(keyBean.getAddress());
-        encryptCommand.setData(CommandFactory.buildCardCommand(79, 0));
+        encryptCommand.setName(keyBean.getAddress());
+        encryptCommand.setPayload(CommandFactory.buildCardCommand(79, 0));
         bleManager.queuePacket(encryptCommand);
     }
 
     @Override
-    public void sendCardNumber(String number) {
+    public void sendPasswordCommand(String number) {
         // The number from the callback becomes the packet's address instead of keyBean's address.
         EncryptCommand encryptCommand = new EncryptCommand(this, 76, number);
         if (keyBean.isEnabled()) {
-            encryptCommand.setEncrypted(true);
-            encryptCommand.setEncryptType((byte) 14);
-            encryptCommand.setInnerCommand((byte) 76);
+            encryptCommand.setConnected(true);
+            encryptCommand.setType((byte) 14);
+            encryptCommand.setStatus((byte) 76);
         }
-        encryptCommand.setAddress(number);
-        encryptCommand.setData(CommandFactory.buildPasswordCommand());
+        encryptCommand.setName(number);
+        encryptCommand.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(encryptCommand);
     }
 

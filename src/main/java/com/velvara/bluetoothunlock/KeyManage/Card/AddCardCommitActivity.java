@@ -128,12 +128,12 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
         // 51 equals 0x33, the code handleUserManagerIntent matches to finish this screen.
         EncryptCommand addUserCommand = new EncryptCommand(this, 51, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            addUserCommand.setEncrypted(true);
-            addUserCommand.setEncryptType((byte) 14);
-            addUserCommand.setInnerCommand((byte) 51);
+            addUserCommand.setConnected(true);
+            addUserCommand.setType((byte) 14);
+            addUserCommand.setStatus((byte) 51);
         }
-        addUserCommand.setAddress(keyBean.getAddress());
-        addUserCommand.setData(CommandFactory.buildAddUserCommand(type, username, cardNumInfo));
+        addUserCommand.setName(keyBean.getAddress());
+        addUserCommand.setPayload(CommandFactory.buildAddUserCommand(type, username, cardNumInfo.getCardNumber()));
         bleManager.queuePacket(addUserCommand);
     }
 
@@ -175,11 +175,11 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
         try {
             EncryptCommand encryptCommand = new EncryptCommand(this, 60, keyBean.getAddress());
             if (keyBean.isEnabled()) {
-                encryptCommand.setEncrypted(true);
-                encryptCommand.setEncryptType((byte) 14);
-                encryptCommand.setInnerCommand((byte) 60);
+                encryptCommand.setConnected(true);
+                encryptCommand.setType((byte) 14);
+                encryptCommand.setStatus((byte) 60);
             }
-            encryptCommand.setAddress(keyBean.getAddress());
+            encryptCommand.setName(keyBean.getAddress());
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(getResources().getString(R.string.time_period_format));
             Date startDate = new Date();
             Date endDate = new Date();
@@ -197,8 +197,8 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
                 periodTimeArray = periodTime.split("~");
                 validityCode = 1;
             }
-            byte[] validPeriod = CommandFactory.buildValidPeriodCommand(1, "ffff", validityCode, startDate, endDate, periodTimeArray[0], periodTimeArray[1], periodWeek);
-            encryptCommand.setData(validPeriod);
+            byte[] validPeriod = CommandFactory.buildValidPeriodData(1, "ffff", validityCode, startDate, endDate, periodTimeArray[0], periodTimeArray[1], periodWeek);
+            encryptCommand.setPayload(validPeriod);
             bleManager.queuePacket(encryptCommand);
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,15 +206,15 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void sendCardNumber(String number) {
+    public void sendPasswordCommand(String number) {
         EncryptCommand encryptCommand = new EncryptCommand(this, 76, number);
         if (keyBean.isEnabled()) {
-            encryptCommand.setEncrypted(true);
-            encryptCommand.setEncryptType((byte) 14);
-            encryptCommand.setInnerCommand((byte) 76);
+            encryptCommand.setConnected(true);
+            encryptCommand.setType((byte) 14);
+            encryptCommand.setStatus((byte) 76);
         }
-        encryptCommand.setAddress(number);
-        encryptCommand.setData(CommandFactory.buildPasswordCommand());
+        encryptCommand.setName(number);
+        encryptCommand.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(encryptCommand);
     }
 

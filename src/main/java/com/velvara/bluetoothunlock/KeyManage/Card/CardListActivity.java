@@ -88,14 +88,14 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         loadingView.setVisibility(View.VISIBLE);
         EncryptCommand command = new EncryptCommand(this, 56, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command.setEncrypt(true);
-            command.setEncryptType((byte) 14);
-            command.setSubCommand((byte) 56);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 56);
         }
-        command.setAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         // Requires a stored device entry for this address, since its device type is read without a
         // lookup check.
-        command.setPayload(CommandFactory.buildUserInfoPayload(type, cardNo, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
+        command.setPayload(CommandFactory.buildDeleteUserData(type, cardNo, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
         bleConnection2.queuePacket(command);
     }
 
@@ -177,11 +177,11 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         // Encryption fields are set only for enabled keys, and the sub-command repeats the command
         // id.
         if (keyBean.isEnabled()) {
-            commandPacket.setEncrypt(true);
-            commandPacket.setEncryptType((byte) 14);
-            commandPacket.setSubCommand((byte) command);
+            commandPacket.setConnected(true);
+            commandPacket.setType((byte) 14);
+            commandPacket.setStatus((byte) command);
         }
-        commandPacket.setAddress(keyBean.getAddress());
+        commandPacket.setName(keyBean.getAddress());
         commandPacket.setPayload(CommandFactory.buildSimplePayload((byte) command));
         bleConnection2.queuePacket(commandPacket);
     }
@@ -198,12 +198,12 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         }
         EncryptCommand commandPacket = new EncryptCommand(this, command, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            commandPacket.setEncrypt(true);
-            commandPacket.setEncryptType((byte) 14);
-            commandPacket.setSubCommand((byte) command);
+            commandPacket.setConnected(true);
+            commandPacket.setType((byte) 14);
+            commandPacket.setStatus((byte) command);
         }
-        commandPacket.setAddress(keyBean.getAddress());
-        commandPacket.setPayload(CommandFactory.buildPagePayload(command, startNo));
+        commandPacket.setName(keyBean.getAddress());
+        commandPacket.setPayload(CommandFactory.buildUserListQuery(command, startNo));
         bleConnection2.queuePacket(commandPacket);
     }
 
@@ -218,15 +218,15 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         deleteDialog.show();
     }
 
-    public void sendCardCommand(String cardNo) {
+    public void sendPasswordCommand(String cardNo) {
         EncryptCommand command = new EncryptCommand(this, 76, cardNo);
         if (keyBean.isEnabled()) {
-            command.setEncrypt(true);
-            command.setEncryptType((byte) 14);
-            command.setSubCommand((byte) 76);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 76);
         }
-        command.setAddress(cardNo);
-        command.setPayload(CommandFactory.buildCardNumberPayload());
+        command.setName(cardNo);
+        command.setPayload(CommandFactory.buildQuitAdmin());
         bleConnection2.queuePacket(command);
     }
 

@@ -60,11 +60,11 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
         state = 44;
         EncryptCommand command = new EncryptCommand(this, 81, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command.setEncrypt(true);
-            command.setEncryptType((byte) 14);
-            command.setSubCommand((byte) 81);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 81);
         }
-        command.setAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         command.setPayload(CommandFactory.buildFingerPayload(81, subFlag));
         bleConnection3.queuePacket(command);
     }
@@ -77,12 +77,12 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
         state = 38;
         EncryptCommand command = new EncryptCommand(this, 56, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command.setEncrypt(true);
-            command.setEncryptType((byte) 14);
-            command.setSubCommand((byte) 56);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 56);
         }
-        command.setAddress(keyBean.getAddress());
-        command.setPayload(CommandFactory.buildUserInfoPayload(type, cardNo, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
+        command.setName(keyBean.getAddress());
+        command.setPayload(CommandFactory.buildDeleteUserData(type, cardNo, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
         bleConnection3.queuePacket(command);
     }
 
@@ -105,13 +105,13 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
     private void sendCancelCommand() {
         EncryptCommand command = new EncryptCommand(this, 81, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command.setEncrypt(true);
-            command.setEncryptType((byte) 14);
+            command.setConnected(true);
+            command.setType((byte) 14);
             // When encrypted, cancel uses sub-command -1 instead of 81, and its payload carries no
             // subFlag.
-            command.setSubCommand((byte) -1);
+            command.setStatus((byte) -1);
         }
-        command.setAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         command.setPayload(CommandFactory.buildSimplePayload((byte) 81));
         bleConnection3.queuePacket(command);
     }
@@ -131,15 +131,15 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
 
 
 
-    public void sendCardCommand(String cardNo) {
+    public void sendPasswordCommand(String cardNo) {
         EncryptCommand command = new EncryptCommand(this, 76, cardNo);
         if (keyBean.isEnabled()) {
-            command.setEncrypt(true);
-            command.setEncryptType((byte) 14);
-            command.setSubCommand((byte) 76);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 76);
         }
-        command.setAddress(cardNo);
-        command.setPayload(CommandFactory.buildCardNumberPayload());
+        command.setName(cardNo);
+        command.setPayload(CommandFactory.buildQuitAdmin());
         bleConnection3.queuePacket(command);
     }
 

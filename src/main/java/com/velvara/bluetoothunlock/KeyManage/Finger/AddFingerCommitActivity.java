@@ -79,12 +79,12 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
         // The encryption fields are set only for an enabled key; otherwise the packet goes out
         // with just the address and payload.
         if (keyBean.isEnabled()) {
-            command1.setEncrypt(true);
-            command1.setTargetAddress((byte) 14);
-            command1.setSubCommand((byte) 51);
+            command1.setConnected(true);
+            command1.setType((byte) 14);
+            command1.setStatus((byte) 51);
         }
-        command1.setMacAddress(keyBean.getAddress());
-        command1.setPayload(CommandFactory.addFingerCommand(userType, fingerName, fingerNo));
+        command1.setName(keyBean.getAddress());
+        command1.setPayload(CommandFactory.buildAddUserCommand(userType, fingerName, fingerNo));
         bleClient.queuePacket(command1);
     }
 
@@ -136,11 +136,11 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
         try {
             EncryptCommand command4 = new EncryptCommand(this, 60, keyBean.getAddress());
             if (keyBean.isEnabled()) {
-                command4.setEncrypt(true);
-                command4.setTargetAddress((byte) 14);
-                command4.setSubCommand((byte) 60);
+                command4.setConnected(true);
+                command4.setType((byte) 14);
+                command4.setStatus((byte) 60);
             }
-            command4.setMacAddress(keyBean.getAddress());
+            command4.setName(keyBean.getAddress());
             SimpleDateFormat format = new SimpleDateFormat(getResources().getString(R.string.time_period_format));
             Date startDate = new Date();
             Date endDate = new Date();
@@ -159,7 +159,7 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
                 time = validityTime.split("~");
                 privilegeType = 1;
             }
-            command4.setPayload(CommandFactory.validPeriodCommand(2, "ffff",
+            command4.setPayload(CommandFactory.buildValidPeriodData(2, "ffff",
                     privilegeType, startDate, endDate,
                     time[0], time[1],
                     validityWeek));
@@ -176,27 +176,27 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
     private void sendExitCmd() {
         EncryptCommand command1 = new EncryptCommand(this, 81, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command1.setEncrypt(true);
-            command1.setTargetAddress((byte) 14);
-            command1.setSubCommand((byte) 81);
+            command1.setConnected(true);
+            command1.setType((byte) 14);
+            command1.setStatus((byte) 81);
         }
-        command1.setMacAddress(keyBean.getAddress());
-        command1.setPayload(CommandFactory.simpleCommand((byte) 81));
+        command1.setName(keyBean.getAddress());
+        command1.setPayload(CommandFactory.buildSimplePayload((byte) 81));
         bleClient.queuePacket(command1);
     }
 
     @Override
-    public void confirmPassword(String pwd) {
+    public void sendPasswordCommand(String pwd) {
         // Unlike the other commands, pwd takes the place of the device address in both the
-        // constructor and setMacAddress.
+        // constructor and setName.
         EncryptCommand command = new EncryptCommand(this, 76, pwd);
         if (keyBean.isEnabled()) {
-            command.setEncrypt(true);
-            command.setTargetAddress((byte) 14);
-            command.setSubCommand((byte) 76);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 76);
         }
-        command.setMacAddress(pwd);
-        command.setPayload(CommandFactory.confirmPasswordCommand());
+        command.setName(pwd);
+        command.setPayload(CommandFactory.buildQuitAdmin());
         bleClient.queuePacket(command);
     }
 

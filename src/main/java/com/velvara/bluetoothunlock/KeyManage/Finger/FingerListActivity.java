@@ -80,14 +80,14 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
     private void sendEditCmd(int userType, String userId) {
         EncryptCommand command = new EncryptCommand(this, 56, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command.setEncrypt(true);
-            command.setTargetAddress((byte) 14);
-            command.setSubCommand((byte) 56);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 56);
         }
-        command.setMacAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         DeviceDatabase database = DeviceDatabase.getInstance();
         DeviceBean deviceBean = database.findByMacAddress(keyBean.getAddress());
-        command.setPayload(CommandFactory.userOperationCommand(userType, userId, deviceBean.getDeviceType()));
+        command.setPayload(CommandFactory.buildDeleteUserData(userType, userId, deviceBean.getDeviceType()));
         bleClient.queuePacket(command);
     }
 
@@ -163,12 +163,12 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         EncryptCommand command0 = new EncryptCommand(FingerListActivity.this,
                 command, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command0.setEncrypt(true);
-            command0.setTargetAddress((byte) 14);
-            command0.setSubCommand((byte) command);
+            command0.setConnected(true);
+            command0.setType((byte) 14);
+            command0.setStatus((byte) command);
         }
-        command0.setMacAddress(keyBean.getAddress());
-        command0.setPayload(CommandFactory.simpleCommand((byte) command));
+        command0.setName(keyBean.getAddress());
+        command0.setPayload(CommandFactory.buildSimplePayload((byte) command));
         bleClient.queuePacket(command0);
     }
 
@@ -180,22 +180,22 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         Logger.debug(TAG, "sendRequestUserInfoCmd");
         EncryptCommand command = new EncryptCommand(this, 52,
                 keyBean.getAddress());
-        DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(command.getMacAddress());
+        DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(command.getName());
         if (keyBean.isEnabled()) {
-            command.setEncrypt(true);
-            command.setTargetAddress((byte) 14);
+            command.setConnected(true);
+            command.setType((byte) 14);
             if (bean != null && bean.getDeviceType() == 3) {
-                command.setSubCommand((byte) 61);
+                command.setStatus((byte) 61);
             } else {
-                command.setSubCommand((byte) 52);
+                command.setStatus((byte) 52);
             }
         }
-        command.setMacAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         byte[] cmd = null;
         if (bean != null && bean.getDeviceType() == 3) {
-            cmd = CommandFactory.requestUserInfoCommand(61, type);
+            cmd = CommandFactory.buildUserListQuery(61, type);
         } else {
-            cmd = CommandFactory.requestUserInfoCommand(52, type);
+            cmd = CommandFactory.buildUserListQuery(52, type);
         }
         command.setPayload(cmd);
         bleClient.queuePacket(command);
@@ -212,16 +212,16 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
 
 
     @Override
-    public void confirmPassword(String pwd) {
+    public void sendPasswordCommand(String pwd) {
         EncryptCommand command = new EncryptCommand(this, 76,
                 pwd);
         if (keyBean.isEnabled()) {
-            command.setEncrypt(true);
-            command.setTargetAddress((byte) 14);
-            command.setSubCommand((byte) 76);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 76);
         }
-        command.setMacAddress(pwd);
-        command.setPayload(CommandFactory.confirmPasswordCommand());
+        command.setName(pwd);
+        command.setPayload(CommandFactory.buildQuitAdmin());
         bleClient.queuePacket(command);
     }
 

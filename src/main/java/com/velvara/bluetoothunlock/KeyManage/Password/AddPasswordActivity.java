@@ -84,12 +84,12 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
         // For enabled keys the command gets the encrypted flag, type 14 and the command id again;
         // otherwise only the constructor settings apply.
         if (keyBean.isEnabled()) {
-            encryptCommand.setEncrypted(true);
+            encryptCommand.setConnected(true);
             encryptCommand.setType((byte) 14);
-            encryptCommand.setCommandId((byte) 51);
+            encryptCommand.setStatus((byte) 51);
         }
-        encryptCommand.setMacAddress(keyBean.getAddress());
-        encryptCommand.setPayload(CommandFactory.createAddUserCommand(userType, userName, userId));
+        encryptCommand.setName(keyBean.getAddress());
+        encryptCommand.setPayload(CommandFactory.buildAddUserCommand(userType, userName, userId));
         bleManager.queuePacket(encryptCommand);
     }
 
@@ -172,11 +172,11 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
             command = new EncryptCommand(AddPasswordActivity.this,
                     60, keyBean.getAddress());
             if (keyBean.isEnabled()) {
-                command.setEncrypted(true);
+                command.setConnected(true);
                 command.setType((byte) 14);
-                command.setCommandId((byte) 60);
+                command.setStatus((byte) 60);
             }
-            command.setMacAddress(keyBean.getAddress());
+            command.setName(keyBean.getAddress());
             int typePeriod = 0x0;
             SimpleDateFormat format = new SimpleDateFormat(getResources().getString(R.string.time_period_format));
             String validStart = "00:00", validEnd = "23:59";
@@ -190,7 +190,7 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
                 validStart = timeStrings[0];
                 validEnd = timeStrings[1];
             }
-            command.setPayload(CommandFactory.createAddUserWithPeriodCommand(0x0, "ffff", typePeriod,
+            command.setPayload(CommandFactory.buildValidPeriodData(0x0, "ffff", typePeriod,
                     dateStart, dateEnd, validStart, validEnd, validityWeek));
             bleManager.queuePacket(command);
         } catch (Exception e) {
@@ -204,12 +204,12 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
         // keyBean's address.
         EncryptCommand encryptCommand = new EncryptCommand(AddPasswordActivity.this, 76, psw);
         if (keyBean.isEnabled()) {
-            encryptCommand.setEncrypted(true);
+            encryptCommand.setConnected(true);
             encryptCommand.setType((byte) 14);
-            encryptCommand.setCommandId((byte) 76);
+            encryptCommand.setStatus((byte) 76);
         }
-        encryptCommand.setMacAddress(psw);
-        encryptCommand.setPayload(CommandFactory.createPasswordCommand());
+        encryptCommand.setName(psw);
+        encryptCommand.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(encryptCommand);
     }
 

@@ -104,12 +104,12 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     private void sendDeleteUser(int userType, String userId) {
         EncryptCommand encryptCommand = new EncryptCommand(this, 56, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            encryptCommand.setEncrypted(true);
+            encryptCommand.setConnected(true);
             encryptCommand.setType((byte) 14);
-            encryptCommand.setCommandId((byte) 56);
+            encryptCommand.setStatus((byte) 56);
         }
-        encryptCommand.setMacAddress(keyBean.getAddress());
-        encryptCommand.setPayload(CommandFactory.createDeleteUserCommand(userType, userId, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
+        encryptCommand.setName(keyBean.getAddress());
+        encryptCommand.setPayload(CommandFactory.buildDeleteUserData(userType, userId, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
         bleManager.queuePacket(encryptCommand);
     }
 
@@ -179,11 +179,11 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
         EncryptCommand command;
         command = new EncryptCommand(this, 83, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command.setEncrypted(true);
+            command.setConnected(true);
             command.setType((byte) 14);
-            command.setCommandId((byte) 83);
+            command.setStatus((byte) 83);
         }
-        command.setMacAddress(keyBean.getAddress());
+        command.setName(keyBean.getAddress());
         command.setPayload(CommandFactory.createClearAllCommand(83, 0));
         bleManager.queuePacket(command);
     }
@@ -203,12 +203,12 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
         }
         EncryptCommand command = new EncryptCommand(this, bleCommand, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command.setEncrypted(true);
+            command.setConnected(true);
             command.setType((byte) 14);
-            command.setCommandId((byte) bleCommand);
+            command.setStatus((byte) bleCommand);
         }
-        command.setMacAddress(keyBean.getAddress());
-        command.setPayload(CommandFactory.createUserListCommand((byte) bleCommand));
+        command.setName(keyBean.getAddress());
+        command.setPayload(CommandFactory.buildSimplePayload((byte) bleCommand));
         bleManager.queuePacket(command);
     }
 
@@ -228,12 +228,12 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
         }
         EncryptCommand command = new EncryptCommand(this, bleCommand, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command.setEncrypted(true);
+            command.setConnected(true);
             command.setType((byte) 14);
-            command.setCommandId((byte) bleCommand);
+            command.setStatus((byte) bleCommand);
         }
-        command.setMacAddress(keyBean.getAddress());
-        command.setPayload(CommandFactory.createUserListPageCommand(bleCommand, 0));
+        command.setName(keyBean.getAddress());
+        command.setPayload(CommandFactory.buildUserListQuery(bleCommand, 0));
         bleManager.queuePacket(command);
     }
 
@@ -268,12 +268,12 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     public void sendPasswordCommand(String psw) {
         EncryptCommand encryptCommand = new EncryptCommand(this, 76, psw);
         if (keyBean.isEnabled()) {
-            encryptCommand.setEncrypted(true);
+            encryptCommand.setConnected(true);
             encryptCommand.setType((byte) 14);
-            encryptCommand.setCommandId((byte) 76);
+            encryptCommand.setStatus((byte) 76);
         }
-        encryptCommand.setMacAddress(psw);
-        encryptCommand.setPayload(CommandFactory.createPasswordCommand());
+        encryptCommand.setName(psw);
+        encryptCommand.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(encryptCommand);
     }
 

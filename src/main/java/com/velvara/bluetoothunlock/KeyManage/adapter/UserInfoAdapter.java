@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Lists users of one credential kind. The type given at construction labels every row, so the list
  * should hold only that kind.
  */
-public class UserInfoAdapter extends HolderAdapter {
+public class UserInfoAdapter extends HolderAdapter<UserInfo, BaseViewHolder> {
     // 0 password, 1 card, 2 fingerprint, 3 bluetooth
     private int type=0;
     private Context context2;
@@ -41,7 +41,7 @@ public class UserInfoAdapter extends HolderAdapter {
 
 
     /**
-     * Always returns a UserInfoViewHolder, which the cast in onBindViewHolder relies on.
+     * Always returns a UserInfoViewHolder, which the cast in bindViewHolder relies on.
      */
     @Override
     public BaseViewHolder createViewHolder(ViewGroup parent) {
@@ -50,7 +50,7 @@ public class UserInfoAdapter extends HolderAdapter {
 
     @SuppressLint("StringFormatMatches")
     @Override
-    public void onBindViewHolder(BaseViewHolder holder, int position) {
+    public void bindViewHolder(BaseViewHolder holder, int position) {
         bindUserInfo((UserInfoViewHolder) holder, position);
     }
 

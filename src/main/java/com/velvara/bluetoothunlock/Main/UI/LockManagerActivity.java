@@ -157,7 +157,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void storeOriginKey(String address) {
-        PrefsUtils.putKey(this, address + "origin_key_new");
+        PrefsUtils.clearPreferences(this, address + "origin_key_new");
     }
 
     @Override
@@ -170,7 +170,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        if (BleUtils.isFastClick()) {
+        if (BleUtils.isRapidTap()) {
             return;
         }
         switch (view.getId()) {
@@ -340,24 +340,24 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
     public void requestThirdLockVersion() {
         EncryptCommand command = new EncryptCommand(this, 96, key.getAddress());
         if (key.isEnabled()) {
-            command.setEncrypt(true);
-            command.setKeyType((byte) 14);
-            command.setSubCommand((byte) 96);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 96);
         }
-        command.setAddress(key.getAddress());
+        command.setName(key.getAddress());
         byte[] bytes = CommandFactory.buildThirdLockVersionRequest();
-        command.setData(bytes);
+        command.setPayload(bytes);
         bleClient.queuePacket(command);
     }
 
     private void requestLockVersion() {
         EncryptCommand command = new EncryptCommand(this, 99, key.getAddress());
-        command.setAddress(key.getAddress());
+        command.setName(key.getAddress());
         byte[] bytes = CommandFactory.buildLockVersionRequest();
-        command.setData(bytes);
-        command.setEncrypt(true);
-        command.setKeyType((byte) 14);
-        command.setSubCommand((byte) 99);
+        command.setPayload(bytes);
+        command.setConnected(true);
+        command.setType((byte) 14);
+        command.setStatus((byte) 99);
         bleClient.queuePacket(command);
 
     }
@@ -503,7 +503,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
             String appName = getResources().getString(labelRes);
 
             storagePermissionDialog = new AddDoorDialog(this, getString(R.string.permission_storage_tips, appName));
-            storagePermissionDialog.setOnSureListener(new MessageDialog.OnSureListener() {
+            storagePermissionDialog.setSureListener(new MessageDialog.OnSureListener() {
                 @Override
                 public void onSure() {
                     ActivityCompat.requestPermissions(LockManagerActivity.this, PERMISSIONS_STORAGE, 1);
@@ -710,16 +710,16 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
 
                 byte[] bytes;
                 if (key.isEnabled()) {
-                    command.setEncrypt(true);
-                    command.setKeyType((byte) 14);
-                    command.setSubCommand((byte) 18);
-                    bytes = CommandFactory.buildEncryptedUnlockData(LockManagerActivity.this);
+                    command.setConnected(true);
+                    command.setType((byte) 14);
+                    command.setStatus((byte) 18);
+                    bytes = CommandFactory.buildUnlockData(LockManagerActivity.this);
                 } else {
-                    command.setEncrypt(false);
+                    command.setConnected(false);
                     bytes = CommandFactory.buildUnlockData(LockManagerActivity.this);
                 }
-                command.setData(bytes);
-                command.setAddress(key.getAddress());
+                command.setPayload(bytes);
+                command.setName(key.getAddress());
                 bleClient.queuePacket(command);
 
                 dismissUnlockDialog();
@@ -798,7 +798,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         switch (status) {
             case 4:
                 if (!Ble4thApplication.isAppInForeground(this)) {
-                    command = new NullCommand(this, 3, getDeviceId());
+                    command = new NullCommand(this, 3, getLockAddress());
                 } else {
                     return;
                 }
@@ -809,7 +809,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                 return;
             case 6:
                 command = new NullCommand(this,
-                        3, getDeviceId());
+                        3, getLockAddress());
                 break;
             case 9:
                 setOptionsDisabled();
@@ -817,7 +817,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
             default:
                 return;
         }
-        command.setAddress(key.getAddress());
+        command.setName(key.getAddress());
         bleClient.receivePacket(command);
     }
 
@@ -852,7 +852,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private String getDeviceId() {
+    private String getLockAddress() {
         return key.getAddress();
     }
 
@@ -872,7 +872,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         mainHandler.removeCallbacks(bleErrorRunnable);
         NullCommand command =
                 new NullCommand(this, 3, key.getAddress());
-        command.setAddress(key.getAddress());
+        command.setName(key.getAddress());
         bleClient.receivePacket(command);
 
         DeviceBean device = DeviceDatabase.getInstance().findByMacAddress(key.getAddress());
@@ -924,7 +924,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         }
 
         String url = "";
-        if (BleUtils.useMainUpgradeServer(this)) {
+        if (BleUtils.isFormalEnvironment(this)) {
             url = "https://primary.upgrade.example:443";
         } else {
             url = "https://secondary.upgrade.example:443";

@@ -65,11 +65,11 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
   private void sendPatternQuery() {
     EncryptCommand encryptCommand = new EncryptCommand(this, 65, keyBean.getAddress());
     if (keyBean.isEnabled()) {
-      encryptCommand.setEncrypted(true);
-      encryptCommand.setFunctionCode((byte) 14);
-      encryptCommand.setSubFunctionCode((byte) 65);
+      encryptCommand.setConnected(true);
+      encryptCommand.setType((byte) 14);
+      encryptCommand.setStatus((byte) 65);
     }
-    encryptCommand.setAddress(keyBean.getAddress());
+    encryptCommand.setName(keyBean.getAddress());
     encryptCommand.setPayload(CommandFactory.createPatternQuery());
     bleCommandSender.queuePacket(encryptCommand);
   }
@@ -80,11 +80,11 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
   private void sendPatternSet(byte mode) {
     EncryptCommand encryptCommand = new EncryptCommand(this, 64, keyBean.getAddress());
     if (keyBean.isEnabled()) {
-      encryptCommand.setEncrypted(true);
-      encryptCommand.setFunctionCode((byte) 14);
-      encryptCommand.setSubFunctionCode((byte) 64);
+      encryptCommand.setConnected(true);
+      encryptCommand.setType((byte) 14);
+      encryptCommand.setStatus((byte) 64);
     }
-    encryptCommand.setAddress(keyBean.getAddress());
+    encryptCommand.setName(keyBean.getAddress());
     encryptCommand.setPayload(CommandFactory.createPatternSet(mode));
     bleCommandSender.queuePacket(encryptCommand);
   }
@@ -177,15 +177,15 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
    * encrypted.
    */
   @Override
-  public void onResult(String address) {
+  public void sendPasswordCommand(String address) {
     EncryptCommand encryptCommand = new EncryptCommand(this, 76, address);
     if (keyBean.isEnabled()) {
-      encryptCommand.setEncrypted(true);
-      encryptCommand.setFunctionCode((byte) 14);
-      encryptCommand.setSubFunctionCode((byte) 76);
+      encryptCommand.setConnected(true);
+      encryptCommand.setType((byte) 14);
+      encryptCommand.setStatus((byte) 76);
     }
-    encryptCommand.setAddress(address);
-    encryptCommand.setPayload(CommandFactory.createRecordQuery());
+    encryptCommand.setName(address);
+    encryptCommand.setPayload(CommandFactory.buildQuitAdmin());
     bleCommandSender.queuePacket(encryptCommand);
   }
 
@@ -271,7 +271,7 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
   protected void onDestroy() {
     super.onDestroy();
     sendExitBroadcast();
-    onResult(keyBean.getAddress());
+    sendPasswordCommand(keyBean.getAddress());
   }
 
   class ViewHolder {

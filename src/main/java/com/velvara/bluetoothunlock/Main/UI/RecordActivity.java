@@ -124,7 +124,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		Logger.debug("RecordActivity", "onDestroy");
 		// Needs key and bleManager, which are only set when the launching intent carried a "key"
 		// extra.
-		sendKeyCommand(key.getAddress());
+		sendPasswordCommand(key.getAddress());
 		super.onDestroy();
 	}
 
@@ -150,17 +150,17 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
 	private void sendLockCommand(byte lockType) {
 		EncryptCommand recordCmd = new EncryptCommand(this, 34, key.getAddress());
-		recordCmd.setAddress(key.getAddress());
-		recordCmd.setData(CommandFactory.createRecordPayload(this, lockType, DeviceDatabase.getInstance().findByMacAddress(key.getAddress()).getLockKey()));
+		recordCmd.setName(key.getAddress());
+		recordCmd.setPayload(CommandFactory.createRecordPayload(this, lockType, DeviceDatabase.getInstance().findByMacAddress(key.getAddress()).getCardId()));
 		// Encrypted keys go through the packet queue with type and id set. Plain keys are written
 		// to the connection directly.
-		if (key.isEncrypted()) {
-			recordCmd.setEncrypted(true);
-			recordCmd.setEncryptType((byte) 14);
-			recordCmd.setCommandId((byte) 34);
+		if (key.isEnabled()) {
+			recordCmd.setConnected(true);
+			recordCmd.setType((byte) 14);
+			recordCmd.setStatus((byte) 34);
 			bleManager.queuePacket(recordCmd);
 		} else {
-			recordCmd.setEncrypted(false);
+			recordCmd.setConnected(false);
 			bleManager.sendBytes(recordCmd.toBytes());
 		}
 	}
@@ -254,17 +254,17 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void sendKeyCommand(String key) {
+	public void sendPasswordCommand(String key) {
 		EncryptCommand cmd = null;
 		cmd = new EncryptCommand(this, 76, key);
 
-		if (this.key.isEncrypted()) {
-			cmd.setEncrypted(true);
-			cmd.setEncryptType((byte) 14);
-			cmd.setCommandId((byte) 76);
+		if (this.key.isEnabled()) {
+			cmd.setConnected(true);
+			cmd.setType((byte) 14);
+			cmd.setStatus((byte) 76);
 		}
-		cmd.setAddress(key);
-		cmd.setData(CommandFactory.createKeyPayload());
+		cmd.setName(key);
+		cmd.setPayload(CommandFactory.buildQuitAdmin());
 		bleManager.queuePacket(cmd);
 	}
 

@@ -175,13 +175,13 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 		commandCode = 43;
 		EncryptCommand command = new EncryptCommand(this, 35, key.getAddress());
 				if(key.isEnabled()){
-					command.setEncrypted(true);
-					command.setEncryptType((byte) 0x0e);
-					command.setCommandType((byte) 35);
+					command.setConnected(true);
+					command.setType((byte) 0x0e);
+					command.setStatus((byte) 35);
 				}
-				command.setAddress(key.getAddress());
-				command.setData(CommandFactory.createData((byte) 35));
-		bleManager.sendCommand(command);
+				command.setName(key.getAddress());
+				command.setPayload(CommandFactory.buildSimplePayload((byte) 35));
+		bleManager.queuePacket(command);
 	}
 
 	class ViewHolder{

@@ -97,7 +97,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public boolean onMessage(String message) {
+    public boolean verify(String message) {
         // Returns true for every message without acting on it.
         return true;
     }

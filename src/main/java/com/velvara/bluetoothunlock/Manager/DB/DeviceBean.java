@@ -46,6 +46,15 @@ public class DeviceBean implements Parcelable {
     private boolean defaultKey;
     private ArrayList<String> keys = new ArrayList();
     private int keySort;
+    /**
+     * Not stored in the database or the parcel: position is the legacy "key" prefs entry a device
+     * was imported from; the flags describe how the device was found.
+     */
+    private int position;
+    private boolean newVersion;
+    private boolean imported;
+    private boolean bound;
+    private boolean nbDevice;
 
     public DeviceBean() {
     }
@@ -198,5 +207,29 @@ public class DeviceBean implements Parcelable {
 
     public void setKeySort(int keySort) {
         this.keySort = keySort;
+    }
+
+    public int getPosition() {
+        return this.position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public void setNewVersion(boolean newVersion) {
+        this.newVersion = newVersion;
+    }
+
+    public void setImported(boolean imported) {
+        this.imported = imported;
+    }
+
+    public void setBound(boolean bound) {
+        this.bound = bound;
+    }
+
+    public void setNbDevice(boolean nbDevice) {
+        this.nbDevice = nbDevice;
     }
 }

@@ -28,6 +28,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     private static DeviceDatabase instance;
     private static Context appContext;
     private SQLiteDatabase database;
+    /**
+     * Devices handed over by addDevices that addDevice has not stored yet.
+     */
+    private final ArrayList<DeviceBean> pendingDevices = new ArrayList<>();
 
     private DeviceDatabase(Context context, String filename, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, filename, factory, version);
@@ -249,7 +253,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             int lockIndex = 1;
             int maxKeySort = -1;
             if (beans.size() == 0) {
-                return this.insertDevice(deviceBean, 1, 0, isSimple);
+                return this.storePending(deviceBean, this.insertDevice(deviceBean, 1, 0, isSimple));
             } else {
                 // Take the first free lock index and the key sort after the highest one
                 Iterator iterator = beans.iterator();
@@ -265,14 +269,33 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                     }
                 }
 
-                return this.insertDevice(deviceBean, lockIndex, maxKeySort + 1, isSimple);
+                return this.storePending(deviceBean, this.insertDevice(deviceBean, lockIndex, maxKeySort + 1, isSimple));
             }
         }
     }
 
     /**
-     * Returns rows in _id order and leaves out rows that fail to read. The database is closed
-     * before returning.
+     * Takes devices that are still to be stored with addDevice. Until then getAllDevices lists
+     * them after the stored rows.
+     */
+    public void addDevices(ArrayList<DeviceBean> deviceBeans) {
+        synchronized (pendingDevices) {
+            pendingDevices.addAll(deviceBeans);
+        }
+    }
+
+    private boolean storePending(DeviceBean deviceBean, boolean stored) {
+        if (stored) {
+            synchronized (pendingDevices) {
+                pendingDevices.remove(deviceBean);
+            }
+        }
+        return stored;
+    }
+
+    /**
+     * Returns rows in _id order and leaves out rows that fail to read, then any device from
+     * addDevices whose MAC address is not stored yet. The database is closed before returning.
      */
     public ArrayList<DeviceBean> getAllDevices() {
         SQLiteDatabase db = this.getReadableDatabase();
@@ -290,6 +313,19 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
         c.close();
         db.close();
+        synchronized (pendingDevices) {
+            for (DeviceBean pending : pendingDevices) {
+                boolean stored = false;
+                for (Object bean : deviceBeans) {
+                    if (((DeviceBean) bean).getMacAddress().equals(pending.getMacAddress())) {
+                        stored = true;
+                    }
+                }
+                if (!stored) {
+                    deviceBeans.add(pending);
+                }
+            }
+        }
         return deviceBeans;
     }
 

@@ -361,7 +361,7 @@ public class BluetoothLockManager implements BleConnection {
                         if (deviceManager instanceof ThirdLockManager) {
 
                             ThirdLockManager lockManager = (ThirdLockManager) deviceManager;
-                            lockManager.dispatchCommand(BluetoothLockManager.this);
+                            lockManager.setListener(BluetoothLockManager.this);
                             lockManager.setSeedKey(sessionKey);
                             lockManager.onDataReceived(reassemble, value[1], connectedDevice);
 
@@ -533,7 +533,7 @@ public class BluetoothLockManager implements BleConnection {
                         if (deviceManager instanceof ThirdLockManager) {
 
                             final ThirdLockManager manager = (ThirdLockManager) deviceManager;
-                            manager.dispatchCommand(BluetoothLockManager.this);
+                            manager.setListener(BluetoothLockManager.this);
 
                             Logger.log("BluetoothLockManager", "onDescriptorWrite printframe");
                             BleUtils.logFrameHex(sessionKey);
@@ -542,8 +542,9 @@ public class BluetoothLockManager implements BleConnection {
                             if (!Ble4thApplication.isLockPending) {
 
                                 final EncryptCommand ecmd = new EncryptCommand(appContext, 148, connectedDevice.getAddress());
-                                ecmd.setEncrypted(true);
-                                ecmd.setCommand((byte)0x0E);
+                                ecmd.setConnected(true);
+                                ecmd.setType((byte)0x0E);
+                                ecmd.setName(connectedDevice.getAddress());
                                 ecmd.appendByte((byte)0x94);
                                 ecmd.appendData(connectedDevice.getAddress());
                                 byte[] originkey;
@@ -559,7 +560,7 @@ public class BluetoothLockManager implements BleConnection {
                                         mainHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                manager.sendEncryptCommand(ecmd);
+                                                manager.dispatchCommand(ecmd);
                                             }
                                         }, 500);
                                     } else {
@@ -1214,9 +1215,9 @@ public class BluetoothLockManager implements BleConnection {
 
                         ThirdLockManager manager = (ThirdLockManager) deviceManager;
 
-                        manager.dispatchCommand(BluetoothLockManager.this);
+                        manager.setListener(BluetoothLockManager.this);
                         manager.setSeedKey(sessionKey);
-                        manager.processPacket(commandBytes);
+                        manager.dispatchCommand(commandBytes);
 
                     } else if (deviceManager instanceof OldDeviceManager) {
 

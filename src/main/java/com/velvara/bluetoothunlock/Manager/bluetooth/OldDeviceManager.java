@@ -234,14 +234,14 @@ public class OldDeviceManager extends BaseTask {
         DeviceBean deviceBean = new DeviceBean();
 
         String nameTest = context.getResources().getString(R.string.default_name);
-        deviceBean.setName(nameTest);
+        deviceBean.setLockName(nameTest);
         String deviceTypeTest = device.getName();
         deviceBean.setDeviceType(BleUtils.getDeviceTypeByName(deviceTypeTest));
         deviceBean.setMacAddress(device.getAddress());
         deviceBean.setNbDevice(device.getName().contains(CommandFactory.NB_NAME) || device.getName().contains(CommandFactory.NB_NAME_ALT));
         int size = DeviceDatabase.getInstance().getAllDevices().size();
         int count = size;
-        deviceBean.setSortIndex(count);
+        deviceBean.setKeySort(count);
         deviceBean.setBound(true);
 
 
@@ -383,14 +383,14 @@ public class OldDeviceManager extends BaseTask {
             intent.putExtra("response_flag", returnData[5] & 0xff);
             StringBuffer CardNum = new StringBuffer();
             CardNumInfo cardNumInfo = new CardNumInfo();
-            cardNumInfo.setLength(returnData[6]);
+            cardNumInfo.setCardType(returnData[6]);
             int endNum = Math.min(7 + returnData[6], returnData.length);
 
             for (int j = 7; j < endNum; j++) {
                 CardNum.append(String.format("%02x", returnData[j] & 0xFF));
             }
             Logger.debug("OldDeviceManager", "card id: " + CardNum.toString());
-            cardNumInfo.setCardNum(CardNum.toString());
+            cardNumInfo.setCardNumber(CardNum.toString());
 
             intent.putExtra("command", 80);//命令标签
             intent.putExtra("response_data", cardNumInfo);//把返回的数据存到intent中
@@ -437,7 +437,7 @@ public class OldDeviceManager extends BaseTask {
             // 每条用户信息占 27 字节
             for (int pos = 1; pos <= length - 1; pos += 27) {
                 userInfo = new UserInfo();
-                userInfo.setUserType(userDatas[pos]);
+                userInfo.setKeyType(userDatas[pos]);
                 byte[] idData = {userDatas[pos + 2], userDatas[pos + 3]};
                 String NameStr = Long.toString(BleUtils.readUInt16BE(idData, 0) + 1);
                 NameStr = String.format("%4s", NameStr);
@@ -452,9 +452,9 @@ public class OldDeviceManager extends BaseTask {
                 for (int j = pos + 21; j < pos + 21 + 6; j++) {
                     builder2.append(String.format("%02x", userDatas[j] & 0xFF));
                 }
-                userInfo.setKeyData(builder2.toString());
+                userInfo.setMacAddress(builder2.toString());
 
-                userInfo.setIndex(Integer.parseInt(userId) + 1);
+                userInfo.setSlot(Integer.parseInt(userId) + 1);
 
                 userInfo.setChecked(false);
                 userInfo.setSelected(false);

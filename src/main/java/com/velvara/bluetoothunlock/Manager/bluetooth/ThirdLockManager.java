@@ -59,7 +59,7 @@ public class ThirdLockManager extends BaseTask {
 
     //根据deviceSN存储密钥
     private void saveOriginKey(String deviceSn, byte[] originKey) throws Exception {
-        PrefsUtils.preparePrefs(appContext, deviceSn + "origin_key_new");
+        PrefsUtils.clearPreferences(appContext, deviceSn + "origin_key_new");
         SharedPreferences settings = appContext.getSharedPreferences(deviceSn + "origin_key_new", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (originKey != null) {
@@ -207,7 +207,7 @@ public class ThirdLockManager extends BaseTask {
     }
 
     public void broadcastBleError(PacketSplitter cmd) {
-        Intent intent = new Intent("com.example.bluetoothunlock.action.BLEERROR");
+        Intent intent = new Intent("com.velvara.bluetoothunlock.action.BLEERROR");
         intent.putExtra("key_error", 2);
         intent.putExtra("command", cmd.getType() == 0x0E ? cmd.getStatus() : cmd.getType());
         intent.putExtra("return_data", cmd.getName());

@@ -30,8 +30,8 @@ public class AddGestureLockActivity extends AppCompatActivity {
     private SecurePreferences securePrefs;
 
     /**
-     * Writes GP_STATUS = false to the plain SharedPreferences file "DECRYPT_APP". This is a
-     * separate store from securePrefs, which sets GP_STATUS = true just before this is called.
+     * Writes GP_STATUS = false to the plain SharedPreferences file "DECRYPT_APP". It replaces the
+     * encrypted GP_STATUS = true that securePrefs writes to the same file just before this is called.
      */
     private void markGestureDisabled() {
         SharedPreferences sharedCurrentSecond = getSharedPreferences("DECRYPT_APP",0);

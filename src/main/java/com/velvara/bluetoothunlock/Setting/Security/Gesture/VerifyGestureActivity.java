@@ -76,7 +76,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
      * Stored keys are named as the MAC address followed by "origin_key_new".
      */
     private void clearOriginKey(String macAddress) {
-        PrefsUtils.remove(this,  macAddress + "origin_key_new");
+        PrefsUtils.clearPreferences(this,  macAddress + "origin_key_new");
     }
 
 

@@ -1,0 +1,17 @@
+// Stand-in for MagicIndicator's CommonNavigatorAdapter: gives a CommonNavigator its titles and its
+// indicator.
+package net.lucode.hackware.magicindicator.buildins.commonnavigator.abs;
+
+import android.content.Context;
+
+/**
+ * The views it returns must be Views as well as IPagerTitleView / IPagerIndicator.
+ */
+public abstract class CommonNavigatorAdapter {
+
+    public abstract int getCount();
+
+    public abstract IPagerTitleView getTitleView(Context context, int index);
+
+    public abstract IPagerIndicator getIndicator(Context context);
+}
