@@ -625,7 +625,9 @@ public class Ble4thApplication extends Application {
                                     return;
                                 }
                             }
-                            if (activity != null && activity instanceof ForegroundHandler) {
+                            // With no lock connected yet there is no address to hand on, as in the
+                            // background branch below.
+                            if (activity != null && activity instanceof ForegroundHandler && getInstance().getBleManager().getDevice() != null) {
                                 ((ForegroundHandler) activity).onForeground(getInstance().getBleManager().getDevice().getAddress());
                             }
                         }

@@ -170,7 +170,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     // 如果已经开启了权限
                     if (!isGpsEnabled()) {// 没有打开GPS的情况下，提醒打开定位功能
-                        Toast.makeText(AddDoorActivity.this, R.string.error_size, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AddDoorActivity.this, R.string.gps_permission_request, Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, 1315);

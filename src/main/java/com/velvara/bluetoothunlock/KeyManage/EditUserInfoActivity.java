@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -358,10 +357,9 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                     confirmDialog.dismiss();
                 commandId = 38;
                 loadingBar.setVisibility(View.VISIBLE);
-                SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
-                String currentUid = settings.getString("uid", null);
-                // This user's MAC equals the uid stored for this phone, so the key being removed
-                // is the one this phone unlocks with. That path arms the unbind timeout; all other
+                String currentUid = getCurrentUid();
+                // This user's MAC equals this phone's uid, so the key being removed is the one
+                // this phone unlocks with. That path arms the unbind timeout; all other
                 // users get a plain delete.
                 if (userInfo.getMacAddress().equals(currentUid) && type == 3)
                 {
@@ -381,6 +379,20 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 finish();
             }
         });
+    }
+
+    /**
+     * This phone's uid as lowercase hex, the form of a BLE user's MAC address in the lock's list.
+     * The "uid" prefs value itself is kept encrypted by BleUtils.
+     */
+    private String getCurrentUid()
+    {
+        StringBuilder uid = new StringBuilder();
+        for (byte b : BleUtils.getOrCreateAppUid(this))
+        {
+            uid.append(String.format("%02x", b & 0xff));
+        }
+        return uid.toString();
     }
 
     private void sendBleDeleteCmd()
@@ -753,8 +765,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 // 如果是蓝牙
             if (type == 3)
             {
-                SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
-                String currentUid = settings.getString("uid", null);
+                String currentUid = getCurrentUid();
                 // Pre-checks the dialog's toggle when the BLE key belongs to this phone.
                 if (userInfo.getMacAddress().equals(currentUid))
                 {

@@ -40,6 +40,7 @@ import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Setting.Security.Gesture.VerifyGestureActivity;
 import com.velvara.bluetoothunlock.Setting.SettingActivity;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
+import com.velvara.bluetoothunlock.Utils.ForegroundHandler;
 import com.velvara.bluetoothunlock.Utils.Logger;
 import com.velvara.bluetoothunlock.Widget.DataIntegrityDialog;
 import com.velvara.bluetoothunlock.Widget.DepthPageTransformer;
@@ -64,7 +65,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.Simple
 /**
  * 应用程序主页面
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener, KeyFragment.KeyActionListener, IntentHandler {
+public class MainActivity extends BaseActivity implements View.OnClickListener, KeyFragment.KeyActionListener, IntentHandler, ForegroundHandler {
 
 	private Toolbar headerToolbar = null;
 	private MagicIndicator magicIndicator;
@@ -634,6 +635,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * Back in the foreground, the current page is selected again as on screen-on (5), so its lock
+	 * connects by its MAC.
+	 */
+	@Override
+	public void onForeground(String mac) {
+		onStatusChanged(5);
 	}
 
 	@Override

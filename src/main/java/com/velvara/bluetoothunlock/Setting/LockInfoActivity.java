@@ -260,7 +260,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         if (UpgradeFileName == null || UpgradeFileName.length() == 0) {
             return;
         }
-        File fileToUpload = new File(upgradeFilePath + UpgradeFileName);
+        File fileToUpload = new File(upgradeFilePath);
         try {
             InputStream stream = new FileInputStream(fileToUpload);
             fileBytes = new byte[stream.available()];
@@ -442,7 +442,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         }
         System.arraycopy(packageUrl.getBytes(), 0, in.szPackageUrl, 0, packageUrl.getBytes().length);
         //存储路径
-        File path = new File(upgradeFilePath);
+        File path = new File(upgradeFilePath).getParentFile();
         if (!path.exists()) {
             try {
                 boolean b = path.mkdirs();
@@ -454,7 +454,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                 e.printStackTrace();
             }
         }
-        String strSaveFile = upgradeFilePath + UpgradeFileName;
+        String strSaveFile = upgradeFilePath;
         File fileToUpload = new File(strSaveFile);
         if (fileToUpload.exists()) {
             fileToUpload.delete();
@@ -771,7 +771,12 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             Logger.log(TAG, "提醒设备升级的提示信息：" + new String(out.szAttention).trim());
             Logger.log(TAG, "升级包ID：" + new String(out.szPackageId).trim());
             Logger.log(TAG, "设备升级包的URL：" + packageUrl);
-            ensureStoragePermission(LockInfoActivity.this);
+            if (out.bHasNewVersion) {
+                ensureStoragePermission(LockInfoActivity.this);
+            } else {
+                upgrade_enable = 0;
+                updateUpgradeRow();
+            }
         } else {
             Logger.log(TAG, "检查云端是否有可升级软件， 失败");
             Logger.log(TAG, "errorcode = " + INetSDK.GetLastError());

@@ -72,7 +72,8 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
 
 
     private void getListView(){
-        if(getChildCount()>0){
+        // SwipeRefreshLayout adds its spinner as child 0 in its constructor, so the list comes later.
+        for(int i=0;i<getChildCount();i++){
             View child=getChildAt(0);
             if(child instanceof ListView){
                 this.listView=(ListView)child;
@@ -106,8 +107,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // The list is looked up only until found, and only if it is the first child; setLoading
-        // needs it to be found first.
+        // The list is looked up only until found; setLoading needs it to be found first.
         if(listView==null)
             getListView();
     }

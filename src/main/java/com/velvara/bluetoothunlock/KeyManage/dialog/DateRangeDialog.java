@@ -78,15 +78,15 @@ public class DateRangeDialog extends Dialog implements View.OnClickListener {
         endTab.setSelected(false);
 
         startDatePicker.setMinimumWidth(200);
-        startDatePicker.setSelectedItemTextColor(R.color.date_selected_color);
+        startDatePicker.setSelectedItemTextColor(context.getResources().getColor(R.color.date_selected_color));
         startDatePicker.setVisibleItemCount(3);
-        startDatePicker.setItemTextColor(R.color.date_color);
+        startDatePicker.setItemTextColor(context.getResources().getColor(R.color.date_color));
 
         endDatePicker.setMinimumWidth(200);
-        endDatePicker.setSelectedItemTextColor(R.color.date_selected_color);
+        endDatePicker.setSelectedItemTextColor(context.getResources().getColor(R.color.date_selected_color));
         endDatePicker.setVisibleItemCount(3);
 
-        endDatePicker.setItemTextColor(R.color.date_color);
+        endDatePicker.setItemTextColor(context.getResources().getColor(R.color.date_color));
 
         setContentView(view);
         getWindow().getAttributes().gravity = Gravity.CENTER;

@@ -70,24 +70,24 @@ public class TimeRangeDialog extends Dialog implements View.OnClickListener {
         endTab.setSelected(false);
 
         startHourPicker.setMinimumWidth(200);
-        startHourPicker.setSelectedItemTextColor(R.color.date_selected_color);
+        startHourPicker.setSelectedItemTextColor(context.getResources().getColor(R.color.date_selected_color));
         startHourPicker.setVisibleItemCount(3);
-        startMinutePicker.setItemTextColor(R.color.date_color);
+        startHourPicker.setItemTextColor(context.getResources().getColor(R.color.date_color));
 
         startMinutePicker.setMinimumWidth(200);
-        startMinutePicker.setSelectedItemTextColor(R.color.date_selected_color);
+        startMinutePicker.setSelectedItemTextColor(context.getResources().getColor(R.color.date_selected_color));
         startMinutePicker.setVisibleItemCount(3);
-        startMinutePicker.setItemTextColor(R.color.date_color);
+        startMinutePicker.setItemTextColor(context.getResources().getColor(R.color.date_color));
 
         endHourPicker.setMinimumWidth(200);
-        endHourPicker.setSelectedItemTextColor(R.color.date_selected_color);
+        endHourPicker.setSelectedItemTextColor(context.getResources().getColor(R.color.date_selected_color));
         endHourPicker.setVisibleItemCount(3);
-        endMinutePicker.setItemTextColor(R.color.date_color);
+        endHourPicker.setItemTextColor(context.getResources().getColor(R.color.date_color));
 
         endMinutePicker.setMinimumWidth(200);
-        endMinutePicker.setSelectedItemTextColor(R.color.date_selected_color);
+        endMinutePicker.setSelectedItemTextColor(context.getResources().getColor(R.color.date_selected_color));
         endMinutePicker.setVisibleItemCount(3);
-        endMinutePicker.setItemTextColor(R.color.date_color);
+        endMinutePicker.setItemTextColor(context.getResources().getColor(R.color.date_color));
 
         setContentView(view);
         getWindow().getAttributes().gravity = Gravity.CENTER;

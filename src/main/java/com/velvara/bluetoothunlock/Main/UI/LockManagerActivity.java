@@ -290,6 +290,8 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                             lockVersion = preferences.getString(key.getAddress(), "");
                         }
                         startLockInfoActivity();
+                    } else {
+                        requestDeviceType();
                     }
                     lockVersionReceived = true;
                 }
@@ -360,6 +362,16 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         command.setStatus((byte) 99);
         bleClient.queuePacket(command);
 
+    }
+
+    private void requestDeviceType() {
+        EncryptCommand command = new EncryptCommand(this, 100, key.getAddress());
+        command.setName(key.getAddress());
+        command.setPayload(CommandFactory.buildDeviceTypeRequest());
+        command.setConnected(true);
+        command.setType((byte) 14);
+        command.setStatus((byte) 100);
+        bleClient.queuePacket(command);
     }
 
 

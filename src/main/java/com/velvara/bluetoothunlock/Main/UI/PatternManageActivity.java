@@ -53,8 +53,8 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
   private PatternAdapter adapter;
 
   /**
-   * Changed only by tapping a row. The query reply (command 66) ticks a row but leaves this value
-   * alone, so saving without a tap sends 0x00.
+   * Set by tapping a row and by the query reply (command 66), so saving without a tap sends the
+   * lock's current mode.
    */
   private byte selectedMode = (byte) 0x00;
 
@@ -173,8 +173,8 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
   }
 
   /**
-   * Also called from onDestroy with the key's address. It queues a record query, sub-code 76 when
-   * encrypted.
+   * Also called from onDestroy with the key's address. It queues the quit-admin command (0x4C),
+   * sub-code 76 when encrypted.
    */
   @Override
   public void sendPasswordCommand(String address) {
@@ -225,6 +225,7 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
         selectedMap.put(item, false);
       }
       selectedMap.put((int) patternMode, true);
+      selectedMode = patternMode;
       updateHint(patternMode);
       adapter.notifyDataSetChanged();
     }
@@ -265,7 +266,7 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
   }
 
   /**
-   * Needs keyBean set. The exit broadcast goes out first, then the record query is queued.
+   * Needs keyBean set. The exit broadcast goes out first, then the quit-admin command is queued.
    */
   @Override
   protected void onDestroy() {

@@ -94,6 +94,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 					intent.setClass(RecordActivity.this, RecordDetailActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("recordInfo", records);
+					bundle.putParcelable("key", key);
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}
@@ -391,6 +392,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 						intent.setClass(RecordActivity.this, RecordDetailActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("recordInfo", records);
+						bundle.putParcelable("key", key);
 						intent.putExtras(bundle);
 						startActivity(intent);
 					}

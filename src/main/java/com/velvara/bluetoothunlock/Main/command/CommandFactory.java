@@ -218,7 +218,7 @@ public class CommandFactory {
     }
 
     /**
-     * Lock-manager open (0x12): [uid(6)]. Answered by a common reply.
+     * Remove the lock (0x12): [uid(6)]. Answered by a common reply.
      */
     public static byte[] buildUnlockData(Context context) {
         return buildFrame(0x12, getDeviceSeed(context));
@@ -236,6 +236,13 @@ public class CommandFactory {
      */
     public static byte[] buildLockVersionRequest() {
         return buildFrame(0x63, new byte[0]);
+    }
+
+    /**
+     * Device type of a type 3 lock (0x64): no data. Reply 0x64: [len, type text(len)].
+     */
+    public static byte[] buildDeviceTypeRequest() {
+        return buildFrame(0x64, new byte[0]);
     }
 
     /**
@@ -347,7 +354,7 @@ public class CommandFactory {
     }
 
     /**
-     * Delete all users of one kind (0x53): [flag].
+     * Room for another password? (0x53): [flag]. Reply 0x54 (0xFF: yes).
      */
     public static byte[] createClearAllCommand(int cmd, int flag) {
         return buildFrame(cmd, new byte[]{(byte) flag});

@@ -18,7 +18,9 @@ import java.util.List;
 /**
  * Singleton helper over device.db, version 1, with one table named device. mac_address, lock_name,
  * card_id and non-empty eKey values are stored encrypted under the key from
- * Aes256Utiles.getKey(appContext).
+ * Aes256Utiles.getKey(appContext). The methods that use the database are synchronized: each one
+ * closes the shared database, and Ble4thApplication.loadDevices stores devices on a thread of its
+ * own while the main thread reads.
  */
 public class DeviceDatabase extends SQLiteOpenHelper {
     /**
@@ -168,7 +170,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
     }
 
-    public DeviceBean findByMacAddress(String address) {
+    public synchronized DeviceBean findByMacAddress(String address) {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             // Matching compares ciphertext, so a row is found only if encrypt gives the same
@@ -213,7 +215,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
      * Deletes by _id, so the bean must have been read from the database. Returns false if no row
      * was deleted or on error.
      */
-    public boolean deleteDevice(DeviceBean deviceBean) {
+    public synchronized boolean deleteDevice(DeviceBean deviceBean) {
         boolean flag = false;
 
         boolean deleted;
@@ -234,7 +236,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
      * from 1 up, and a keySort one above the current maximum. For example, indices 1, 2, 4 with
      * sorts 0, 1, 5 give index 3 and sort 6. The first device gets index 1 and sort 0.
      */
-    public boolean addDevice(DeviceBean deviceBean, boolean isSimple) {
+    public synchronized boolean addDevice(DeviceBean deviceBean, boolean isSimple) {
         if (this.findByMacAddress(deviceBean.getMacAddress()) != null) {
             return false;
         } else {
@@ -297,7 +299,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
      * Returns rows in _id order and leaves out rows that fail to read, then any device from
      * addDevices whose MAC address is not stored yet. The database is closed before returning.
      */
-    public ArrayList<DeviceBean> getAllDevices() {
+    public synchronized ArrayList<DeviceBean> getAllDevices() {
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList deviceBeans = new ArrayList();
         new DeviceBean();
@@ -333,7 +335,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
      * Overwrites every column of the row with the bean's _id, including default_key and
      * lock_index. An empty or null key list is stored as an encrypted empty string.
      */
-    public boolean updateDevice(DeviceBean deviceBean) {
+    public synchronized boolean updateDevice(DeviceBean deviceBean) {
         try {
             ContentValues v = new ContentValues();
             v.put("mac_address", Aes256Utiles.encrypt(Aes256Utiles.getKey(appContext), deviceBean.getMacAddress()));
@@ -396,7 +398,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     /**
      * Returns 0 when the table is empty or the query throws.
      */
-    public int getDeviceCount() {
+    public synchronized int getDeviceCount() {
         Logger.log("DeviceDB", "getDeviceCount");
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = null;
@@ -424,7 +426,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
      * Removes every row. Because _id is AUTOINCREMENT, SQLite does not hand out the deleted ids
      * again.
      */
-    public void clearDevices() {
+    public synchronized void clearDevices() {
         Logger.log("DeviceDB", "clear device");
 
         try {

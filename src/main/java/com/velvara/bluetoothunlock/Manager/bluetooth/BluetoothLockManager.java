@@ -807,7 +807,7 @@ public class BluetoothLockManager implements BleConnection {
                     frames = commandBytes.split(aesKey);
             } else {
                 if (!commandBytes.isConnected()) {
-                    frames.add(commandBytes.getPayload());
+                    frames = commandBytes.split(null);
                 } else {
                     byte[] uid = BleUtils.getOrCreateAppUid(appContext);
                     byte[] wrapperKey = BleUtils.xorWithUid(uid, sessionKey);

@@ -10,6 +10,9 @@ import android.widget.ToggleButton;
 
 import com.velvara.bluetoothunlock.Base.BaseActivity;
 import com.velvara.bluetoothunlock.KeyManage.Finger.AddFingerActivity;
+import com.velvara.bluetoothunlock.Main.Beans.KeyBean;
+import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
+import com.velvara.bluetoothunlock.Manager.DB.DeviceDatabase;
 import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 
@@ -55,6 +58,12 @@ public class FingerprintManageActivity extends BaseActivity implements View.OnCl
                     if (status) {
 
                         nextIntent = new Intent(FingerprintManageActivity.this, AddFingerActivity.class);
+                        // AddFingerActivity works on the lock of its "key": the first lock of the list.
+                        DeviceBean lock = DeviceDatabase.getInstance().getFirstDevice();
+                        KeyBean key = new KeyBean();
+                        key.setAddress(lock.getMacAddress());
+                        key.setEnabled(lock.isEncryption());
+                        nextIntent.putExtra("key", key);
                     } else {
                         nextIntent = new Intent(FingerprintManageActivity.this, VerifyFingerprintActivity.class);
                     }

@@ -115,7 +115,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
                 byte [] ablist = securePrefs.getString("GP_PWD").getBytes("iso-8859-1");
                 byte []  decryptAes = BleUtils.aesDecrypt(ablist, ThirdLockManager.encryptCode);
                 String decdata = new String(decryptAes);
-                decdata.replace("[^0-9]", "");
+                decdata = decdata.replaceAll("[^0-9]", "");
                 // The answer is the digit string written at creation, for example "0125".
                 lockView.setAnswer(decdata);
             }catch (Exception ex){

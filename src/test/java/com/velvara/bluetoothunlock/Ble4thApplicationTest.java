@@ -1,0 +1,76 @@
+package com.velvara.bluetoothunlock;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
+import com.velvara.bluetoothunlock.Manager.DB.DeviceDatabase;
+import com.velvara.bluetoothunlock.Manager.bluetooth.ThirdLockManager;
+import com.velvara.bluetoothunlock.Utils.Aes256Utiles;
+import com.velvara.bluetoothunlock.Utils.BleUtils;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Robolectric creates the Application before a test runs, so each test writes what an earlier
+ * version left in the prefs and then starts the app again through its own onCreate, as the next
+ * launch of the process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Ble4thApplicationTest {
+
+    private static final String MAC = "AA:BB:CC:DD:EE:FF";
+    private final Ble4thApplication app = (Ble4thApplication) RuntimeEnvironment.getApplication();
+
+    private SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void importsALegacyKeyEntryIntoTheDatabaseAtStart() throws Exception {
+        prefs("key").edit().putString("3", MAC + ",Door").commit();
+        prefs("old_version").edit().putBoolean("3", false).commit();
+        prefs("version").edit().putString("3", "20190101").commit();
+
+        app.onCreate();
+        // loadDevices stores the devices on a thread of its own and then marks the entry "-1".
+        for (int i = 0; i < 200 && !"-1".equals(prefs("key").getString("3", null)); i++) {
+            Thread.sleep(50);
+        }
+
+        DeviceBean device = DeviceDatabase.getInstance().findByMacAddress(MAC);
+        assertEquals("Door", device.getLockName());
+        assertEquals(2, device.getDeviceType());
+        assertEquals("-1", prefs("key").getString("3", null));
+        assertEquals("20190101", prefs("version").getString(MAC, null));
+        assertEquals("", prefs("version").getString("3", null));
+    }
+
+    @Test
+    public void movesAStoredLockKeyToTheLocalKeyAtStart() throws Exception {
+        DeviceBean device = new DeviceBean();
+        device.setMacAddress(MAC);
+        device.setLockName("Door");
+        DeviceDatabase.getInstance().addDevice(device, true);
+        byte[] originKey = "0123456789abcdef".getBytes();
+        byte[] old = BleUtils.aesEncrypt(originKey, ThirdLockManager.encryptCode);
+        prefs(MAC + "origin_key").edit().putString("origin_key", Base64.encodeToString(old, Base64.DEFAULT)).commit();
+
+        app.onCreate();
+
+        assertNull(prefs(MAC + "origin_key").getString("origin_key", null));
+        byte[] moved = Base64.decode(prefs(MAC + "origin_key_new").getString("origin_key", null), Base64.DEFAULT);
+        byte[] key = BleUtils.aesDecrypt(moved, Aes256Utiles.getLocalKey(app).getBytes());
+        assertArrayEquals(originKey, Arrays.copyOf(key, 16));
+    }
+}

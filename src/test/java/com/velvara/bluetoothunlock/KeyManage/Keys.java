@@ -1,0 +1,78 @@
+package com.velvara.bluetoothunlock.KeyManage;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velvara.bluetoothunlock.Main.UI.Flow;
+import com.velvara.bluetoothunlock.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The way to a lock's key lists for these tests, and what a user does on them besides tapping.
+ */
+public class Keys {
+
+    /** From the main page: the lock's page, admin login, key management, then the row's list. */
+    public static <T extends Activity> T list(Flow flow, int row) {
+        flow.main();
+        flow.manager();
+        flow.login(R.id.key_manage, flow.lock.getAdminPassword());
+        flow.close();
+        flow.next();
+        Flow.idle(1000);
+        flow.tap(row);
+        T list = flow.next();
+        Flow.idle(1000);
+        return list;
+    }
+
+    /** Waits until the screen's java.util.Timer (it runs on the wall clock) has run what is due within ms. */
+    public static void awaitTimer(Object screen, long ms) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        ReflectionHelpers.<Timer>getField(screen, "timer").schedule(new TimerTask() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        }, ms);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        Flow.idle(1000);
+    }
+
+    /** A slow finger drag by dy pixels from the middle of the view, held still before it lifts. */
+    public static void drag(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f - dy / 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + dy, 0));
+        Flow.idle(2000);
+    }
+
+    /** The names the list's rows show, top to bottom. */
+    public static List<String> names(ViewGroup list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.user_name);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
+    }
+}
