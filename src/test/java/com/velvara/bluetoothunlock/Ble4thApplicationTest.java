@@ -3,9 +3,12 @@ package com.velvara.bluetoothunlock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
@@ -13,7 +16,9 @@ import com.velvara.bluetoothunlock.Manager.DB.DeviceDatabase;
 import com.velvara.bluetoothunlock.Manager.bluetooth.ThirdLockManager;
 import com.velvara.bluetoothunlock.Utils.Aes256Utiles;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
+import com.velvara.bluetoothunlock.lock.StandInLock;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -43,8 +48,9 @@ public class Ble4thApplicationTest {
         prefs("version").edit().putString("3", "20190101").commit();
 
         app.onCreate();
-        // loadDevices stores the devices on a thread of its own and then marks the entry "-1".
-        for (int i = 0; i < 200 && !"-1".equals(prefs("key").getString("3", null)); i++) {
+        // loadDevices stores the devices on a thread of its own, then marks the entry "-1" and
+        // last blanks the position's time entry.
+        for (int i = 0; i < 200 && !"".equals(prefs("version").getString("3", null)); i++) {
             Thread.sleep(50);
         }
 
@@ -72,5 +78,18 @@ public class Ble4thApplicationTest {
         byte[] moved = Base64.decode(prefs(MAC + "origin_key_new").getString("origin_key", null), Base64.DEFAULT);
         byte[] key = BleUtils.aesDecrypt(moved, Aes256Utiles.getLocalKey(app).getBytes());
         assertArrayEquals(originKey, Arrays.copyOf(key, 16));
+    }
+
+    @Test
+    public void connectsTheFirstStoredLockAtStart() throws Exception {
+        StandInLock lock = StandInLock.install(3);
+        DeviceBean device = new DeviceBean();
+        device.setMacAddress(lock.mac);
+        device.setLockName("Door");
+        DeviceDatabase.getInstance().addDevice(device, true);
+
+        app.onCreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(lock.isConnected());
     }
 }

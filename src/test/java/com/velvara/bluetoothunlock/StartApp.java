@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.velvara.bluetoothunlock.lock.StandInLock;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -64,10 +65,12 @@ public class StartApp {
             box.draw(canvas);
             canvas.restore();
         }
-        try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+        File file = new File("target", "start-screen.png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Picture: target/start-screen.png");
+        System.out.println("Picture: " + file);
     }
 
     /** Starts the activity an intent names, as the system would. */

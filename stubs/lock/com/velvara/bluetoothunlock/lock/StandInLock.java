@@ -387,10 +387,12 @@ public class StandInLock {
             }
             case 0x34:
             case 0x3D: // first page of one kind
+                if (type == 3 && cmd == 0x34) break; // type 3 lists with 0x3D and 0x3E only
                 listKind = d.length > 0 ? d[0] : 0;
                 listAt = 0;
             case 0x35:
             case 0x3E:
+                if (type == 3 && cmd == 0x35) break;
                 page(enc);
                 break;
             case 0x4F: // card read: [flag] starts, no data cancels
@@ -426,10 +428,10 @@ public class StandInLock {
                 firmware = null;
                 reply(0x71, new byte[]{1, 0, 0}, enc);
                 break;
-            case 0x72: { // [block(2), (status), 32 bytes]
+            case 0x72: { // [block(2), (status), 128 bytes from block * 32]; the answer is the block received
                 long block = readLE(d, 0) & 0xFFFF;
-                if (block * 32 == blocks.size()) blocks.write(d, d.length - 32, 32);
-                reply(0x73, new byte[]{(byte) (block + 1), (byte) ((block + 1) >> 8)}, enc);
+                if (block * 32 == blocks.size()) blocks.write(d, d.length - 128, 128);
+                reply(0x73, new byte[]{(byte) block, (byte) (block >> 8)}, enc);
                 break;
             }
             case 0x74: { // 0 done, 1 CRC error, 2 size error

@@ -621,10 +621,10 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             {
                 Toast.makeText(this, R.string.modify_name_failed, Toast.LENGTH_SHORT).show();
             }
-            // After the name reply, the validity period command follows only when the user has
-            // period rules and picked a new date range. The early return keeps the screen open for
-            // the command 60 reply. Otherwise the name result is final.
-            if (userInfo.isPeriodEnabled() && !validityPeriod.equals(""))
+            // After the name reply, the validity period command follows when a period was picked
+            // on this screen. The early return keeps the screen open for the command 60 reply.
+            // Otherwise the name result is final.
+            if (periodType != -1)
             {
                 sendModifyValidPeriodCmd();
                 return;
@@ -642,6 +642,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             {
                 userInfo.setUserName(editName.getText().toString());
                 userInfo.setValidFrom(periodType);
+                userInfo.setPeriodEnabled(periodType != 0);
                 SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.time_period_format));
                 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date startPeriod = new Date();

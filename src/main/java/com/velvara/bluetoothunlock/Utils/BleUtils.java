@@ -744,21 +744,6 @@ public class BleUtils
         return data;
     }
 
-    /**
-     * The first 27 characters of a version field, the length the lock reports, with characters that
-     * are not printable ASCII turned into spaces as removeInvalidBytes does.
-     */
-    public static String extractVersion(String field)
-    {
-        StringBuilder version = new StringBuilder();
-        for (int i = 0; i < field.length() && i < 27; i++)
-        {
-            char c = field.charAt(i);
-            version.append((c < 0x20 || c > 0x7e) ? ' ' : c);
-        }
-        return version.toString();
-    }
-
     public static long bytesToLongBE(byte[] b)
     {
         long s = 0;

@@ -74,7 +74,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
     private void getListView(){
         // SwipeRefreshLayout adds its spinner as child 0 in its constructor, so the list comes later.
         for(int i=0;i<getChildCount();i++){
-            View child=getChildAt(0);
+            View child=getChildAt(i);
             if(child instanceof ListView){
                 this.listView=(ListView)child;
                 // This replaces any scroll listener already set on that list.

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvara.bluetoothunlock.Main.UI.Flow;
@@ -66,11 +67,39 @@ public class Keys {
         Flow.idle(2000);
     }
 
-    /** The names the list's rows show, top to bottom. */
-    public static List<String> names(ViewGroup list) {
+    /**
+     * A pull down on the SwipeRefreshLayout. Its spinner, a view animation that calls the
+     * listener as it ends, never ends here, since nothing draws the window: the listener is called
+     * as it would be.
+     */
+    public static void pull(SwipeRefreshLayout refresh) {
+        drag(refresh, 600);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        Flow.idle(2000);
+    }
+
+    /** Turns the wheel by that many items, as a finger drags it. */
+    public static void spin(View wheel, int items) {
+        drag(wheel, -items * ReflectionHelpers.<Integer>getField(wheel, "itemHeight"));
+    }
+
+    /** Taps the list's row that shows the name. */
+    public static void tapRow(ListView list, String name) {
+        int row = names(list).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Flow.idle(0);
+    }
+
+    /** The texts of the list's rows (their R.id.user_name and R.id.period). */
+    public static View row(ListView list, String name) {
+        return list.getAdapter().getView(names(list).indexOf(name), null, list);
+    }
+
+    /** The names the list's rows show, top to bottom, however many fit on the screen. */
+    public static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.user_name);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.user_name);
             if (name != null) names.add(name.getText().toString());
         }
         return names;

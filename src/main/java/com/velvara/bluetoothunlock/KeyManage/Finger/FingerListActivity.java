@@ -180,7 +180,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         Logger.debug(TAG, "sendRequestUserInfoCmd");
         EncryptCommand command = new EncryptCommand(this, 52,
                 keyBean.getAddress());
-        DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(command.getName());
+        DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
         if (keyBean.isEnabled()) {
             command.setConnected(true);
             command.setType((byte) 14);

@@ -1081,8 +1081,8 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
 
                 String str = new String(temp2);
                 String strver = new String(temp);
-                fileLockVersion = BleUtils.extractVersion(str);
-                fileBleVersion = BleUtils.extractVersion(strver);
+                fileLockVersion = BleUtils.convertDateToCompact(str);
+                fileBleVersion = BleUtils.convertDateToCompact(strver);
                 Logger.debug("LockManagerActivity", "lockverFromFileStr = " + fileLockVersion + "   lockver = " + lockVersion);
                 Logger.debug("LockManagerActivity", "bleverFromFileStr = " + fileBleVersion + "   bleversion = " + bleVersion);
 

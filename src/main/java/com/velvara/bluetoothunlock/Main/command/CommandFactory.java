@@ -57,7 +57,9 @@ public class CommandFactory {
     private static final int PACKET_DATA_SIZE = 18;
     /** Data bytes per link frame after the MTU request: the most a non-last header can count. */
     private static final int FRAME_DATA_SIZE = 62;
-    private static final int BLOCK_SIZE = 32;
+    /** File bytes in one upgrade block; block numbers count steps of BLOCK_STEP bytes. */
+    private static final int BLOCK_SIZE = 128;
+    private static final int BLOCK_STEP = 32;
 
     /**
      * Cuts a message into link frames of at most 20 bytes: [header, cmd, up to 18 bytes].
@@ -481,8 +483,9 @@ public class CommandFactory {
     }
 
     /**
-     * Upgrade block (0x72): [block number(2, LE), 32 bytes of the file from block * 32, zero
-     * padded at its end]. Reply 0x73: [next block number(2, LE)].
+     * Upgrade block (0x72): [block number(2, LE), 128 bytes of the file from block * 32, zero
+     * padded at its end]. Reply 0x73: [the block number received(2, LE)]; LockInfoActivity sends
+     * the block 4 on, as 4 steps of 32 bytes make a block.
      */
     public static byte[] buildDataPacket(int cmd, byte[] file, long block) {
         byte[] data = new byte[2 + BLOCK_SIZE];
@@ -493,7 +496,7 @@ public class CommandFactory {
 
     /**
      * As buildDataPacket with the lock status after the block number:
-     * [block number(2, LE), status, 32 bytes].
+     * [block number(2, LE), status, 128 bytes].
      */
     public static byte[] buildDataPacketWithStatus(int cmd, byte[] file, long block, int status) {
         byte[] data = new byte[3 + BLOCK_SIZE];
@@ -504,7 +507,7 @@ public class CommandFactory {
     }
 
     private static void copyBlock(byte[] file, long block, byte[] data, int at) {
-        long start = block * BLOCK_SIZE;
+        long start = block * BLOCK_STEP;
         if (start < file.length) {
             int n = (int) Math.min(BLOCK_SIZE, file.length - start);
             System.arraycopy(file, (int) start, data, at, n);

@@ -3,11 +3,12 @@ package com.velvara.bluetoothunlock.KeyManage.Password;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.velvara.bluetoothunlock.KeyManage.Keys;
 import com.velvara.bluetoothunlock.Main.UI.Flow;
 import com.velvara.bluetoothunlock.R;
+import com.velvara.bluetoothunlock.lock.StandInLock;
 
 import java.util.Arrays;
 
@@ -25,12 +26,42 @@ public class PasswordListActivityTest {
         Keys.awaitTimer(list, 1500);
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty).getVisibility());
         for (int i = 1; i <= 7; i++) flow.lock.addUser(0, "Pin " + i, "12345" + i);
-        Keys.drag(list.findViewById(R.id.refresh_layout), 600);
-        ViewGroup rows = list.findViewById(R.id.password_list);
-        System.out.println("DBG count=" + ((android.widget.ListView) rows).getAdapter().getCount() + " children=" + rows.getChildCount() + " h=" + rows.getHeight() + " refreshing=" + ((android.support.v4.widget.SwipeRefreshLayout) list.findViewById(R.id.refresh_layout)).isRefreshing() + " rl h=" + list.findViewById(R.id.refresh_layout).getHeight());
+        Keys.pull(list.findViewById(R.id.refresh_layout));
+        ListView rows = list.findViewById(R.id.password_list);
         assertEquals(Arrays.asList("Pin 5", "Pin 4", "Pin 3", "Pin 2", "Pin 1"), Keys.names(rows));
         assertEquals(View.GONE, list.findViewById(R.id.empty).getVisibility());
         Keys.drag(rows, -300);
         assertEquals(Arrays.asList("Pin 7", "Pin 6", "Pin 5", "Pin 4", "Pin 3", "Pin 2", "Pin 1"), Keys.names(rows));
+    }
+
+    @Test
+    public void addNeedsTheSamePasswordTwiceAndTheLockKeepsItWithItsValidPeriod() throws Exception {
+        PasswordListActivity list = Keys.list(flow, R.id.func_password);
+        Keys.awaitTimer(list, 1500);
+        flow.tap(R.id.add_password);
+        Flow.idle(1000);
+        AddPasswordActivity add = flow.next();
+        flow.tap(R.id.sure);
+        assertEquals(add.getString(R.string.error_password_null), Flow.toast());
+        Flow.type(add, R.id.lock_name, "Cleaner");
+        Flow.type(add, R.id.init_password, "135790");
+        Flow.type(add, R.id.confirm_password, "135791");
+        flow.tap(R.id.sure);
+        assertEquals(add.getString(R.string.error_password_equal), Flow.toast());
+        Flow.type(add, R.id.confirm_password, "135790");
+        flow.tap(R.id.valid_period_rl).next();
+        flow.tap(R.id.time_period_layout).tap(R.id.sunday_tv).tap(R.id.saturday_tv).tap(R.id.back).close();
+        assertEquals("Mon, Tue, Wed, Thu, Fri", Flow.text(add, R.id.validity_period));
+        flow.tap(R.id.sure);
+        Flow.idle(2000);
+        assertEquals(add.getString(R.string.add_success), Flow.toast());
+        flow.close();
+        Flow.idle(2000);
+        StandInLock.User user = flow.lock.users(0).get(0);
+        assertEquals("135790", new String(user.key));
+        assertEquals(1, user.mode);
+        assertEquals(0x3E, user.week);
+        assertEquals(7 * 86400, user.end - user.start);
+        assertEquals(Arrays.asList("Cleaner"), Keys.names(list.findViewById(R.id.password_list)));
     }
 }

@@ -3,6 +3,7 @@ package com.velvara.bluetoothunlock.Main.UI;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
  * paused, as Android keeps them.
  */
 public class Flow {
-    public final Context app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     public final StandInLock lock;
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Intent> started = new ArrayDeque<>();
@@ -126,21 +127,22 @@ public class Flow {
         ShadowActivity top = shadowOf(top());
         ShadowActivity.IntentForResult request = top.peekNextStartedActivityForResult();
         Intent intent = top.getNextStartedActivity();
-        boolean result = request != null && request.intent == intent && request.requestCode >= 0;
-        if (request != null && request.intent == intent) top.getNextStartedActivityForResult();
-        T screen = open(intent);
-        forResult.pop();
-        forResult.push(result);
-        return screen;
+        boolean sameStart = request != null && request.intent == intent;
+        if (sameStart) top.getNextStartedActivityForResult();
+        return push(intent, sameStart && request.requestCode >= 0);
     }
 
     public <T extends Activity> T open(Intent intent) {
+        return push(intent, false);
+    }
+
+    private <T extends Activity> T push(Intent intent, boolean result) {
         if (!screens.isEmpty()) screens.peek().pause();
         Class<T> type = (Class<T>) ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         screens.push(controller);
         started.push(intent);
-        forResult.push(false);
+        forResult.push(result);
         return controller.get();
     }
 
@@ -152,7 +154,8 @@ public class Flow {
         if (forResult.pop()) {
             shadowOf(top()).receiveResult(intent, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
         }
-        screens.peek().resume();
+        // As Android, which does not resume a screen that finished on the result
+        if (!top().isFinishing()) screens.peek().resume();
         idle(0);
         return (T) top();
     }

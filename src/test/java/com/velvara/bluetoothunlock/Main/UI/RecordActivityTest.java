@@ -58,13 +58,7 @@ public class RecordActivityTest {
 
         // at the end of the list the user pulls up: the next batch comes in
         list.setSelection(9);
-        Flow.idle(100);
-        View refresh = detail.findViewById(R.id.refresh_layout);
-        long down = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100, 100, 0));
-        Flow.idle(3000);
+        pullUp(detail);
         assertEquals(12, list.getAdapter().getCount());
 
         // leaving the records takes the lock out of admin mode
@@ -72,5 +66,37 @@ public class RecordActivityTest {
         flow.tap(R.id.back).close();
         Flow.idle(1000);
         assertFalse(flow.lock.isAdmin());
+    }
+
+    @Test
+    public void aSearchTheLockNeverAnswersOpensAnEmptyListThatStillLoadsMore() {
+        StandInLock.Record record = new StandInLock.Record();
+        record.type = 3;
+        record.time = 1700000000L;
+        flow.lock.getRecords().add(record);
+        flow.main();
+        flow.manager();
+        flow.login(R.id.open_lock_record, flow.lock.getAdminPassword());
+        flow.close();
+        flow.next();
+        flow.lock.setInRange(false);
+        flow.tap(R.id.record_searching_button);
+        Flow.idle(15500);
+        RecordDetailActivity detail = flow.next();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.error_no_record).getVisibility());
+        flow.lock.setInRange(true);
+        Flow.idle(12000);
+        pullUp(detail);
+        assertEquals(1, ((ListView) detail.findViewById(R.id.record_lv)).getAdapter().getCount());
+    }
+
+    private static void pullUp(RecordDetailActivity detail) {
+        Flow.idle(100);
+        View refresh = detail.findViewById(R.id.refresh_layout);
+        long down = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100, 100, 0));
+        Flow.idle(3000);
     }
 }

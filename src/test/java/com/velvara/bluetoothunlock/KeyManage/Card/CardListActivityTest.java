@@ -1,0 +1,53 @@
+package com.velvara.bluetoothunlock.KeyManage.Card;
+
+import static org.junit.Assert.assertEquals;
+
+import com.velvara.bluetoothunlock.KeyManage.Keys;
+import com.velvara.bluetoothunlock.Main.UI.Flow;
+import com.velvara.bluetoothunlock.R;
+import com.velvara.bluetoothunlock.lock.StandInLock;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardListActivityTest {
+    private final Flow flow = new Flow();
+
+    @Test
+    public void aCardTheLockReadsIsNamedGivenItsPeriodAndListed() {
+        flow.lock.addUser(1, "Old card", "0badcafe");
+        CardListActivity list = Keys.list(flow, R.id.func_card);
+        assertEquals(Arrays.asList("Old card"), Keys.names(list.findViewById(R.id.card_list)));
+        flow.tap(R.id.add_card).next();
+        Flow.idle(1000);
+        assertEquals(0x4F, flow.lock.getEnrolling());
+        flow.tap(R.id.back);
+        Flow.idle(1000);
+        assertEquals(-1, flow.lock.getEnrolling());
+        flow.close();
+        flow.tap(R.id.add_card).next();
+        Flow.idle(1000);
+        flow.lock.reportCard(255, "a1b2c3d4");
+        Flow.idle(1000);
+        AddCardCommitActivity commit = flow.next();
+        assertEquals("a1b2c3d4", Flow.text(commit, R.id.card_num));
+        Flow.type(commit, R.id.card_name, "Visitor");
+        flow.tap(R.id.valid_period_rl).next();
+        flow.tap(R.id.time_period_layout).tap(R.id.back).close();
+        flow.tap(R.id.sure);
+        Flow.idle(2000);
+        assertEquals(commit.getString(R.string.add_success), Flow.toast());
+        flow.close();
+        flow.close();
+        Flow.idle(2000);
+        StandInLock.User card = flow.lock.users(1).get(1);
+        assertEquals("Visitor", card.name);
+        assertEquals(1, card.mode);
+        assertEquals(0x7F, card.week);
+        assertEquals(Arrays.asList("Visitor", "Old card"), Keys.names(list.findViewById(R.id.card_list)));
+    }
+}

@@ -1,0 +1,58 @@
+package com.velvara.bluetoothunlock.KeyManage.Finger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.velvara.bluetoothunlock.KeyManage.Keys;
+import com.velvara.bluetoothunlock.Main.UI.Flow;
+import com.velvara.bluetoothunlock.R;
+import com.velvara.bluetoothunlock.lock.StandInLock;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FingerListActivityTest {
+    private final Flow flow = new Flow();
+
+    @Test
+    public void aFingerFollowsTheLocksEnrolmentIsNamedAndListed() throws Exception {
+        flow.lock.addUser(2, "Thumb", "00000001");
+        FingerListActivity list = Keys.list(flow, R.id.func_finger);
+        assertEquals(Arrays.asList("Thumb"), Keys.names(list.findViewById(R.id.finger_list)));
+        flow.tap(R.id.add_finger).next();
+        Flow.idle(1000);
+        assertEquals(0x51, flow.lock.getEnrolling());
+        flow.tap(R.id.back);
+        Flow.idle(1000);
+        assertEquals(-1, flow.lock.getEnrolling());
+        flow.close();
+        AddFingerActivity add = flow.tap(R.id.add_finger).next();
+        Flow.idle(1000);
+        flow.lock.reportFinger(1, "00000002");
+        Flow.idle(1000);
+        assertEquals(add.getString(R.string.add_finger_step_1), Flow.toast());
+        flow.lock.reportFinger(131, "00000002");
+        Flow.idle(1000);
+        assertEquals(add.getString(R.string.add_finger_step_6), Flow.toast());
+        flow.lock.reportFinger(255, "00000002");
+        Flow.idle(1000);
+        AddFingerCommitActivity commit = flow.next();
+        Keys.awaitTimer(commit, 1000);
+        Flow.type(commit, R.id.finger_name, "Index");
+        flow.tap(R.id.sure);
+        Flow.idle(2000);
+        assertEquals(commit.getString(R.string.add_success), Flow.toast());
+        flow.close();
+        flow.close();
+        Flow.idle(2000);
+        StandInLock.User finger = flow.lock.users(2).get(1);
+        assertEquals("Index", finger.name);
+        assertArrayEquals(new byte[]{0, 0, 0, 2}, finger.key);
+        assertEquals(0, finger.mode);
+        assertEquals(Arrays.asList("Index", "Thumb"), Keys.names(list.findViewById(R.id.finger_list)));
+    }
+}
