@@ -41,7 +41,7 @@ public class Keys {
         return list;
     }
 
-    /** Waits until the screen's java.util.Timer (it runs on the wall clock) has run what is due within ms. */
+    /** Waits until the screen's java.util.Timer, which runs on the wall clock, has run its tasks due within ms. */
     public static void awaitTimer(Object screen, long ms) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         ReflectionHelpers.<Timer>getField(screen, "timer").schedule(new TimerTask() {
@@ -57,10 +57,10 @@ public class Keys {
     /** A slow finger drag by dy pixels from the middle of the view, held still before it lifts. */
     public static void drag(View view, float dy) {
         long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f - dy / 2;
+        float x = view.getWidth() / 2f, y = Math.round(view.getHeight() / 2f - dy / 2);
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + Math.round(dy * i / 10), 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, y + dy, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + dy, 0));
@@ -85,12 +85,12 @@ public class Keys {
 
     /** Taps the list's row that shows the name. */
     public static void tapRow(ListView list, String name) {
-        int row = names(list).indexOf(name);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        int at = names(list).indexOf(name);
+        list.performItemClick(row(list, name), at, at);
         Flow.idle(0);
     }
 
-    /** The texts of the list's rows (their R.id.user_name and R.id.period). */
+    /** The list's row that shows the name (its R.id.user_name and R.id.period). */
     public static View row(ListView list, String name) {
         return list.getAdapter().getView(names(list).indexOf(name), null, list);
     }

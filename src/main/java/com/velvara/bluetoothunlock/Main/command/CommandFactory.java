@@ -28,7 +28,7 @@ import java.util.Date;
  * EncryptCommand payload goes out as one raw write, the inner frame as it is.
  *
  * User ids: the screens count users from "0001", the lock from 0, so id "0001" is sent as 0.
- * "ffff" means the user just added and is sent as all 0xFF bytes. An id takes 2 bytes big-endian
+ * "ffff" means the next user added and is sent as all 0xFF bytes. An id takes 2 bytes big-endian
  * for lock types 1 and 2, 4 bytes for type 3.
  */
 public class CommandFactory {
@@ -176,6 +176,9 @@ public class CommandFactory {
         userInfo.setPeriodEnabled(mode != 0);
         userInfo.setStartDate(format.format(new Date(start)));
         userInfo.setEndDate(format.format(new Date(end)));
+        // The daily times, "HH:mm", where ValidPeriodManageActivity reads them.
+        userInfo.setPassword(BleUtils.bitsToTimeString(frame[offset + 38], frame[offset + 37]));
+        userInfo.setRemark(BleUtils.bitsToTimeString(frame[offset + 40], frame[offset + 39]));
         userInfo.setPeriodType(frame[offset + len - 1] & 0xFF);
         long now = System.currentTimeMillis();
         userInfo.setValid(mode == 0 || (now >= start && now <= end));
