@@ -21,10 +21,20 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
         backButton.setOnClickListener(this);
 
         TextView titleView = (TextView) findViewById(R.id.page_title);
-        titleView.setText(R.string.privacy_page_title);
+        titleView.setText(pageTitle());
 
         WebView webView = (WebView) findViewById(R.id.page_web);
-        webView.loadUrl("file:///android_asset/privacy.html");
+        webView.loadUrl("file:///android_asset/" + pageAsset());
+    }
+
+    protected int pageTitle()
+    {
+        return R.string.privacy_page_title;
+    }
+
+    protected String pageAsset()
+    {
+        return "privacy.html";
     }
 
     @Override

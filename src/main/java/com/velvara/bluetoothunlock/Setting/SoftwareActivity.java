@@ -1,50 +1,21 @@
 package com.velvara.bluetoothunlock.Setting;
 
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.ImageView;
-import android.widget.TextView;
-
 import com.velvara.bluetoothunlock.R;
-import com.velvara.bluetoothunlock.Utils.BleUtils;
 
 /**
- * The software licence, a page of the app's assets shown in a WebView as HelpActivity shows help.
+ * The software licence, shown as PrivacyActivity shows the privacy policy.
  */
-public class SoftwareActivity extends AppCompatActivity implements View.OnClickListener
+public class SoftwareActivity extends PrivacyActivity
 {
-    private void initViews()
+    @Override
+    protected int pageTitle()
     {
-        ImageView backButton = (ImageView) findViewById(R.id.back);
-        backButton.setOnClickListener(this);
-
-        TextView titleView = (TextView) findViewById(R.id.page_title);
-        titleView.setText(R.string.software_page_title);
-
-        WebView webView = (WebView) findViewById(R.id.page_web);
-        webView.loadUrl("file:///android_asset/software.html");
+        return R.string.software_page_title;
     }
 
     @Override
-    public void onClick(View v)
+    protected String pageAsset()
     {
-        if (BleUtils.isRapidTap()) {
-            return;
-        }
-        if (v.getId() == R.id.back)
-        {
-            finish();
-        }
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_document_page);
-        BleUtils.setStatusBarColor(this, R.color.color_white);
-        initViews();
+        return "software.html";
     }
 }

@@ -20,9 +20,6 @@ import com.velvara.bluetoothunlock.Main.MainActivity;
 import com.velvara.bluetoothunlock.Main.UI.Flow;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceDatabase;
-import com.velvara.bluetoothunlock.Manager.bluetooth.BluetoothLockManager;
-import com.velvara.bluetoothunlock.Manager.bluetooth.OldDeviceManager;
-import com.velvara.bluetoothunlock.Manager.bluetooth.ThirdLockManager;
 import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Widget.DeviceSizeExceptionDialog;
 import com.velvara.bluetoothunlock.Widget.LoadingDialog;
@@ -40,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Adding a lock from the main page's add button, with a stand-in lock in range or none.
@@ -53,16 +49,11 @@ public class AddDoorActivityTest {
     private ActivityController<AddDoorActivity> screen;
     private ShadowActivity.IntentForResult request;
 
-    /**
-     * The app's singletons outlive a test in Robolectric's sandbox, and the next test's application
-     * would start on the last one's database: each test starts and leaves them afresh.
-     */
+    /** Each test starts and leaves the app's singletons afresh (see Flow.freshSingletons). */
     @Before
     @After
     public void freshSingletons() {
-        for (Class<?> type : new Class<?>[]{BluetoothLockManager.class, ThirdLockManager.class, OldDeviceManager.class, DeviceDatabase.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
+        Flow.freshSingletons();
         app.getSharedPreferences("DECRYPT_APP", 0).edit().putBoolean("FIRST_OPEN", false).commit();
     }
 

@@ -22,9 +22,6 @@ import com.velvara.bluetoothunlock.Ble4thApplication;
 import com.velvara.bluetoothunlock.Main.UI.Flow;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceDatabase;
-import com.velvara.bluetoothunlock.Manager.bluetooth.BluetoothLockManager;
-import com.velvara.bluetoothunlock.Manager.bluetooth.OldDeviceManager;
-import com.velvara.bluetoothunlock.Manager.bluetooth.ThirdLockManager;
 import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Widget.BleOpenDialog;
 import com.velvara.bluetoothunlock.Widget.KeyCountDialog;
@@ -43,7 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A lock's page on the main screen, with stand-in locks bound as the add screen binds them.
@@ -53,16 +49,11 @@ public class KeyFragmentTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private MainActivity main;
 
-    /**
-     * The app's singletons outlive a test in Robolectric's sandbox, and the next test's application
-     * would start on the last one's database: each test starts and leaves them afresh.
-     */
+    /** Each test starts and leaves the app's singletons afresh (see Flow.freshSingletons). */
     @Before
     @After
     public void freshSingletons() {
-        for (Class<?> type : new Class<?>[]{BluetoothLockManager.class, ThirdLockManager.class, OldDeviceManager.class, DeviceDatabase.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
+        Flow.freshSingletons();
     }
 
     /** A lock in range, bound (scan, origin key or bind, verify) and stored as the add screen does it. */

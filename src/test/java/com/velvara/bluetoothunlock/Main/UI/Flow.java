@@ -20,6 +20,7 @@ import com.velvara.bluetoothunlock.Main.MainActivity;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceDatabase;
 import com.velvara.bluetoothunlock.Manager.bluetooth.BluetoothLockManager;
+import com.velvara.bluetoothunlock.Manager.bluetooth.OldDeviceManager;
 import com.velvara.bluetoothunlock.Manager.bluetooth.ThirdLockManager;
 import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
@@ -50,10 +51,7 @@ public class Flow {
 
     /** Binds the lock (scan, origin key, verify) and stores it as the add screen does. */
     public Flow() {
-        // The app's singletons outlive a test in Robolectric's sandbox; each test starts them afresh.
-        for (Class<?> type : new Class<?>[]{BluetoothLockManager.class, ThirdLockManager.class, DeviceDatabase.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
+        freshSingletons();
         lock = StandInLock.install(3);
         final DeviceBean[] bound = new DeviceBean[1];
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -70,6 +68,16 @@ public class Flow {
         DeviceDatabase.getInstance().addDevice(bound[0], false);
         Ble4thApplication.getInstance().isVerifying = false;
         Ble4thApplication.getInstance().getBleManager().reset();
+    }
+
+    /**
+     * The app's singletons outlive a test in Robolectric's sandbox, and the next test's application
+     * would start on the last one's database: each test starts (and may leave) them afresh.
+     */
+    public static void freshSingletons() {
+        for (Class<?> type : new Class<?>[]{BluetoothLockManager.class, ThirdLockManager.class, OldDeviceManager.class, DeviceDatabase.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
     }
 
     /** The main page, past its first-launch prompt, connected to the lock on its current page. */
