@@ -133,7 +133,11 @@ public class MainActivityTest {
 
         setImportance(main, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         setImportance(main, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The reconnect is posted from the app's Timer threads, which run on the wall clock.
+        for (int i = 0; i < 50 && !lock.isConnected(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
         assertTrue(lock.isConnected());
     }
 }

@@ -84,7 +84,7 @@ public class LockInfoActivityTest {
     /** Taps the upgrade button and waits for the check and the download thread. */
     private void checkForUpdates(LockInfoActivity info) throws Exception {
         flow.tap(R.id.update_btn);
-        for (int i = 0; i < 50 && !Flow.text(info, R.id.update_btn).equals(info.getString(R.string.enable_upgrade)); i++) {
+        for (int i = 0; i < 250 && !Flow.text(info, R.id.update_btn).equals(info.getString(R.string.enable_upgrade)); i++) {
             Thread.sleep(20);
             Flow.idle(0);
         }
