@@ -78,6 +78,10 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(lockState, Ble4thApplication.lockState);
+        // Every Timer of the app, earlier tests' ones too, sees the new state before this test
+        // goes on, so none acts on it in a later test.
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
