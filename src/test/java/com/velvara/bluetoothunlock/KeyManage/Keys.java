@@ -1,5 +1,6 @@
 package com.velvara.bluetoothunlock.KeyManage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -42,6 +43,17 @@ public class Keys {
     }
 
     /** Waits until the screen's java.util.Timer, which runs on the wall clock, has run its tasks due within ms. */
+    /** Opens the add screen of a kind and leaves it: the lock waits for the kind's command, then stops. */
+    public static void addAndCancel(Flow flow, int add, int command) {
+        flow.tap(add).next();
+        Flow.idle(1000);
+        assertEquals(command, flow.lock.getEnrolling());
+        flow.tap(R.id.back);
+        Flow.idle(1000);
+        assertEquals(-1, flow.lock.getEnrolling());
+        flow.close();
+    }
+
     public static void awaitTimer(Object screen, long ms) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         ReflectionHelpers.<Timer>getField(screen, "timer").schedule(new TimerTask() {

@@ -22,13 +22,7 @@ public class CardListActivityTest {
         flow.lock.addUser(1, "Old card", "0badcafe");
         CardListActivity list = Keys.list(flow, R.id.func_card);
         assertEquals(Arrays.asList("Old card"), Keys.names(list.findViewById(R.id.card_list)));
-        flow.tap(R.id.add_card).next();
-        Flow.idle(1000);
-        assertEquals(0x4F, flow.lock.getEnrolling());
-        flow.tap(R.id.back);
-        Flow.idle(1000);
-        assertEquals(-1, flow.lock.getEnrolling());
-        flow.close();
+        Keys.addAndCancel(flow, R.id.add_card, 0x4F);
         flow.tap(R.id.add_card).next();
         Flow.idle(1000);
         flow.lock.reportCard(255, "a1b2c3d4");

@@ -23,13 +23,7 @@ public class FingerListActivityTest {
         flow.lock.addUser(2, "Thumb", "00000001");
         FingerListActivity list = Keys.list(flow, R.id.func_finger);
         assertEquals(Arrays.asList("Thumb"), Keys.names(list.findViewById(R.id.finger_list)));
-        flow.tap(R.id.add_finger).next();
-        Flow.idle(1000);
-        assertEquals(0x51, flow.lock.getEnrolling());
-        flow.tap(R.id.back);
-        Flow.idle(1000);
-        assertEquals(-1, flow.lock.getEnrolling());
-        flow.close();
+        Keys.addAndCancel(flow, R.id.add_finger, 0x51);
         AddFingerActivity add = flow.tap(R.id.add_finger).next();
         Flow.idle(1000);
         flow.lock.reportFinger(1, "00000002");
