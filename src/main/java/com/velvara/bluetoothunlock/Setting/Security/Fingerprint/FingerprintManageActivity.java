@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.velvara.bluetoothunlock.Base.BaseActivity;
@@ -60,6 +61,10 @@ public class FingerprintManageActivity extends BaseActivity implements View.OnCl
                         nextIntent = new Intent(FingerprintManageActivity.this, AddFingerActivity.class);
                         // AddFingerActivity works on the lock of its "key": the first lock of the list.
                         DeviceBean lock = DeviceDatabase.getInstance().getFirstDevice();
+                        if (lock == null) {
+                            Toast.makeText(FingerprintManageActivity.this, R.string.no_lock_added, Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         KeyBean key = new KeyBean();
                         key.setAddress(lock.getMacAddress());
                         key.setEnabled(lock.isEncryption());

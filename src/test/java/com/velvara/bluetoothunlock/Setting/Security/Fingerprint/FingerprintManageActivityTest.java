@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintManageActivityTest {
@@ -37,6 +38,12 @@ public class FingerprintManageActivityTest {
         FingerprintManageActivity manage = open(tap(open(new Intent(app, SecurityCenterActivity.class)), R.id.setting_fingerprint));
         assertNull(tap(manage, R.id.default_key_toggle));
         return tap(manage, R.id.default_key_toggle);
+    }
+
+    @Test
+    public void switchingOffWithNoLockStartsNothing() throws Exception {
+        assertNull(switchOff());
+        assertEquals(app.getString(R.string.no_lock_added), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

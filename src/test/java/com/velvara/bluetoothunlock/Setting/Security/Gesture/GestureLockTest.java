@@ -129,7 +129,7 @@ public class GestureLockTest {
         for (int i = 0; i < 4; i++) {
             draw(verify, 0, 1, 2, 4);
         }
-        assertEquals("Wrong gesture. 1 tries left.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong gesture. Tries left: 1", ShadowToast.getTextOfLatestToast());
         draw(verify, 0, 1, 2, 4);
         assertEquals(View.VISIBLE, verify.findViewById(R.id.error_rl).getVisibility());
         assertEquals(View.GONE, verify.findViewById(R.id.gesture_rl).getVisibility());
