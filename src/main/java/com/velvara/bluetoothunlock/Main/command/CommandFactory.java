@@ -180,8 +180,8 @@ public class CommandFactory {
         userInfo.setPassword(BleUtils.bitsToTimeString(frame[offset + 38], frame[offset + 37]));
         userInfo.setRemark(BleUtils.bitsToTimeString(frame[offset + 40], frame[offset + 39]));
         userInfo.setPeriodType(frame[offset + len - 1] & 0xFF);
-        long now = System.currentTimeMillis();
-        userInfo.setValid(mode == 0 || (now >= start && now <= end));
+        // Not valid means expired: past its end. A key that starts later is still valid.
+        userInfo.setValid(mode == 0 || System.currentTimeMillis() <= end);
         return userInfo;
     }
 

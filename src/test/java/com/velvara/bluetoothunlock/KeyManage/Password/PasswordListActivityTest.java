@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velvara.bluetoothunlock.KeyManage.Keys;
 import com.velvara.bluetoothunlock.Main.UI.Flow;
@@ -32,6 +33,24 @@ public class PasswordListActivityTest {
         assertEquals(View.GONE, list.findViewById(R.id.empty).getVisibility());
         Keys.drag(rows, -300);
         assertEquals(Arrays.asList("Pin 7", "Pin 6", "Pin 5", "Pin 4", "Pin 3", "Pin 2", "Pin 1"), Keys.names(rows));
+    }
+
+    @Test
+    public void aPeriodShowsExpiredOnlyOnceItsEndHasPassed() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        StandInLock.User later = flow.lock.addUser(0, "Later", "111111");
+        StandInLock.User past = flow.lock.addUser(0, "Past", "222222");
+        later.mode = past.mode = 1;
+        later.week = past.week = 0x3E;
+        later.start = now + 2 * 86400;
+        later.end = now + 365 * 86400;
+        past.start = now - 365 * 86400;
+        past.end = now - 86400;
+        PasswordListActivity list = Keys.list(flow, R.id.func_password);
+        Keys.awaitTimer(list, 1500);
+        ListView rows = list.findViewById(R.id.password_list);
+        assertEquals("Mon, Tue, Wed, Thu, Fri", ((TextView) Keys.row(rows, "Later").findViewById(R.id.period)).getText());
+        assertEquals("Expired", ((TextView) Keys.row(rows, "Past").findViewById(R.id.period)).getText());
     }
 
     @Test
