@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.velvara.bluetoothunlock.Main.UI.Flow;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceDatabase;
 import com.velvara.bluetoothunlock.Manager.bluetooth.ThirdLockManager;
@@ -21,6 +22,7 @@ import com.velvara.bluetoothunlock.lock.StandInLock;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,29 +39,41 @@ public class Ble4thApplicationTest {
     private static final String MAC = "AA:BB:CC:DD:EE:FF";
     private final Ble4thApplication app = (Ble4thApplication) RuntimeEnvironment.getApplication();
 
+    @Before
+    public void startOnFreshSingletons() {
+        Flow.freshSingletons();
+    }
+
     private SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     @Test
-    public void importsALegacyKeyEntryIntoTheDatabaseAtStart() throws Exception {
-        prefs("key").edit().putString("3", MAC + ",Door").commit();
-        prefs("old_version").edit().putBoolean("3", false).commit();
-        prefs("version").edit().putString("3", "20190101").commit();
+    public void importsLegacyKeyEntriesIntoTheDatabaseInTheirOrderAtStart() throws Exception {
+        prefs("key").edit().putString("2", MAC + ",Door").putString("5", "AA:BB:CC:DD:EE:05,Gate").commit();
+        prefs("old_version").edit().putBoolean("2", false).commit();
+        prefs("version").edit().putString("2", "20190101").putString("5", "20200101").commit();
 
         app.onCreate();
-        // loadDevices stores the devices on a thread of its own, then marks the entry "-1" and
+        // The lock that start connects, whether the first legacy one is stored yet or not.
+        String connected = DeviceDatabase.getInstance().getFirstDevice().getMacAddress();
+        // loadDevices stores the devices on a thread of its own, then marks each entry "-1" and
         // last blanks the position's time entry.
-        for (int i = 0; i < 200 && !"".equals(prefs("version").getString("3", null)); i++) {
+        for (int i = 0; i < 200 && !"".equals(prefs("version").getString("2", null) + prefs("version").getString("5", null)); i++) {
             Thread.sleep(50);
         }
 
-        DeviceBean device = DeviceDatabase.getInstance().findByMacAddress(MAC);
-        assertEquals("Door", device.getLockName());
-        assertEquals(2, device.getDeviceType());
-        assertEquals("-1", prefs("key").getString("3", null));
+        DeviceBean door = DeviceDatabase.getInstance().findByMacAddress(MAC);
+        DeviceBean gate = DeviceDatabase.getInstance().findByMacAddress("AA:BB:CC:DD:EE:05");
+        assertEquals("Door", door.getLockName());
+        assertEquals(2, door.getDeviceType());
+        DeviceBean first = door.getId() < gate.getId() ? door : gate;
+        assertEquals(0, first.getKeySort());
+        assertEquals(1, door.getKeySort() + gate.getKeySort());
+        assertEquals(first.getMacAddress(), connected);
+        assertEquals("-1", prefs("key").getString("2", null));
         assertEquals("20190101", prefs("version").getString(MAC, null));
-        assertEquals("", prefs("version").getString("3", null));
+        assertEquals("", prefs("version").getString("2", null));
     }
 
     @Test

@@ -34,6 +34,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
      * Devices handed over by addDevices that addDevice has not stored yet.
      */
     private final ArrayList<DeviceBean> pendingDevices = new ArrayList<>();
+    /**
+     * Set while addDevice reads the devices: the pending ones take no lock index or key sort.
+     */
+    private boolean readingForAdd;
 
     private DeviceDatabase(Context context, String filename, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, filename, factory, version);
@@ -240,7 +244,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         if (this.findByMacAddress(deviceBean.getMacAddress()) != null) {
             return false;
         } else {
+            readingForAdd = true;
             ArrayList beans = this.getAllDevices();
+            readingForAdd = false;
             // Ascending lockIndex order lets the single pass below stop counting at the first gap.
             Collections.sort(beans, new Comparator<DeviceBean>() {
                 @Override
@@ -297,7 +303,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
     /**
      * Returns rows in _id order and leaves out rows that fail to read, then any device from
-     * addDevices whose MAC address is not stored yet. The database is closed before returning.
+     * addDevices whose MAC address is not stored yet, in the order given, except inside
+     * addDevice. The database is closed before returning.
      */
     public synchronized ArrayList<DeviceBean> getAllDevices() {
         SQLiteDatabase db = this.getReadableDatabase();
@@ -323,7 +330,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                         stored = true;
                     }
                 }
-                if (!stored) {
+                if (!stored && !readingForAdd) {
                     deviceBeans.add(pending);
                 }
             }
