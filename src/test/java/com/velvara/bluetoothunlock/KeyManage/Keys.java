@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.velvara.bluetoothunlock.Main.UI.Flow;
 import com.velvara.bluetoothunlock.R;
+import com.velvara.bluetoothunlock.lock.StandInLock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,6 @@ public class Keys {
         return list;
     }
 
-    /** Waits until the screen's java.util.Timer, which runs on the wall clock, has run its tasks due within ms. */
     /** Opens the add screen of a kind and leaves it: the lock waits for the kind's command, then stops. */
     public static void addAndCancel(Flow flow, int add, int command) {
         flow.tap(add).next();
@@ -54,6 +54,18 @@ public class Keys {
         flow.close();
     }
 
+    /** Saves the new key on its commit screen, leaves it and its add screen, and returns what the lock keeps. */
+    public static StandInLock.User save(Flow flow, Activity commit, int kind) {
+        flow.tap(R.id.sure);
+        Flow.idle(2000);
+        assertEquals(commit.getString(R.string.add_success), Flow.toast());
+        flow.close();
+        flow.close();
+        Flow.idle(2000);
+        return flow.lock.users(kind).get(1);
+    }
+
+    /** Waits until the screen's java.util.Timer, which runs on the wall clock, has run its tasks due within ms. */
     public static void awaitTimer(Object screen, long ms) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         ReflectionHelpers.<Timer>getField(screen, "timer").schedule(new TimerTask() {

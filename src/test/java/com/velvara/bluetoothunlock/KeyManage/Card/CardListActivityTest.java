@@ -32,13 +32,7 @@ public class CardListActivityTest {
         Flow.type(commit, R.id.card_name, "Visitor");
         flow.tap(R.id.valid_period_rl).next();
         flow.tap(R.id.time_period_layout).tap(R.id.back).close();
-        flow.tap(R.id.sure);
-        Flow.idle(2000);
-        assertEquals(commit.getString(R.string.add_success), Flow.toast());
-        flow.close();
-        flow.close();
-        Flow.idle(2000);
-        StandInLock.User card = flow.lock.users(1).get(1);
+        StandInLock.User card = Keys.save(flow, commit, 1);
         assertEquals("Visitor", card.name);
         assertEquals(1, card.mode);
         assertEquals(0x7F, card.week);

@@ -37,13 +37,7 @@ public class FingerListActivityTest {
         AddFingerCommitActivity commit = flow.next();
         Keys.awaitTimer(commit, 1000);
         Flow.type(commit, R.id.finger_name, "Index");
-        flow.tap(R.id.sure);
-        Flow.idle(2000);
-        assertEquals(commit.getString(R.string.add_success), Flow.toast());
-        flow.close();
-        flow.close();
-        Flow.idle(2000);
-        StandInLock.User finger = flow.lock.users(2).get(1);
+        StandInLock.User finger = Keys.save(flow, commit, 2);
         assertEquals("Index", finger.name);
         assertArrayEquals(new byte[]{0, 0, 0, 2}, finger.key);
         assertEquals(0, finger.mode);
