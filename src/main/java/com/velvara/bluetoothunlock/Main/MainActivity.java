@@ -484,12 +484,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * Called from onResume. Each call creates a new listener and overwrites shakeListener, which
-	 * onStop unregisters.
+	 * Called from onResume. Each call unregisters the last listener, as a resume after a pause
+	 * without a stop finds it still registered, then creates a new one, which onStop unregisters.
 	 */
 	private void registerShakeSensor() {
 		vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+		sensorManager.unregisterListener(shakeListener);
 		Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		shakeListener = new SensorEventListener() {
 			@Override
