@@ -616,8 +616,9 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
     switch (requestCode) {
       case 200:
         // Only the first entry is checked. A denial reopens the explanation dialog, which may ask
-        // again, until the user grants or cancels.
-        if (permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION)
+        // again, until the user grants or cancels. A dismissed prompt gives empty arrays and counts
+        // as a cancel.
+        if (grantResults.length == 0 || permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION)
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // 不需要处理权限时的回调
         } else { // 用户拒绝了权限

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v4.view.ViewPager;
@@ -226,5 +228,20 @@ public class KeyFragmentTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof BleOpenDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(page(0, R.id.open_lock).isEnabled());
+    }
+
+    /** A denied location request explains and asks again; that prompt dismissed hands back empty results. */
+    @Test
+    public void aDismissedLocationPromptLeavesThePageAsItWas() {
+        lock(3, "C0:DE:00:00:00:03");
+        main();
+        String fine = Manifest.permission.ACCESS_FINE_LOCATION;
+        main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.key_list + ":0").onRequestPermissionsResult(200,
+                new String[]{fine, fine}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        Flow.idle(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(page(0, R.id.open_lock).isEnabled());
     }
 }
