@@ -451,9 +451,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						if (pagerIndicator != null) {
 							keyViewPager.removeOnPageChangeListener(pagerIndicator);
 						}
-						// updateTipForPosition clamps its argument, so position 0 becomes -1 and
-						// then uses the first key.
-						updateTipForPosition(position - 1);
+						// The tip follows the selected key.
+						updateTipForPosition(position);
 						pagerIndicator = new ViewPagerIndicator(MainActivity.this, keyViewPager, dotViewGroup, keyBeans.size());
 						keyViewPager.addOnPageChangeListener(pagerIndicator);
 					}
