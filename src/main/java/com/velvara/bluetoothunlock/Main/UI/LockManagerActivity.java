@@ -54,6 +54,7 @@ import com.velvara.bluetoothunlock.Widget.LoadingDialog;
 import com.velvara.bluetoothunlock.Widget.MessageDialog;
 import com.velvara.bluetoothunlock.Widget.ToggleConfirmDialog;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1055,11 +1056,10 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
             File file = new File(sdkDirPath + fileName);
-            try {
-                InputStream ins = new FileInputStream(file);
+            try (InputStream ins = new FileInputStream(file)) {
 
                 fileBytes = new byte[ins.available()];
-                ins.read(fileBytes);
+                new DataInputStream(ins).readFully(fileBytes);
                 List<Byte> sourceBytes = new ArrayList<Byte>();
                 for (int i = 0; i < fileBytes.length; i++) {
                     sourceBytes.add(fileBytes[i]);
