@@ -373,8 +373,8 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 		ArrayList<RecordInfo> filterInfos = new ArrayList<>();
 		switch (id){
 			case R.id.record_all:
-				listView.setLayoutParams(measureListHeight(listView));
 				adapter.setRecords(recordList);
+				listView.setLayoutParams(measureListHeight(listView));
 				allTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, divideLine);
 				allTab.setCompoundDrawablePadding(10);
 				alarmTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -447,8 +447,8 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 				default:
 					return;
 		}
-		listView.setLayoutParams(measureListHeight(listView));
 		adapter.setRecords(filterInfos);
+		listView.setLayoutParams(measureListHeight(listView));
 	}
 
 	/**
@@ -513,8 +513,8 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 		int mCount = adapter.getCount();
 		int lastVisiblePosition =  listView.getLastVisiblePosition();
 		int firstVisiblePosition = listView.getFirstVisiblePosition();
-		// For example, 50 rows with positions 10 to 19 visible give 50 - 19 + 10 = 41.
-		int mCurrentPosition = mCount-lastVisiblePosition + firstVisiblePosition;
+		// The row at the top stays at the top once the merged rows are set.
+		int mCurrentPosition = firstVisiblePosition;
 		ArrayList<RecordInfo> data = (ArrayList<RecordInfo>) intent.getSerializableExtra("response_data");
 		// A null list is replaced by an empty one, and the records from this intent are not added
 		// in that case.
@@ -537,11 +537,13 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 		}
 		if(recordList!=null&&recordList.size()>0){
 			ArrayList<RecordInfo> filterInfos = filterRecords(recordList);
-			BleUtils.fitListViewHeight(listView);
 			// Setting the adapter again resets the scroll position, so the selection is restored
 			// only after the new data is set.
 			listView.setAdapter(adapter);
 			adapter.setRecords(filterInfos);
+			BleUtils.fitListViewHeight(listView);
+			emptyView.setVisibility(filterInfos.size() == 0 ? View.VISIBLE : View.GONE);
+			listView.setVisibility(filterInfos.size() == 0 ? View.GONE : View.VISIBLE);
 			listView.setSelection(mCurrentPosition );
 		}
 	}

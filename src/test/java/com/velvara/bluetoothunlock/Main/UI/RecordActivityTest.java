@@ -50,16 +50,21 @@ public class RecordActivityTest {
         assertEquals(10, list.getAdapter().getCount());
         flow.tap(R.id.record_alarm);
         assertEquals(3, list.getAdapter().getCount());
+        assertFitsItsRows(detail, list);
         flow.tap(R.id.record_ring);
         assertEquals(2, list.getAdapter().getCount());
         flow.tap(R.id.record_open_door);
         assertEquals(5, list.getAdapter().getCount());
         flow.tap(R.id.record_all);
+        assertFitsItsRows(detail, list);
 
-        // at the end of the list the user pulls up: the next batch comes in
+        // at the end of the list the user pulls up: the next batch comes in below the rows in view
         list.setSelection(9);
+        Flow.idle(100);
+        int top = list.getFirstVisiblePosition();
         pullUp(detail);
         assertEquals(12, list.getAdapter().getCount());
+        assertEquals(top, list.getFirstVisiblePosition());
 
         // leaving the records takes the lock out of admin mode
         flow.tap(R.id.back).close();
@@ -86,8 +91,20 @@ public class RecordActivityTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.error_no_record).getVisibility());
         flow.lock.setInRange(true);
         Flow.idle(12000);
+        // under the open-door tab the record that comes in is shown, in a list fitted to it
+        flow.tap(R.id.record_open_door);
         pullUp(detail);
-        assertEquals(1, ((ListView) detail.findViewById(R.id.record_lv)).getAdapter().getCount());
+        ListView list = detail.findViewById(R.id.record_lv);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.GONE, detail.findViewById(R.id.error_no_record).getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertFitsItsRows(detail, list);
+    }
+
+    /** The height the screen gave its list is that of the rows it now shows. */
+    private static void assertFitsItsRows(RecordDetailActivity detail, ListView list) {
+        int height = list.getLayoutParams().height;
+        assertEquals(detail.measureListHeight(list).height, height);
     }
 
     private static void pullUp(RecordDetailActivity detail) {
