@@ -340,7 +340,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 					viewHolder.typeView.setCompoundDrawablesWithIntrinsicBounds(alarmIcon, null, null, null);
                     break;
                 // 0x8a and 0x8b share one text. Codes with no case, including 0x88 and 0x89 that
-                // the alarm tab still lists, fall to default and get the unlock label.
+                // the alarm tab still lists, fall to default and get the unlock label and no detail.
                 case 0x8a:
                 case 0x8b:
                     viewHolder.detailView.setText(R.string.unlock_method_alarm_8a);
@@ -355,6 +355,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
                 default:
                     viewHolder.typeView.setText(R.string.unlock_method_unlock);
 					viewHolder.typeView.setCompoundDrawablesWithIntrinsicBounds(keyIcon, null, null, null);
+					viewHolder.detailView.setText("");
 					break;
             }
             return convertView;
@@ -472,7 +473,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 
 	/**
 	 * Removes the loading footer first. A null list is then ignored. Code 202 replaces the whole
-	 * list and scrolls to the old size. Code 404 is only logged.
+	 * list, shows it under the current tab and scrolls to the old size. Code 404 is only logged.
 	 */
 	@Override
 	public void onRecordsReceived(int resultCode, ArrayList<RecordInfo> recordInfo) {
@@ -486,7 +487,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 		if(resultCode == 202){
 			int count = recordList.size();
 			recordList = recordInfo;
-			adapter.setRecordsAt(recordList,count);
+			adapter.setRecordsAt(filterRecords(recordList),count);
 			return;
 		}else if(resultCode == 404){
 			Logger.log(TAG,"record failed");
