@@ -56,9 +56,10 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message dismisses the loading dialog first, including suppressed results that
-			// return before any dialog is shown.
+			// Every message dismisses the loading dialog and cancels the search's timeout first,
+			// including suppressed results that return before any dialog is shown.
 			loadingDialog.dismiss();
+			handler.removeCallbacks(timeoutTask);
 			switch (msg.what) {
 			case 104: // record search failed
 				if (CommandFactory.isResultSuppressed()) {
@@ -339,10 +340,11 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 			this.finish();
 			break;
 		case R.id.record_searching_button:
-			// Both flags are reset per search, so one search's timeout or close does not block the
-			// next.
+			// Both flags and the records are reset per search, so one search's timeout, close or
+			// records do not block the next.
 			searchTimedOut = false;
 			RecordDetailActivity.closedByUser = false;
+			records = new ArrayList<>();
 			if (connected) {
 				if (!loadingDialog.isShowing()) {
 					loadingDialog.show();
