@@ -340,7 +340,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 					viewHolder.typeView.setCompoundDrawablesWithIntrinsicBounds(alarmIcon, null, null, null);
                     break;
                 // 0x8a and 0x8b share one text. Codes with no case, including 0x88 and 0x89 that
-                // the alarm tab still lists, fall to default and get the unlock label.
+                // the alarm tab still lists, fall to default and get the unlock label and no detail.
                 case 0x8a:
                 case 0x8b:
                     viewHolder.detailView.setText(R.string.unlock_method_alarm_8a);
@@ -355,6 +355,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
                 default:
                     viewHolder.typeView.setText(R.string.unlock_method_unlock);
 					viewHolder.typeView.setCompoundDrawablesWithIntrinsicBounds(keyIcon, null, null, null);
+					viewHolder.detailView.setText("");
 					break;
             }
             return convertView;
@@ -373,8 +374,8 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 		ArrayList<RecordInfo> filterInfos = new ArrayList<>();
 		switch (id){
 			case R.id.record_all:
-				listView.setLayoutParams(measureListHeight(listView));
 				adapter.setRecords(recordList);
+				listView.setLayoutParams(measureListHeight(listView));
 				allTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, divideLine);
 				allTab.setCompoundDrawablePadding(10);
 				alarmTab.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -447,8 +448,8 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 				default:
 					return;
 		}
-		listView.setLayoutParams(measureListHeight(listView));
 		adapter.setRecords(filterInfos);
+		listView.setLayoutParams(measureListHeight(listView));
 	}
 
 	/**
@@ -472,7 +473,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 
 	/**
 	 * Removes the loading footer first. A null list is then ignored. Code 202 replaces the whole
-	 * list and scrolls to the old size. Code 404 is only logged.
+	 * list, shows it under the current tab and scrolls to the old size. Code 404 is only logged.
 	 */
 	@Override
 	public void onRecordsReceived(int resultCode, ArrayList<RecordInfo> recordInfo) {
@@ -486,7 +487,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 		if(resultCode == 202){
 			int count = recordList.size();
 			recordList = recordInfo;
-			adapter.setRecordsAt(recordList,count);
+			adapter.setRecordsAt(filterRecords(recordList),count);
 			return;
 		}else if(resultCode == 404){
 			Logger.log(TAG,"record failed");
@@ -513,8 +514,8 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 		int mCount = adapter.getCount();
 		int lastVisiblePosition =  listView.getLastVisiblePosition();
 		int firstVisiblePosition = listView.getFirstVisiblePosition();
-		// For example, 50 rows with positions 10 to 19 visible give 50 - 19 + 10 = 41.
-		int mCurrentPosition = mCount-lastVisiblePosition + firstVisiblePosition;
+		// The row at the top stays at the top once the merged rows are set.
+		int mCurrentPosition = firstVisiblePosition;
 		ArrayList<RecordInfo> data = (ArrayList<RecordInfo>) intent.getSerializableExtra("response_data");
 		// A null list is replaced by an empty one, and the records from this intent are not added
 		// in that case.
@@ -537,11 +538,13 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 		}
 		if(recordList!=null&&recordList.size()>0){
 			ArrayList<RecordInfo> filterInfos = filterRecords(recordList);
-			BleUtils.fitListViewHeight(listView);
 			// Setting the adapter again resets the scroll position, so the selection is restored
 			// only after the new data is set.
 			listView.setAdapter(adapter);
 			adapter.setRecords(filterInfos);
+			BleUtils.fitListViewHeight(listView);
+			emptyView.setVisibility(filterInfos.size() == 0 ? View.VISIBLE : View.GONE);
+			listView.setVisibility(filterInfos.size() == 0 ? View.GONE : View.VISIBLE);
 			listView.setSelection(mCurrentPosition );
 		}
 	}
