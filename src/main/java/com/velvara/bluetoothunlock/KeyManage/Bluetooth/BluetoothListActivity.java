@@ -181,7 +181,8 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                 }
-                waitingResponse = true;
+                // Nothing is awaited when nothing is sent.
+                waitingResponse = optionDialog.isChecked() || info != null;
                 if (optionDialog.isChecked()) {
                     sendUnbindRequest();
                 } else {
@@ -195,6 +196,7 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onCancel() {
                 optionDialog.dismiss();
+                waitingResponse = false;
             }
         });
         emptyView = (TextView) findViewById(R.id.empty);
@@ -242,7 +244,7 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
                 // open it unchecked through showUserOptions.
                 optionDialog.setChecked(true);
                 optionDialog.show();
-                return false;
+                return true;
             }
         });
     }
@@ -389,11 +391,14 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
             loadingBar.setVisibility(View.INVISIBLE);
             listView.removeFooter();
             Toast.makeText(BluetoothListActivity.this, R.string.ble_time_out, Toast.LENGTH_SHORT).show();
+            waitingResponse = false;
         } else {
             if (pendingCommand == 0) {
                 return;
             }
             if (waitingResponse) {
+                // The lock has answered, so no timeout unbinds locally.
+                handler.removeCallbacks(timeoutTask);
                 loadingBar.setVisibility(View.INVISIBLE);
                 boolean success = intent.getBooleanExtra("result_boolean", false);
                 Logger.log(logTag, "userManagerResponse isSuccess: " + success);
@@ -498,7 +503,7 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
                     DeviceBean deviceBean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
                     // The period line is shown only for device type 3. The out-of-validity text
                     // replaces the repeat text when the user is not valid.
-                    if (deviceBean.getDeviceType() == 3) {
+                    if (deviceBean != null && deviceBean.getDeviceType() == 3) {
                         periodText.setVisibility(View.VISIBLE);
                         int type = currentUser.getPeriodType();
                         // 重复周期
