@@ -88,7 +88,9 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         // onResume runs after onCreate and again on every return to this screen, so a read request
-        // is queued on each resume, not only on first show.
+        // is queued on each resume, not only on first show, unless the commit screen's result
+        // has closed this one.
+        if (isFinishing()) return;
         loadingBar.setVisibility(View.VISIBLE);
         sendCardAdd();
     }

@@ -89,8 +89,8 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
                     if (userName != null && !userName.equals("")) {
                         loadingBar.setVisibility(View.VISIBLE);
                         // For device type 3 only the period is sent here. The add-user request
-                        // follows from handleUserManagerIntent's final branch once a response
-                        // other than 80 or 0x33 arrives.
+                        // follows from handleUserManagerIntent once the period's reply (60)
+                        // arrives.
                         if (DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType() == 3) {
                             sendValidPeriod();
                         } else {
@@ -158,15 +158,20 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
         validPeriodLayout.setOnClickListener(this);
         sureButton.setOnClickListener(this);
         // inputMethodManager is assigned only when this task runs, about 1000 ms later on the
-        // Timer's thread. Every other use null-checks it.
+        // UI thread by way of the Timer's thread. Every other use null-checks it.
         timer = new Timer();
         // show the keyboard once the layout is up
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(cardNameEdit, InputMethodManager.SHOW_FORCED);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        inputMethodManager.showSoftInput(cardNameEdit, InputMethodManager.SHOW_FORCED);
+                    }
+                });
             }
         }, 1000);
     }
@@ -240,16 +245,16 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
                 Toast.makeText(this, R.string.error_add, Toast.LENGTH_SHORT).show();
             }
             finish();
-        } else {
-            // any other response: send the add-user request again
-            sendAddUser(0x01, cardNameEdit.getText().toString());
+        } else if (responseCommand == 60) {
+            // the period's reply: send the add-user request
+            sendAddUser(0x01, cardNameEdit.getText().toString().trim());
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 200) {
+        if (requestCode == 200 && resultCode == RESULT_OK) {
             // With type 0 the earlier period strings stay stored, but sendValidPeriod ignores them
             // while periodType is 0.
             periodType = data.getIntExtra("key_period_type", 0);
@@ -263,6 +268,12 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
                 validityPeriodView.setText(periodString);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

@@ -57,6 +57,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
     private ArrayList<UserInfo> cardList = new ArrayList<>();
 
     private int selectedIndex = 0;
+    private String selectedId;
 
     private ToggleConfirmDialog deleteDialog;
 
@@ -145,9 +146,11 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
                     deleteDialog.dismiss();
                 }
                 // The list may have shrunk since the long-press because a refresh replaces it, so
-                // an out-of-range index sends nothing.
+                // an out-of-range index sends nothing, and then no delete result is awaited.
+                deleting = selectedIndex < cardList.size();
                 if (selectedIndex < cardList.size()) {
                     String s = cardList.get(selectedIndex).getUserId();
+                    selectedId = s;
                     sendDeleteCommand(1, s);
                 }
             }
@@ -155,6 +158,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onCancel() {
                 deleteDialog.dismiss();
+                deleting = false;
             }
         });
 
@@ -212,7 +216,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
      */
     private void showDeleteDialog(int position) {
         // While set, the next response with a non-zero command is read as the delete result
-        // instead of a list page; the delete branch clears it.
+        // instead of a list page; the delete branch, a cancel or an unsent delete clears it.
         deleting = true;
         selectedIndex = position;
         deleteDialog.show();
@@ -250,10 +254,14 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
                 // 删除用户权限的命令
                 boolean isSuccess = intent.getBooleanExtra("result_boolean", false);
                 if (isSuccess) {
-                    // selectedIndex is the position long-pressed when the dialog opened, so it
-                    // points at the right card only if cardList has not been replaced or reordered
-                    // since.
-                    cardList.remove(selectedIndex);
+                    // Removed by the id sent, since a refresh may have replaced or reordered
+                    // cardList since the long-press.
+                    for (int i = 0; i < cardList.size(); i++) {
+                        if (cardList.get(i).getUserId().equals(selectedId)) {
+                            cardList.remove(i);
+                            break;
+                        }
+                    }
                     // 刷新列表
                     if (!recordEnd && cardList.size() == 0) {
                         requestCardList();
@@ -335,6 +343,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void run() {
                             requestCardPage(1);
+                            timer.cancel();
                         }
                     }, 1000);
                 }

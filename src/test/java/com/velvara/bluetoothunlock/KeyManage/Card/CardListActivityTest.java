@@ -1,6 +1,10 @@
 package com.velvara.bluetoothunlock.KeyManage.Card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
 
 import com.velvara.bluetoothunlock.KeyManage.Keys;
 import com.velvara.bluetoothunlock.Main.UI.Flow;
@@ -12,6 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardListActivityTest {
@@ -37,5 +42,31 @@ public class CardListActivityTest {
         assertEquals(1, card.mode);
         assertEquals(0x7F, card.week);
         assertEquals(Arrays.asList("Visitor", "Old card"), Keys.names(list.findViewById(R.id.card_list)));
+    }
+
+    @Test
+    public void aCancelledDeleteLeavesTheNextPageToTheList() {
+        flow.lock.addUser(1, "Old card", "0badcafe");
+        CardListActivity list = Keys.list(flow, R.id.func_card);
+        ListView rows = list.findViewById(R.id.card_list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, Keys.row(rows, "Old card"), 0, 0);
+        Flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));
+        flow.lock.addUser(1, "New card", "0c0ffee0");
+        Keys.pull((SwipeRefreshLayout) list.findViewById(R.id.refresh_layout));
+        assertEquals(Arrays.asList("New card", "Old card"), Keys.names(rows));
+    }
+
+    @Test
+    public void aPeriodScreenClosedWithoutAnswerKeepsTheCardLongTerm() {
+        Keys.list(flow, R.id.func_card);
+        flow.tap(R.id.add_card).next();
+        Flow.idle(1000);
+        flow.lock.reportCard(255, "a1b2c3d4");
+        Flow.idle(1000);
+        AddCardCommitActivity commit = flow.next();
+        flow.tap(R.id.valid_period_rl).next();
+        flow.close(); // as Android closes it, with no result
+        assertFalse(commit.isFinishing());
+        assertEquals(commit.getString(R.string.long_period), Flow.text(commit, R.id.validity_period));
     }
 }
