@@ -205,7 +205,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // Leaving sends the quit-admin command first. onDestroy sends it again, so every exit path
-        // reaches the lock, including a system finish.
+        // reaches the lock, including a system finish (but not a recreation).
         sendPasswordCommand(key.getAddress());
         finish();
     }
@@ -252,8 +252,9 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         Logger.log(TAG, "KeyManageActivity quitAdmin");
-        // Sent on every destroy, so the lock is told to quit admin mode however the page closed.
-        sendPasswordCommand(key.getAddress());
+        // Sent on every destroy but a configuration change's, so the lock is told to quit admin
+        // mode however the page closed, and stays in it while the page is recreated.
+        if (!isChangingConfigurations()) sendPasswordCommand(key.getAddress());
     }
 
     @Override

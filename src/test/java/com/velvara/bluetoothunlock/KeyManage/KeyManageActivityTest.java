@@ -16,7 +16,9 @@ import com.velvara.bluetoothunlock.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyManageActivityTest {
@@ -90,5 +92,22 @@ public class KeyManageActivityTest {
         flow.login(R.id.key_manage, "abcdef");
         flow.close();
         assertTrue(flow.next() instanceof KeyManageActivity);
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheLockInAdminMode() {
+        flow.main();
+        LockManagerActivity manager = flow.manager();
+        flow.login(R.id.key_manage, "123456");
+        flow.close();
+        ActivityController<KeyManageActivity> keys = Robolectric.buildActivity(KeyManageActivity.class,
+                shadowOf(manager).getNextStartedActivity()).setup();
+        Flow.idle(1000);
+        keys.recreate();
+        Flow.idle(1000);
+        assertTrue(flow.lock.isAdmin());
+        keys.pause().stop().destroy();
+        Flow.idle(1000);
+        assertFalse(flow.lock.isAdmin());
     }
 }
