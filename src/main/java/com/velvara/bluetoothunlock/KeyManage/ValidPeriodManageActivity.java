@@ -355,9 +355,9 @@ public class ValidPeriodManageActivity extends BaseActivity  implements View.OnC
                 Date bDate = df.parse(pperiodS[1]);
                 aDate.getTime();
                 long bLong = bDate.getTime();
-                // 863,999,000 ms is 9 days 23:59:59. The result counts as valid until that long
-                // after the parsed end date.
-                if (now > bLong + 863999000L){
+                // 86,399,000 ms is 23:59:59. The result counts as valid until that long after the
+                // parsed end date, the end of its last day.
+                if (now > bLong + 86399000L){
                     bundlePre.putExtra("key_is_in_valid_period", false);
                 } else {
                     bundlePre.putExtra("key_is_in_valid_period", true);

@@ -101,4 +101,24 @@ public class EditUserInfoActivityTest {
         assertNull(DeviceDatabase.getInstance().findByMacAddress(flow.lock.mac));
         assertEquals(MainActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aPeriodThatEndedDaysAgoIsSavedAsOutOfValidity() {
+        StandInLock.User card = flow.lock.addUser(1, "Summer card", "0badcafe");
+        card.mode = 1;
+        card.week = 0x7F;
+        card.start = System.currentTimeMillis() / 1000 - 20 * 86400;
+        card.end = System.currentTimeMillis() / 1000 - 3 * 86400;
+        CardListActivity list = Keys.list(flow, R.id.func_card);
+        ListView rows = list.findViewById(R.id.card_list);
+        Keys.tapRow(rows, "Summer card");
+        flow.next();
+        flow.tap(R.id.valid_period_rl).next();
+        flow.tap(R.id.back).close();
+        flow.tap(R.id.sure);
+        Flow.idle(2000);
+        flow.close();
+        TextView period = Keys.row(rows, "Summer card").findViewById(R.id.period);
+        assertEquals(list.getString(R.string.out_of_validity), period.getText());
+    }
 }
