@@ -505,22 +505,24 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             } else if (periodType == 1)
             {
                 //短期有效
-                String[] validDate = validityPeriod.split("-");
-                // validityPeriod holds two dates joined by "-", in the time_period_format pattern.
-                // validityTime holds two times joined by "~".
-                startPeriod = sdf.parse(validDate[0]);
-                endPeriod = sdf.parse(validDate[1]);
-                String[] time = validityTime.split("~");
                 if (validityPeriod.equals(""))
                 {
+                    // The stored period: its dates, and its daily times, which the user's
+                    // password and remark fields hold.
                     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     startPeriod = sdf1.parse(userInfo.getStartDate());
                     endPeriod = sdf1.parse(userInfo.getEndDate());
                     command.setPayload(
                             CommandFactory.buildValidPeriodData(type, userInfo.getUserId(), userInfo.getValidFrom(),
-                                    startPeriod, endPeriod, userInfo.getStartDate(), userInfo.getEndDate(), validityWeek));
+                                    startPeriod, endPeriod, userInfo.getPassword(), userInfo.getRemark(), validityWeek));
                 } else
                 {
+                    String[] validDate = validityPeriod.split("-");
+                    // validityPeriod holds two dates joined by "-", in the time_period_format
+                    // pattern. validityTime holds two times joined by "~".
+                    startPeriod = sdf.parse(validDate[0]);
+                    endPeriod = sdf.parse(validDate[1]);
+                    String[] time = validityTime.split("~");
                     command.setPayload(
                             CommandFactory.buildValidPeriodData(
                                     type,
