@@ -216,7 +216,8 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
      */
     private void showDeleteDialog(int position) {
         // While set, the next response with a non-zero command is read as the delete result
-        // instead of a list page; the delete branch, a cancel or an unsent delete clears it.
+        // instead of a list page; the delete branch, a timeout, a cancel or an unsent delete
+        // clears it.
         deleting = true;
         selectedIndex = position;
         deleteDialog.show();
@@ -248,6 +249,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
             loadingView.setVisibility(View.INVISIBLE);
             cardListView.removeFooter();
             Toast.makeText(this, R.string.ble_time_out, Toast.LENGTH_SHORT).show();
+            deleting = false;
         } else if (commandId != 0) {
             if (deleting) {
                 loadingView.setVisibility(View.INVISIBLE);
