@@ -18,6 +18,7 @@ import com.velvara.bluetoothunlock.KeyManage.ValidPeriodManageActivity;
 import com.velvara.bluetoothunlock.Main.Beans.KeyBean;
 import com.velvara.bluetoothunlock.Main.command.CommandFactory;
 import com.velvara.bluetoothunlock.Main.command.EncryptCommand;
+import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceDatabase;
 import com.velvara.bluetoothunlock.Manager.ble.BleConnection;
 import com.velvara.bluetoothunlock.R;
@@ -209,7 +210,10 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
         super.handleUserManagerIntent(intent);
         int command = intent.getIntExtra("command", 0);
         if (command == 51) {
-            inputMethodManager.hideSoftInputFromWindow(fingerNameEdit.getWindowToken(), 0);
+            // Null until the timer task has run, as onPause allows for.
+            if (inputMethodManager != null) {
+                inputMethodManager.hideSoftInputFromWindow(fingerNameEdit.getWindowToken(), 0);
+            }
             boolean isSuccess = intent.getBooleanExtra("result_boolean", false);
             loadingProgress.setVisibility(View.INVISIBLE);
             if (isSuccess) {
@@ -236,7 +240,7 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 200) {
+        if (requestCode == 200 && resultCode == RESULT_OK) {
             periodType = data.getIntExtra("key_period_type", 0);
             if (periodType == 0) {
                 validityPeriodText.setText(R.string.long_period);
@@ -260,8 +264,8 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                // The keyboard is hidden a second later on the Timer thread, after finish() below
-                // has already run.
+                // The keyboard is to be hidden a second later on the Timer thread, after finish()
+                // below has already run, unless onDestroy has cancelled the timer by then.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -288,8 +292,9 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
                 if (userName != null && !userName.equals("")) {
                     loadingProgress.setVisibility(View.VISIBLE);
                     // For type 3 the period command goes first; the add command is sent only when
-                    // its reply arrives.
-                    if (DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType() == 3) {
+                    // its reply arrives. A lock missing from the database takes the plain add.
+                    DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
+                    if (bean != null && bean.getDeviceType() == 3) {
                         sendAddFingerWithPeriodCmd();
                     } else {
                         sendAddFingerCmd(2,userName);
@@ -320,5 +325,11 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
         if (inputMethodManager != null && fingerNameEdit != null) {
             inputMethodManager.hideSoftInputFromWindow(fingerNameEdit.getWindowToken(), 0);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }
