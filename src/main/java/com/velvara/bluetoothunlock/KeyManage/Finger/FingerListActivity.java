@@ -63,6 +63,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
     private static final String TAG = "FingerListActivity";
 
     private boolean needRefresh = false;
+    private Timer timer;
 
     /**
      * bleClient is assigned only when an intent is present.
@@ -87,7 +88,9 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         command.setName(keyBean.getAddress());
         DeviceDatabase database = DeviceDatabase.getInstance();
         DeviceBean deviceBean = database.findByMacAddress(keyBean.getAddress());
-        command.setPayload(CommandFactory.buildDeleteUserData(userType, userId, deviceBean.getDeviceType()));
+        // A lock missing from the database takes the payload of the types other than 3, as in
+        // sendClearCmd.
+        command.setPayload(CommandFactory.buildDeleteUserData(userType, userId, deviceBean != null ? deviceBean.getDeviceType() : 0));
         bleClient.queuePacket(command);
     }
 
@@ -117,6 +120,10 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         fingerListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                // Ignores long presses past the loaded users, such as on the footer.
+                if (position >= userList.size()) {
+                    return false;
+                }
                 showDeleteDialog(position);
                 return true;
             }
@@ -144,6 +151,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onCancel() {
                 deleteDialog.dismiss();
+                deleting = false;
             }
         });
 
@@ -336,7 +344,9 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 200) {
             needRefresh = true;
-            Timer timer = new Timer();
+            if (timer == null) {
+                timer = new Timer();
+            }
             if (resultCode == RESULT_OK) {
                 timer.schedule(new TimerTask() {
                     @Override
@@ -466,4 +476,11 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         requestUserInfo(2);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
 }

@@ -2,6 +2,10 @@ package com.velvara.bluetoothunlock.KeyManage.Finger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.widget.ListView;
 
 import com.velvara.bluetoothunlock.KeyManage.Keys;
 import com.velvara.bluetoothunlock.Main.UI.Flow;
@@ -13,6 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerListActivityTest {
@@ -41,6 +46,58 @@ public class FingerListActivityTest {
         assertEquals("Index", finger.name);
         assertArrayEquals(new byte[]{0, 0, 0, 2}, finger.key);
         assertEquals(0, finger.mode);
+        Keys.awaitTimer(list, 1000);
         assertEquals(Arrays.asList("Index", "Thumb"), Keys.names(list.findViewById(R.id.finger_list)));
+    }
+
+    @Test
+    public void aFingerIsAddedWithItsDefaultNameWhenThePeriodIsLeftUnchosen() throws Exception {
+        flow.lock.addUser(2, "Thumb", "00000001");
+        FingerListActivity list = Keys.list(flow, R.id.func_finger);
+        flow.tap(R.id.add_finger).next();
+        Flow.idle(1000);
+        flow.lock.reportFinger(255, "00000002");
+        Flow.idle(1000);
+        AddFingerCommitActivity commit = flow.next();
+        flow.tap(R.id.valid_period_rl).next();
+        flow.close();
+        assertEquals(commit.getString(R.string.long_period), Flow.text(commit, R.id.validity_period));
+        StandInLock.User finger = Keys.save(flow, commit, 2);
+        assertEquals(commit.getString(R.string.defaultname_fingerprint), finger.name);
+        Keys.awaitTimer(list, 1000);
+        assertEquals(Arrays.asList(finger.name, "Thumb"), Keys.names(list.findViewById(R.id.finger_list)));
+    }
+
+    @Test
+    public void aDeleteIsAskedOnlyOnAFingersRowAndNoAddOrDeleteCrashesOnceTheLockHasDroppedThePhone() throws Exception {
+        flow.lock.addUser(2, "Thumb", "00000001");
+        FingerListActivity list = Keys.list(flow, R.id.func_finger);
+        ListView rows = list.findViewById(R.id.finger_list);
+        assertEquals(2, rows.getAdapter().getCount());
+        longPress(rows, 1);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertFalse(asked != null && asked.isShowing());
+        flow.tap(R.id.add_finger).next();
+        Flow.idle(1000);
+        flow.lock.reportFinger(255, "00000002");
+        Flow.idle(1000);
+        flow.next();
+        flow.lock.deletePhone();
+        Flow.idle(1000);
+        flow.tap(R.id.sure);
+        Flow.idle(6000);
+        flow.tap(R.id.back).close();
+        flow.close();
+        Keys.awaitTimer(list, 1000);
+        longPress(rows, 0);
+        Flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
+        Flow.idle(6000);
+        assertEquals(Arrays.asList("Thumb"), Keys.names(rows));
+    }
+
+    /** A long press on the list's row at that place, the footer being the last. */
+    private static void longPress(ListView rows, int at) {
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(at, null, rows), at, at);
+        Flow.idle(0);
     }
 }
