@@ -19,6 +19,7 @@ import com.velvara.bluetoothunlock.KeyManage.ValidPeriodManageActivity;
 import com.velvara.bluetoothunlock.Main.Beans.KeyBean;
 import com.velvara.bluetoothunlock.Main.command.CommandFactory;
 import com.velvara.bluetoothunlock.Main.command.EncryptCommand;
+import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceDatabase;
 import com.velvara.bluetoothunlock.Manager.ble.BleConnection;
 import com.velvara.bluetoothunlock.R;
@@ -253,7 +254,7 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // Request 200 comes from the period row. Period type 0 resets the label, and any other
         // value stores the three strings that sendAddUserWithPeriod later parses.
-        if (requestCode == 200) {
+        if (requestCode == 200 && resultCode == RESULT_OK) {
             periodType = data.getIntExtra("key_period_type", 0);
             if (periodType == 0) {
                 validPeriodText.setText(R.string.long_period);
@@ -294,7 +295,9 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
                 String psw = passwordEdit.getText().toString();
                 if (checkInput()) {
                     progressBar.setVisibility(View.VISIBLE);
-                    int type = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType();
+                    // A lock missing from the database takes the plain add.
+                    DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
+                    int type = bean != null ? bean.getDeviceType() : 0;
                     if (type == 3) {
                         sendAddUserWithPeriod();
                     } else {
@@ -315,6 +318,12 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
         if (inputMethodManager != null && nameEdit != null) {
             inputMethodManager.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 
