@@ -109,7 +109,10 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
             encryptCommand.setStatus((byte) 56);
         }
         encryptCommand.setName(keyBean.getAddress());
-        encryptCommand.setPayload(CommandFactory.buildDeleteUserData(userType, userId, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
+        // A lock missing from the database takes the payload of the types other than 3, as in
+        // requestUserList.
+        DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
+        encryptCommand.setPayload(CommandFactory.buildDeleteUserData(userType, userId, bean != null ? bean.getDeviceType() : 0));
         bleManager.queuePacket(encryptCommand);
     }
 
@@ -138,6 +141,11 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
         userListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // Positions at or past the list size are ignored, as in onItemClick: the footer,
+                // and the rows still shown while a refresh waits for its reply.
+                if (i >= userList.size()) {
+                    return false;
+                }
                 showDeleteConfirm(i);
                 return true;
             }
@@ -166,6 +174,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onCancel() {
                 deleteDialog.dismiss();
+                isDeleting = false;
             }
         });
     }
@@ -478,5 +487,11 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

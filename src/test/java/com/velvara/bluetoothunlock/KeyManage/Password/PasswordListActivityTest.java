@@ -1,7 +1,10 @@
 package com.velvara.bluetoothunlock.KeyManage.Password;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +19,8 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordListActivityTest {
@@ -62,6 +67,9 @@ public class PasswordListActivityTest {
         AddPasswordActivity add = flow.next();
         flow.tap(R.id.sure);
         assertEquals(add.getString(R.string.error_password_null), Flow.toast());
+        flow.tap(R.id.valid_period_rl).next();
+        flow.close();
+        assertEquals(add.getString(R.string.long_period), Flow.text(add, R.id.validity_period));
         Flow.type(add, R.id.lock_name, "Cleaner");
         Flow.type(add, R.id.init_password, "135790");
         Flow.type(add, R.id.confirm_password, "135791");
@@ -82,5 +90,62 @@ public class PasswordListActivityTest {
         assertEquals(0x3E, user.week);
         assertEquals(7 * 86400, user.end - user.start);
         assertEquals(Arrays.asList("Cleaner"), Keys.names(list.findViewById(R.id.password_list)));
+    }
+
+    @Test
+    public void aDeleteIsAskedOnlyOnALoadedRowAndACancelledOneLetsTheRefreshesThrough() throws Exception {
+        for (int i = 1; i <= 6; i++) flow.lock.addUser(0, "Pin " + i, "12345" + i);
+        PasswordListActivity list = Keys.list(flow, R.id.func_password);
+        Keys.awaitTimer(list, 1500);
+        ListView rows = list.findViewById(R.id.password_list);
+        assertEquals(6, rows.getAdapter().getCount());
+        longPress(rows, 5);
+        assertFalse(deleteAsked());
+        longPress(rows, 0);
+        Flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));
+        flow.lock.users(0).get(4).name = "Renamed";
+        SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
+        Keys.pull(refresh);
+        assertEquals(Arrays.asList("Renamed", "Pin 4", "Pin 3", "Pin 2", "Pin 1"), Keys.names(rows));
+        // a long press while the next pull waits for its reply, as Keys.pull pulls
+        Keys.drag(refresh, 600);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        longPress(rows, 0);
+        assertFalse(deleteAsked());
+        Flow.idle(2000);
+        assertEquals(Arrays.asList("Renamed", "Pin 4", "Pin 3", "Pin 2", "Pin 1"), Keys.names(rows));
+    }
+
+    @Test
+    public void noAddOrDeleteCrashesOnceTheLockHasDroppedThePhone() throws Exception {
+        flow.lock.addUser(0, "Pin 1", "123451");
+        PasswordListActivity list = Keys.list(flow, R.id.func_password);
+        Keys.awaitTimer(list, 1500);
+        flow.tap(R.id.add_password);
+        Flow.idle(1000);
+        AddPasswordActivity add = flow.next();
+        flow.lock.deletePhone();
+        Flow.idle(1000);
+        Flow.type(add, R.id.init_password, "135790");
+        Flow.type(add, R.id.confirm_password, "135790");
+        flow.tap(R.id.sure);
+        Flow.idle(6000);
+        flow.tap(R.id.back).close();
+        ListView rows = list.findViewById(R.id.password_list);
+        longPress(rows, 0);
+        Flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
+        Flow.idle(6000);
+        assertEquals(Arrays.asList("Pin 1"), Keys.names(rows));
+    }
+
+    /** A long press on the list's row at that place, the footer being the last. */
+    private static void longPress(ListView rows, int at) {
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(at, null, rows), at, at);
+        Flow.idle(0);
+    }
+
+    private static boolean deleteAsked() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
     }
 }
