@@ -1,5 +1,6 @@
 package com.velvara.bluetoothunlock.KeyManage.Finger;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -151,6 +152,13 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onCancel() {
                 deleteDialog.dismiss();
+                deleting = false;
+            }
+        });
+        // A back press or a touch outside cancels the dialog without calling onCancel above.
+        deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 deleting = false;
             }
         });

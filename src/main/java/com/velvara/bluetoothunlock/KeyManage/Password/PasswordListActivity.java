@@ -1,5 +1,6 @@
 package com.velvara.bluetoothunlock.KeyManage.Password;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -174,6 +175,13 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onCancel() {
                 deleteDialog.dismiss();
+                isDeleting = false;
+            }
+        });
+        // A back press or a touch outside cancels the dialog without calling onCancel above.
+        deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 isDeleting = false;
             }
         });

@@ -107,13 +107,16 @@ public class PasswordListActivityTest {
         SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
         Keys.pull(refresh);
         assertEquals(Arrays.asList("Renamed", "Pin 4", "Pin 3", "Pin 2", "Pin 1"), Keys.names(rows));
+        longPress(rows, 0);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        flow.lock.users(0).get(3).name = "Renamed too";
         // a long press while the next pull waits for its reply, as Keys.pull pulls
         Keys.drag(refresh, 600);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         longPress(rows, 0);
         assertFalse(deleteAsked());
         Flow.idle(2000);
-        assertEquals(Arrays.asList("Renamed", "Pin 4", "Pin 3", "Pin 2", "Pin 1"), Keys.names(rows));
+        assertEquals(Arrays.asList("Renamed", "Renamed too", "Pin 3", "Pin 2", "Pin 1"), Keys.names(rows));
     }
 
     @Test
