@@ -22,7 +22,7 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * Being static, the handler outlives each splash instance, and a posted Runnable keeps its
-     * SplashActivity reachable until it runs.
+     * SplashActivity reachable until it runs or onDestroy removes it.
      */
     private static Handler handler = new Handler();
     private PrivacyDialog privacyDialog;
@@ -78,6 +78,8 @@ public class SplashActivity extends BaseActivity {
         // The dialog is dismissed before the activity goes so its window does not outlive it.
         if (privacyDialog != null)
             privacyDialog.dismiss();
+        // A splash left by back or recreated must not open the main screen later.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
