@@ -286,7 +286,7 @@ public class ThirdLockManager extends BaseTask {
 
     private void sendRecordCommand(PacketSplitter cmd) {
         packets.clear();
-        if (characteristic != null && gatt != null) {
+        if (listener != null) {
             byte[] keySeed;
             DeviceBean device = DeviceDatabase.getInstance().findByMacAddress(cmd.getName());
 
@@ -307,15 +307,13 @@ public class ThirdLockManager extends BaseTask {
                 sendQueue.add(packets.get(i));
             }
 
-            byte[] toSend = sendQueue.poll();
-            characteristic.setValue(toSend);
-            boolean isSendCommandSuccess = gatt.writeCharacteristic(characteristic);
+            boolean isSendCommandSuccess = listener.sendPackets(packets);
             Logger.log("ThirdLockManager", "send command isSendCommandSuccess: " + isSendCommandSuccess);
             if (!isSendCommandSuccess) {
                 Logger.log("ThirdLockManager", "sendRecordCommand failed");
             }
         } else {
-            Logger.log("ThirdLockManager", "sendRecordCommand failed writeCharacteristic != null && mBluetoothGatt != null");
+            Logger.log("ThirdLockManager", "sendRecordCommand failed listener == null");
             broadcastBleError(cmd);
         }
     }

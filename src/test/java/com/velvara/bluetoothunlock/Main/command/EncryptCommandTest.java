@@ -3,10 +3,19 @@ package com.velvara.bluetoothunlock.Main.command;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.velvara.bluetoothunlock.Ble4thApplication;
+import com.velvara.bluetoothunlock.Main.UI.Flow;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
+import com.velvara.bluetoothunlock.lock.StandInLock;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +47,34 @@ public class EncryptCommandTest {
         }
         byte[] inner = BleUtils.extractFrame(BleUtils.aesDecrypt(cipher.toByteArray(), key));
         assertArrayEquals(CommandFactory.buildFrame(0x94, mac.getBytes()), inner);
+    }
+
+    /** A records request sent as a command of kind 0x0A goes to the connected lock, and its records come back. */
+    @Test
+    public void aRecordCommandOfKind0AReachesTheLock() {
+        Flow flow = new Flow();
+        StandInLock.Record record = new StandInLock.Record();
+        record.type = 3;
+        record.time = 1700000000L;
+        record.name = "Phone 1";
+        flow.lock.getRecords().add(record);
+        flow.main();
+        final List<Object> records = new ArrayList<>();
+        flow.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra("response_data")) records.addAll((List<?>) intent.getSerializableExtra("response_data"));
+            }
+        }, new IntentFilter("android.intent.action.user_manager"));
+
+        EncryptCommand command = new EncryptCommand(flow.app, 0x0A, flow.lock.mac);
+        command.setName(flow.lock.mac);
+        command.setConnected(true);
+        command.setType((byte) 14);
+        command.setStatus((byte) 34);
+        command.setPayload(CommandFactory.createRecordPayload(flow.app, (byte) 0x10, null));
+        Ble4thApplication.getInstance().getBleManager().queuePacket(command);
+        Flow.idle(2000);
+        assertEquals(1, records.size());
     }
 }
