@@ -883,6 +883,10 @@ public class BluetoothLockManager implements BleConnection {
                             connecting = true;
                             reconnecting = true;
                             bluetoothManager.getConnectionState(device, BluetoothProfile.GATT_SERVER);
+                            // The old client is closed before a new one takes the field.
+                            if (gatt != null) {
+                                gatt.close();
+                            }
                             gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                                     device.connectGatt(appContext.getApplicationContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE) : device.connectGatt(appContext.getApplicationContext(), false, gattCallback);
 

@@ -2,7 +2,11 @@ package com.velvara.bluetoothunlock.Main.command;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +14,7 @@ import android.content.IntentFilter;
 
 import com.velvara.bluetoothunlock.Ble4thApplication;
 import com.velvara.bluetoothunlock.Main.UI.Flow;
+import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 import com.velvara.bluetoothunlock.lock.StandInLock;
 
@@ -76,5 +81,22 @@ public class EncryptCommandTest {
         Ble4thApplication.getInstance().getBleManager().queuePacket(command);
         Flow.idle(2000);
         assertEquals(1, records.size());
+    }
+
+    /** A write the link refuses makes a new link to the lock, and the old one is closed, not left open. */
+    @Test
+    public void aFailedWriteReconnectsAndClosesTheOldLink() {
+        Flow flow = new Flow();
+        flow.main();
+        flow.manager();
+        List<BluetoothGatt> links = shadowOf(flow.lock.device).getBluetoothGatts();
+        BluetoothGatt old = links.get(links.size() - 1);
+        shadowOf(old).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        flow.login(R.id.open_lock_record, flow.lock.getAdminPassword());
+        Flow.idle(3000);
+        links = shadowOf(flow.lock.device).getBluetoothGatts();
+        assertTrue(links.get(links.size() - 1) != old);
+        assertTrue(shadowOf(old).isClosed());
+        assertTrue(flow.lock.isConnected());
     }
 }
