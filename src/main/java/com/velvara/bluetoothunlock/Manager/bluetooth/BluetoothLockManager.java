@@ -499,6 +499,7 @@ public class BluetoothLockManager implements BleConnection {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
 
                     updateConnectionState(gatt.getDevice().getAddress(), 1);
+                    connecting = false;
                     mainHandler.removeCallbacks(commandTimeoutRunnable);
                     mainHandler.removeCallbacks(timeOutRunnable);
                     if (!connectedByMac) {
