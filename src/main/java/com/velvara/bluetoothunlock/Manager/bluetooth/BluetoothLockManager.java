@@ -745,7 +745,7 @@ public class BluetoothLockManager implements BleConnection {
                     if (prevLength < data.length) {
 
                         System.arraycopy(reassembleArray.get(seqIndex), 2, data, prevLength, frameLength(reassembleArray.get(seqIndex)[0]) - 1);
-                        currentLength = frameLength(reassembleArray.get(seqIndex - 1)[0]);
+                        currentLength = frameLength(reassembleArray.get(seqIndex)[0]);
                     } else {
                         return null;
                     }
