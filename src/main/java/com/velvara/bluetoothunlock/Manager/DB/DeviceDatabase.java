@@ -190,6 +190,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             } else {
                 deviceBean = null;
             }
+            c.close();
 
             return deviceBean;
         } catch (Exception e) {
