@@ -541,14 +541,14 @@ public class OldDeviceManager extends BaseTask {
                     editor.commit();
                     needBind = true;
                     keyValid = true;
-                } else if (data[1] == 0x2) {
+                } else if (data != null && data.length > 1 && data[1] == 0x2) {
                     if (device != null && device.getAddress() != null) {
                         editor.putString(device.getAddress(), "");
                     }
 
                     editor.putString("macKey", "");
                     editor.commit();
-                    if (data[2] == 0x1) {
+                    if (data.length > 2 && data[2] == 0x1) {
                         Logger.debug("OldDeviceManager", "0x01");
                     }
 

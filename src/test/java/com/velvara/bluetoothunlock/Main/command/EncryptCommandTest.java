@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 
 import com.velvara.bluetoothunlock.Ble4thApplication;
 import com.velvara.bluetoothunlock.Main.UI.Flow;
+import com.velvara.bluetoothunlock.Manager.bluetooth.OldDeviceManager;
 import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 import com.velvara.bluetoothunlock.lock.StandInLock;
@@ -98,5 +99,21 @@ public class EncryptCommandTest {
         assertTrue(links.get(links.size() - 1) != old);
         assertTrue(shadowOf(old).isClosed());
         assertTrue(flow.lock.isConnected());
+    }
+
+    /** An old lock's unbind message of one byte other than 0x01 is passed on to the screens like any other. */
+    @Test
+    public void anOldLocksOneByteUnbindMessageIsPassedOn() {
+        Context app = RuntimeEnvironment.getApplication();
+        final int[] command = {-1};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                command[0] = intent.getIntExtra("command", -1);
+            }
+        }, new IntentFilter("android.intent.action.user_manager"));
+        OldDeviceManager.getInstance(app).parseData(new byte[]{0x00}, 0x02, null);
+        Flow.idle(0);
+        assertEquals(0x02, command[0]);
     }
 }
