@@ -107,12 +107,12 @@ public class BleUtils
                 (int) (bytes[start + 3] & 0xFF)) & 0xFFFFFFFFL;
     }
 
-    public static String bitsToTimeString(byte hourByte, byte minutesByte)
+    public static String bitsToTimeString(byte minutesByte, byte hourByte)
     {
         StringBuilder timeString = new StringBuilder();
 
         int temp = 0;
-        String firstString = String.format("%08d", Integer.parseInt(Integer.toBinaryString(minutesByte)));
+        String firstString = String.format("%08d", Integer.parseInt(Integer.toBinaryString(hourByte)));
         for (int i = 0; i < firstString.length(); i++)
         {
             if (i <= 3)
@@ -133,7 +133,7 @@ public class BleUtils
 
         timeString.append(":");
 
-        String secondString = String.format("%08d", Integer.parseInt(Integer.toBinaryString(hourByte)));
+        String secondString = String.format("%08d", Integer.parseInt(Integer.toBinaryString(minutesByte)));
         for (int i = 0; i < secondString.length(); i++)
         {
             if (i <= 3)
