@@ -499,6 +499,7 @@ public class BluetoothLockManager implements BleConnection {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
 
                     updateConnectionState(gatt.getDevice().getAddress(), 1);
+                    connecting = false;
                     mainHandler.removeCallbacks(commandTimeoutRunnable);
                     mainHandler.removeCallbacks(timeOutRunnable);
                     if (!connectedByMac) {
@@ -744,7 +745,7 @@ public class BluetoothLockManager implements BleConnection {
                     if (prevLength < data.length) {
 
                         System.arraycopy(reassembleArray.get(seqIndex), 2, data, prevLength, frameLength(reassembleArray.get(seqIndex)[0]) - 1);
-                        currentLength = frameLength(reassembleArray.get(seqIndex - 1)[0]);
+                        currentLength = frameLength(reassembleArray.get(seqIndex)[0]);
                     } else {
                         return null;
                     }
@@ -883,6 +884,10 @@ public class BluetoothLockManager implements BleConnection {
                             connecting = true;
                             reconnecting = true;
                             bluetoothManager.getConnectionState(device, BluetoothProfile.GATT_SERVER);
+                            // The old client is closed before a new one takes the field.
+                            if (gatt != null) {
+                                gatt.close();
+                            }
                             gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                                     device.connectGatt(appContext.getApplicationContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE) : device.connectGatt(appContext.getApplicationContext(), false, gattCallback);
 
