@@ -837,7 +837,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.update_btn:
                 if (upgrade_enable == -1) {
-                    if (deviceType == null || deviceType.equals("")) {
+                    if (deviceType == null || deviceType.equals("") || lockver == null || lockver.equals("")) {
                         return;
                     }
                     if (!BleUtils.isNetworkAvailable(this)) {
