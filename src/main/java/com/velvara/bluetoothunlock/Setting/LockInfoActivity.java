@@ -261,8 +261,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         File fileToUpload = new File(upgradeFilePath);
-        try {
-            InputStream stream = new FileInputStream(fileToUpload);
+        try (InputStream stream = new FileInputStream(fileToUpload)) {
             fileBytes = new byte[stream.available()];
             stream.read(fileBytes);
             List<Byte> mList = new ArrayList<>();
@@ -374,8 +373,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         File fileToUpload = new File(strFile);
-        try {
-            InputStream stream = new FileInputStream(fileToUpload);
+        try (InputStream stream = new FileInputStream(fileToUpload)) {
             fileBytes = new byte[stream.available()];
             stream.read(fileBytes);
             firstPartBytes = new byte[firstPartSize];
