@@ -58,6 +58,10 @@ public class ByteLengthLimitWatcher implements TextWatcher {
                             // is dropped, leaving "abcd" at 4 bytes.
                             if (result.getBytes("utf-8").length >= maxBytes) {
                                 check--;
+                                // The two chars of an emoji go together, so no half of one is kept.
+                                if (check > 0 && Character.isHighSurrogate(s.charAt(start + check - 1))) {
+                                    check--;
+                                }
                                 if (check >= 0) {
                                     continue;
                                 }
