@@ -54,7 +54,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
     //上拉的距离不够就不用刷新了
     private boolean isPullDistanceEnough(){
         // Raw Y shrinks as the finger moves up, so this is positive for an upward pull; both
-        // values are reset to 0 when loading ends.
+        // values start at the down point of each touch, and are reset to 0 when loading ends.
         return downY-upY>=touchSlop;
 
     }
@@ -90,6 +90,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
             case MotionEvent.ACTION_DOWN:
                 //getRawY得到绝对坐标
                 downY=(int)event.getRawY();
+                upY=downY;
                 break;
             case MotionEvent.ACTION_UP:
                 if(shouldLoadMore()){
