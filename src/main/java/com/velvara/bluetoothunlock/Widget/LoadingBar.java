@@ -27,6 +27,7 @@ public class LoadingBar extends View {
     private Path checkPath;//对号路径
     private PathMeasure checkMeasure;//对号的pathmeasure
     private Paint checkPaint;//对号画笔
+    private ValueAnimator valueAnimator;
 
     public LoadingBar(Context context) {
         super(context);
@@ -60,9 +61,9 @@ public class LoadingBar extends View {
         circlePaint.setColor(getResources().getColor(R.color.colorAccent));
 
 
-        // The animator starts in init and runs from construction on; each frame stores progress
-        // and requests a redraw.
-        ValueAnimator valueAnimator=ValueAnimator.ofFloat(0,1.0f);
+        // The animator starts in init and runs from construction on, again each time the view is
+        // attached, and stops when it is detached; each frame stores progress and requests a redraw.
+        valueAnimator=ValueAnimator.ofFloat(0,1.0f);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -73,7 +74,7 @@ public class LoadingBar extends View {
         valueAnimator.setDuration(1000);
         valueAnimator.setRepeatCount(1);
         // This later call replaces the repeat count set just above, so the one-second sweep loops
-        // until the view is gone.
+        // until the view is detached.
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
         valueAnimator.start();
@@ -91,6 +92,18 @@ public class LoadingBar extends View {
         checkPaint.setAntiAlias(true);
         checkPaint.setStrokeCap(Paint.Cap.ROUND);
         checkPaint.setStrokeJoin(Paint.Join.ROUND);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        valueAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        valueAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
