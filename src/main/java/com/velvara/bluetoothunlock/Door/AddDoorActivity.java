@@ -94,6 +94,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 alertDialog.dismiss();
+                Ble4thApplication.getInstance().isPendingUnlock = false;
                 AddDoorActivity.this.finish();
             }
         });
@@ -167,6 +168,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
                         || ContextCompat.checkSelfPermission(AddDoorActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // 请求提示框中需要开启的权限
                     ActivityCompat.requestPermissions(AddDoorActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 200);
+                    permissionDialog.dismiss();
                 } else {
                     // 如果已经开启了权限
                     if (!isGpsEnabled()) {// 没有打开GPS的情况下，提醒打开定位功能
@@ -186,6 +188,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onCancel() {
                 permissionDialog.dismiss();
+                Ble4thApplication.getInstance().isPendingUnlock = false;
                 AddDoorActivity.this.finish();
             }
         });
