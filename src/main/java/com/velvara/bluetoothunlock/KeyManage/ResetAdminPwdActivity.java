@@ -103,11 +103,11 @@ public class ResetAdminPwdActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.sure: {
                 imm.hideSoftInputFromWindow(newPwdEdit.getWindowToken(), 0);
-                String newPassword = newPwdEdit.getText().toString().trim();
+                String newPassword = newPwdEdit.getText().toString();
                 String newPasswordAgain = newPwdAgainEdit.getText().toString().trim();
                 // Checks run in order: empty, then length 6 to 12 inclusive, then match. The
-                // length is counted on the first field trimmed, as it is sent, so "12345" is
-                // rejected and "123456" passes.
+                // length is counted on the first field as typed, so "12345" is rejected and
+                // "123456" passes.
                 if (newPassword.length() == 0 ) {
                     errorText.setText(R.string.error_password_null);
                     errorText.setVisibility(View.VISIBLE);
