@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncryptCommandTest {
@@ -104,6 +105,8 @@ public class EncryptCommandTest {
     /** An old lock's unbind message of one byte other than 0x01 is passed on to the screens like any other. */
     @Test
     public void anOldLocksOneByteUnbindMessageIsPassedOn() {
+        Flow.freshSingletons();
+        ReflectionHelpers.setStaticField(BleUtils.class, "lastClickTime", 0L); // its wall-clock guard, as Flow.tap
         Context app = RuntimeEnvironment.getApplication();
         final int[] command = {-1};
         app.registerReceiver(new BroadcastReceiver() {
