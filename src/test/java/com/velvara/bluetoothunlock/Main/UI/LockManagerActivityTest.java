@@ -35,6 +35,9 @@ public class LockManagerActivityTest {
         flow.tap(R.id.edit_complete);
         assertEquals(edit.getString(R.string.name_cannot_be_null), Flow.toast());
         assertFalse(edit.isFinishing());
+        // one byte short of the limit, an emoji (four bytes) is dropped whole
+        Flow.type(edit, R.id.edit_name, "Front door 1234\uD83D\uDE00");
+        assertEquals("Front door 1234", Flow.text(edit, R.id.edit_name));
         Flow.type(edit, R.id.edit_name, "Front door downstairs");
         flow.tap(R.id.edit_complete);
         assertTrue(edit.isFinishing());

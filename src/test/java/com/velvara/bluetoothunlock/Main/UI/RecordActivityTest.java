@@ -65,6 +65,11 @@ public class RecordActivityTest {
         pullUp(detail);
         assertEquals(12, list.getAdapter().getCount());
         assertEquals(top, list.getFirstVisiblePosition());
+        // a tap lower down at the end afterwards asks the lock for nothing
+        list.setSelection(11);
+        int writes = flow.lock.getWrites().size();
+        touch(detail, 400, 400);
+        assertEquals(writes, flow.lock.getWrites().size());
 
         // leaving the records takes the lock out of admin mode
         flow.tap(R.id.back).close();
@@ -108,12 +113,19 @@ public class RecordActivityTest {
     }
 
     private static void pullUp(RecordDetailActivity detail) {
+        touch(detail, 300, 100);
+    }
+
+    /** A finger down at one height and up at another, moving between them if they differ. */
+    private static void touch(RecordDetailActivity detail, int fromY, int toY) {
         Flow.idle(100);
         View refresh = detail.findViewById(R.id.refresh_layout);
         long down = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100, 100, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        if (toY != fromY) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100, toY, 0));
         Flow.idle(3000);
     }
 }
