@@ -154,22 +154,17 @@ public class LockInfoActivityTest {
         assertNull(Flow.toast());
     }
 
-    /** A lock that reports no lock version, its info opened offline: refresh, once online, checks nothing. */
+    /** A lock that reports no lock version: its info opens, online, with nothing checked, and refresh checks nothing. */
     @Test
     public void withNoLockVersionTheRefreshChecksNothing() throws Exception {
         folder = Files.createTempDirectory("upgrade").toFile();
         System.setProperty("netsdk.upgrade.dir", folder.getPath());
         flow.lock.setLockVersion("");
         flow.main();
-        LockManagerActivity manager = flow.manager();
-        ConnectivityManager connectivity = manager.getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        shadowOf(wifi).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        flow.manager();
         flow.tap(R.id.lock_info);
         Flow.idle(3000);
         LockInfoActivity info = flow.next();
-        shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
         flow.tap(R.id.update_btn);
         assertEquals(info.getString(R.string.not_get_new_version), Flow.text(info, R.id.update_btn));
     }

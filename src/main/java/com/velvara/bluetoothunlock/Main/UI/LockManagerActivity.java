@@ -909,6 +909,13 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
 
 
     public void checkCloudUpgrade(String postfix) {
+        // A lock that gave no version has nothing to check: its info opens as after a failed check.
+        if (lockVersion == null || lockVersion.equals("")) {
+            loadingDialog.dismiss();
+            upgrade_enable = -1;
+            startLockInfoActivity();
+            return;
+        }
         NET_IN_CLOUD_UPGRADER_CHECK stIn = new NET_IN_CLOUD_UPGRADER_CHECK();
         stIn.emVendor = 2;
         stIn.emStandard = 1;
