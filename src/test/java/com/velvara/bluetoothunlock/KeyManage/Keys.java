@@ -22,6 +22,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -52,6 +53,27 @@ public class Keys {
         Flow.idle(1000);
         assertEquals(-1, flow.lock.getEnrolling());
         flow.close();
+    }
+
+    /** Opens the add screen of a kind; the lock reads the card or finger that report gives, and the commit screen opens. */
+    public static <T extends Activity> T enrol(Flow flow, int add, Runnable report) {
+        flow.tap(add).next();
+        Flow.idle(1000);
+        report.run();
+        Flow.idle(1000);
+        return flow.next();
+    }
+
+    /** A long press on the list's row at that place, the footer being the last. */
+    public static void longPress(ListView rows, int at) {
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(at, null, rows), at, at);
+        Flow.idle(0);
+    }
+
+    /** A long press on the row at that place, and its dialog cancelled. */
+    public static void longPressAndCancel(ListView rows, int at) {
+        longPress(rows, at);
+        Flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));
     }
 
     /** Saves the new key on its commit screen, leaves it and its add screen, and returns what the lock keeps. */

@@ -71,8 +71,7 @@ public class BluetoothListActivityTest {
         flow.lock.addUser(3, "Guest phone", "guest1");
         BluetoothListActivity list = Keys.list(flow, R.id.func_bluetooth);
         ListView rows = list.findViewById(R.id.bluetooth_list);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, Keys.row(rows, "Guest phone"), 0, 0);
-        Flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));
+        Keys.longPressAndCancel(rows, 0);
         flow.lock.addUser(3, "New phone", "new111");
         Keys.pull((SwipeRefreshLayout) list.findViewById(R.id.refresh_layout));
         assertEquals(Arrays.asList("Guest phone", "New phone"), Keys.names(rows));

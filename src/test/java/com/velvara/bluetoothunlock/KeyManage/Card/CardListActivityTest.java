@@ -16,7 +16,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardListActivityTest {
@@ -28,11 +27,7 @@ public class CardListActivityTest {
         CardListActivity list = Keys.list(flow, R.id.func_card);
         assertEquals(Arrays.asList("Old card"), Keys.names(list.findViewById(R.id.card_list)));
         Keys.addAndCancel(flow, R.id.add_card, 0x4F);
-        flow.tap(R.id.add_card).next();
-        Flow.idle(1000);
-        flow.lock.reportCard(255, "a1b2c3d4");
-        Flow.idle(1000);
-        AddCardCommitActivity commit = flow.next();
+        AddCardCommitActivity commit = Keys.enrol(flow, R.id.add_card, () -> flow.lock.reportCard(255, "a1b2c3d4"));
         assertEquals("a1b2c3d4", Flow.text(commit, R.id.card_num));
         Flow.type(commit, R.id.card_name, "Visitor");
         flow.tap(R.id.valid_period_rl).next();
@@ -49,8 +44,7 @@ public class CardListActivityTest {
         flow.lock.addUser(1, "Old card", "0badcafe");
         CardListActivity list = Keys.list(flow, R.id.func_card);
         ListView rows = list.findViewById(R.id.card_list);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, Keys.row(rows, "Old card"), 0, 0);
-        Flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));
+        Keys.longPressAndCancel(rows, 0);
         flow.lock.addUser(1, "New card", "0c0ffee0");
         Keys.pull((SwipeRefreshLayout) list.findViewById(R.id.refresh_layout));
         assertEquals(Arrays.asList("New card", "Old card"), Keys.names(rows));
@@ -59,11 +53,7 @@ public class CardListActivityTest {
     @Test
     public void aPeriodScreenClosedWithoutAnswerKeepsTheCardLongTerm() {
         Keys.list(flow, R.id.func_card);
-        flow.tap(R.id.add_card).next();
-        Flow.idle(1000);
-        flow.lock.reportCard(255, "a1b2c3d4");
-        Flow.idle(1000);
-        AddCardCommitActivity commit = flow.next();
+        AddCardCommitActivity commit = Keys.enrol(flow, R.id.add_card, () -> flow.lock.reportCard(255, "a1b2c3d4"));
         flow.tap(R.id.valid_period_rl).next();
         flow.close(); // as Android closes it, with no result
         assertFalse(commit.isFinishing());

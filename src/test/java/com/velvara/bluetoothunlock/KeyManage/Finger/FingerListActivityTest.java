@@ -54,11 +54,7 @@ public class FingerListActivityTest {
     public void aFingerIsAddedWithItsDefaultNameWhenThePeriodIsLeftUnchosen() throws Exception {
         flow.lock.addUser(2, "Thumb", "00000001");
         FingerListActivity list = Keys.list(flow, R.id.func_finger);
-        flow.tap(R.id.add_finger).next();
-        Flow.idle(1000);
-        flow.lock.reportFinger(255, "00000002");
-        Flow.idle(1000);
-        AddFingerCommitActivity commit = flow.next();
+        AddFingerCommitActivity commit = Keys.enrol(flow, R.id.add_finger, () -> flow.lock.reportFinger(255, "00000002"));
         flow.tap(R.id.valid_period_rl).next();
         flow.close();
         assertEquals(commit.getString(R.string.long_period), Flow.text(commit, R.id.validity_period));
@@ -74,14 +70,10 @@ public class FingerListActivityTest {
         FingerListActivity list = Keys.list(flow, R.id.func_finger);
         ListView rows = list.findViewById(R.id.finger_list);
         assertEquals(2, rows.getAdapter().getCount());
-        longPress(rows, 1);
+        Keys.longPress(rows, 1);
         Dialog asked = ShadowDialog.getLatestDialog();
         assertFalse(asked != null && asked.isShowing());
-        flow.tap(R.id.add_finger).next();
-        Flow.idle(1000);
-        flow.lock.reportFinger(255, "00000002");
-        Flow.idle(1000);
-        flow.next();
+        Keys.enrol(flow, R.id.add_finger, () -> flow.lock.reportFinger(255, "00000002"));
         flow.lock.deletePhone();
         Flow.idle(1000);
         flow.tap(R.id.sure);
@@ -89,15 +81,9 @@ public class FingerListActivityTest {
         flow.tap(R.id.back).close();
         flow.close();
         Keys.awaitTimer(list, 1000);
-        longPress(rows, 0);
+        Keys.longPress(rows, 0);
         Flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
         Flow.idle(6000);
         assertEquals(Arrays.asList("Thumb"), Keys.names(rows));
-    }
-
-    /** A long press on the list's row at that place, the footer being the last. */
-    private static void longPress(ListView rows, int at) {
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(at, null, rows), at, at);
-        Flow.idle(0);
     }
 }

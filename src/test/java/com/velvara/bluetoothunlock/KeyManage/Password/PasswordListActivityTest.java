@@ -99,21 +99,20 @@ public class PasswordListActivityTest {
         Keys.awaitTimer(list, 1500);
         ListView rows = list.findViewById(R.id.password_list);
         assertEquals(6, rows.getAdapter().getCount());
-        longPress(rows, 5);
+        Keys.longPress(rows, 5);
         assertFalse(deleteAsked());
-        longPress(rows, 0);
-        Flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));
+        Keys.longPressAndCancel(rows, 0);
         flow.lock.users(0).get(4).name = "Renamed";
         SwipeRefreshLayout refresh = list.findViewById(R.id.refresh_layout);
         Keys.pull(refresh);
         assertEquals(Arrays.asList("Renamed", "Pin 4", "Pin 3", "Pin 2", "Pin 1"), Keys.names(rows));
-        longPress(rows, 0);
+        Keys.longPress(rows, 0);
         ShadowDialog.getLatestDialog().onBackPressed();
         flow.lock.users(0).get(3).name = "Renamed too";
         // a long press while the next pull waits for its reply, as Keys.pull pulls
         Keys.drag(refresh, 600);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
-        longPress(rows, 0);
+        Keys.longPress(rows, 0);
         assertFalse(deleteAsked());
         Flow.idle(2000);
         assertEquals(Arrays.asList("Renamed", "Renamed too", "Pin 3", "Pin 2", "Pin 1"), Keys.names(rows));
@@ -135,16 +134,10 @@ public class PasswordListActivityTest {
         Flow.idle(6000);
         flow.tap(R.id.back).close();
         ListView rows = list.findViewById(R.id.password_list);
-        longPress(rows, 0);
+        Keys.longPress(rows, 0);
         Flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
         Flow.idle(6000);
         assertEquals(Arrays.asList("Pin 1"), Keys.names(rows));
-    }
-
-    /** A long press on the list's row at that place, the footer being the last. */
-    private static void longPress(ListView rows, int at) {
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(at, null, rows), at, at);
-        Flow.idle(0);
     }
 
     private static boolean deleteAsked() {
