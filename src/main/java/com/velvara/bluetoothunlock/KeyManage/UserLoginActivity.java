@@ -56,12 +56,12 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Logs in with the typed password, which is also passed to setName2. When the key is enabled,
+     * Logs in with the typed password, which is also passed to setPassword. When the key is enabled,
      * the command code is repeated as the encrypted command.
      */
     private void sendLoginCommand(String passowrd){
             NamedCommand command = new NamedCommand(this, 49, key.getAddress());
-            command.setName2(passowrd);
+            command.setPassword(passowrd);
             if (key.isEnabled()) {
                 command.setConnected(true);
                 command.setType((byte) 14);

@@ -8,11 +8,11 @@ import com.velvara.bluetoothunlock.Utils.BleUtils;
 import java.util.ArrayList;
 
 /**
- * Builds frames like HeaderCommand without the logging. name2 only rides along with the command,
- * and split does not read it.
+ * Builds frames like HeaderCommand without the logging. The password only rides along with the
+ * command, and split does not read it.
  */
 public class NamedCommand extends PacketSplitter {
-    private String name2;
+    private String password;
 
     public NamedCommand(Context context, int uwbBleSensitivity, String advancedKey) {
         super(context, uwbBleSensitivity, advancedKey);
@@ -40,12 +40,12 @@ public class NamedCommand extends PacketSplitter {
         return arrayList;
     }
 
-    public void setName2(String name2) {
-        this.name2 = name2;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public String getName2() {
-        return this.name2;
+    public String getPassword() {
+        return this.password;
     }
 
 
