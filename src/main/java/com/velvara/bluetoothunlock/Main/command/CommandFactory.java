@@ -193,7 +193,7 @@ public class CommandFactory {
     /**
      * True when a login password is present.
      */
-    public static boolean checkCommand(String password) {
+    public static boolean hasPassword(String password) {
         return password != null && password.length() > 0;
     }
 

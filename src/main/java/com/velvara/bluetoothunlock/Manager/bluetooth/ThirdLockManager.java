@@ -659,7 +659,7 @@ public class ThirdLockManager extends BaseTask {
 
     public ArrayList<byte[]> buildRecordCommands(NamedCommand command) {
         byte[] keySeed;
-        CommandFactory.checkCommand(command.getPassword());
+        CommandFactory.hasPassword(command.getPassword());
         DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(command.getName());
         if (bean.getDeviceType() == 3) {
             updateSessionKey(command);
