@@ -12,8 +12,8 @@ import java.util.ArrayList;
  * splitIntoFrames rather than splitIntoPackets.
  */
 public class DecryptCommand extends PacketSplitter {
-    public DecryptCommand(Context context, int preferredUwbKey, String index) {
-        super(context, preferredUwbKey, index);
+    public DecryptCommand(Context context, int mtu, String address) {
+        super(context, mtu, address);
     }
 
     @Override

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  */
 public class HeaderCommand extends PacketSplitter {
 
-    public HeaderCommand(Context context, int bleCommStatus, String advancedExchangeKey) {
-        super(context, bleCommStatus, advancedExchangeKey);
+    public HeaderCommand(Context context, int mtu, String address) {
+        super(context, mtu, address);
     }
 
     @Override

@@ -12,8 +12,8 @@ import java.util.ArrayList;
  */
 public class IdleCommand extends PacketSplitter {
 
-    public IdleCommand(Context context, int uwbCommStatus, String uwbFenceRange) {
-        super(context, uwbCommStatus, uwbFenceRange);
+    public IdleCommand(Context context, int mtu, String address) {
+        super(context, mtu, address);
     }
 
     @Override

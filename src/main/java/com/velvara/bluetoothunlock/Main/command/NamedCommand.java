@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public class NamedCommand extends PacketSplitter {
     private String password;
 
-    public NamedCommand(Context context, int uwbBleSensitivity, String advancedKey) {
-        super(context, uwbBleSensitivity, advancedKey);
+    public NamedCommand(Context context, int mtu, String address) {
+        super(context, mtu, address);
     }
 
     @Override

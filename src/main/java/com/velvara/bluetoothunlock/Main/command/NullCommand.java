@@ -11,8 +11,8 @@ import java.util.ArrayList;
  */
 public class NullCommand extends PacketSplitter {
 
-    public NullCommand(Context context, int advancedAccessAutoUnlock, String  carKeyPhoneBack ) {
-        super(context, advancedAccessAutoUnlock,carKeyPhoneBack );
+    public NullCommand(Context context, int mtu, String address) {
+        super(context, mtu, address);
     }
 
     @Override
