@@ -12,8 +12,8 @@ import java.util.ArrayList;
  * splitIntoFrames rather than splitIntoPackets.
  */
 public class DecryptCommand extends PacketSplitter {
-    public DecryptCommand(Context context, int mtu, String address) {
-        super(context, mtu, address);
+    public DecryptCommand(Context context, int commandCode, String address) {
+        super(context, commandCode, address);
     }
 
     @Override

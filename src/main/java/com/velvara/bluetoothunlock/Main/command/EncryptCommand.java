@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public class EncryptCommand extends PacketSplitter {
     private byte[] message = new byte[0];
 
-    public EncryptCommand(Context context, int mtu, String address) {
-        super(context, mtu, address);
+    public EncryptCommand(Context context, int commandCode, String address) {
+        super(context, commandCode, address);
     }
 
     @Override

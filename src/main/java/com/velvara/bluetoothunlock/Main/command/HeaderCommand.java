@@ -13,8 +13,8 @@ import java.util.ArrayList;
  */
 public class HeaderCommand extends PacketSplitter {
 
-    public HeaderCommand(Context context, int mtu, String address) {
-        super(context, mtu, address);
+    public HeaderCommand(Context context, int commandCode, String address) {
+        super(context, commandCode, address);
     }
 
     @Override

@@ -12,8 +12,8 @@ import java.util.ArrayList;
  */
 public class IdleCommand extends PacketSplitter {
 
-    public IdleCommand(Context context, int mtu, String address) {
-        super(context, mtu, address);
+    public IdleCommand(Context context, int commandCode, String address) {
+        super(context, commandCode, address);
     }
 
     @Override

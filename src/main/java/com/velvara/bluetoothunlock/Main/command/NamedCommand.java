@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public class NamedCommand extends PacketSplitter {
     private String password;
 
-    public NamedCommand(Context context, int mtu, String address) {
-        super(context, mtu, address);
+    public NamedCommand(Context context, int commandCode, String address) {
+        super(context, commandCode, address);
     }
 
     @Override

@@ -11,8 +11,8 @@ import java.util.ArrayList;
  */
 public class NullCommand extends PacketSplitter {
 
-    public NullCommand(Context context, int mtu, String address) {
-        super(context, mtu, address);
+    public NullCommand(Context context, int commandCode, String address) {
+        super(context, commandCode, address);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Holds the state for one outgoing message. Subclasses decide how split cuts a payload into
- * packets, and can read the MTU fixed at construction.
+ * packets, and can read the command code fixed at construction.
  */
 public abstract class PacketSplitter {
     protected String name;
@@ -16,11 +16,11 @@ public abstract class PacketSplitter {
     private byte[] payload;
     private Context context;
     private String address;
-    private int mtu;
+    private int commandCode;
     private boolean connected;
 
-    public PacketSplitter(Context context, int mtu, String address) {
-        this.mtu = mtu;
+    public PacketSplitter(Context context, int commandCode, String address) {
+        this.commandCode = commandCode;
         this.context = context;
         this.address = address;
     }
@@ -38,8 +38,8 @@ public abstract class PacketSplitter {
         this.connected = connected;
     }
 
-    public int getMtu() {
-        return mtu;
+    public int getCommandCode() {
+        return commandCode;
     }
 
     public void setStatus(byte status) {

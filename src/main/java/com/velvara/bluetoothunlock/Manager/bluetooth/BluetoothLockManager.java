@@ -143,7 +143,7 @@ public class BluetoothLockManager implements BleConnection {
 
             PacketSplitter packet = commandQueue.poll();
             if (packet != null) {
-                if (packet.getMtu() == 2) {
+                if (packet.getCommandCode() == 2) {
                     mainHandler.postDelayed(this, 5000);
                     connectBleDevice(packet.getName()); // 再次尝试连接
                 } else {
@@ -1199,11 +1199,11 @@ public class BluetoothLockManager implements BleConnection {
 
                 byte[] payload = commandBytes.getPayload();
 
-                if (commandBytes.getMtu() == 2) {
+                if (commandBytes.getCommandCode() == 2) {
 
                     sendPacket(commandBytes);
                     return;
-                } else if (commandBytes.getMtu() == 3) {
+                } else if (commandBytes.getCommandCode() == 3) {
 
                     disconnectGatt();
                     return;

@@ -225,7 +225,7 @@ public class ThirdLockManager extends BaseTask {
 
         } else {
             ArrayList<byte[]> cmds = buildInteractiveCommand(command);
-            switch (command.getMtu()) {
+            switch (command.getCommandCode()) {
                 case 0x01:
                     awaitingReply = false;
                     if (listener != null) {
