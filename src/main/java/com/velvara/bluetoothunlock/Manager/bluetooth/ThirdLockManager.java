@@ -367,11 +367,11 @@ public class ThirdLockManager extends BaseTask {
                 break;
 
             case 0x64:
-                broadcastCommand100(data);
+                broadcastDeviceType(data);
                 return;
 
             case 0x42:
-                broadcastCommand66(data);
+                broadcastPatternMode(data);
                 return;
 
             case 0x4C:
@@ -394,7 +394,7 @@ public class ThirdLockManager extends BaseTask {
                 break;
 
             case 0x62:
-                broadcastCommand98(data);
+                broadcastThirdLockVersion(data);
                 return;
 
             default:
@@ -416,7 +416,7 @@ public class ThirdLockManager extends BaseTask {
         appContext.sendBroadcast(intent);
     }
 
-    private void broadcastCommand100(byte[] data) {
+    private void broadcastDeviceType(byte[] data) {
         Intent intent;
         intent = new Intent("action_ble_return_data");
         intent.putExtra("return_data", data);
@@ -424,14 +424,14 @@ public class ThirdLockManager extends BaseTask {
         appContext.sendBroadcast(intent);
     }
 
-    private void broadcastCommand98(byte[] data) {
+    private void broadcastThirdLockVersion(byte[] data) {
         Intent intent = new Intent("action_ble_return_data");
         intent.putExtra("return_data", data);
         intent.putExtra("command", 0x62);
         appContext.sendBroadcast(intent);
     }
 
-    private void broadcastCommand66(byte[] data) {
+    private void broadcastPatternMode(byte[] data) {
         Intent intent;
         intent = new Intent("android.intent.action.user_manager");
         intent.putExtra("return_data", data);
