@@ -417,8 +417,7 @@ public class ThirdLockManager extends BaseTask {
     }
 
     private void broadcastDeviceType(byte[] data) {
-        Intent intent;
-        intent = new Intent("action_ble_return_data");
+        Intent intent = new Intent("action_ble_return_data");
         intent.putExtra("return_data", data);
         intent.putExtra("command", 0x64);
         appContext.sendBroadcast(intent);
@@ -432,8 +431,7 @@ public class ThirdLockManager extends BaseTask {
     }
 
     private void broadcastPatternMode(byte[] data) {
-        Intent intent;
-        intent = new Intent("android.intent.action.user_manager");
+        Intent intent = new Intent("android.intent.action.user_manager");
         intent.putExtra("return_data", data);
         intent.putExtra("command", 0x42);
         appContext.sendBroadcast(intent);
