@@ -504,8 +504,8 @@ public class ThirdLockManager extends BaseTask {
             Logger.log("ThirdLockManager", "resolveOpenRecord size 0 ");
             // newest records first
             Collections.sort(arrayList, new Comparator() {
-                public int compare(Object obj, Object obj2) {
-                    return Long.toString(((RecordInfo) obj2).getDateStamp()).compareTo(Long.toString(((RecordInfo) obj).getDateStamp()));
+                public int compare(Object first, Object second) {
+                    return Long.toString(((RecordInfo) second).getDateStamp()).compareTo(Long.toString(((RecordInfo) first).getDateStamp()));
                 }
             });
 
@@ -531,25 +531,25 @@ public class ThirdLockManager extends BaseTask {
                 RecordInfo record2 = new RecordInfo();
                 record2.setType(bArr[index]);
 
-                byte[] bArr2 = {bArr[index + 4], bArr[index + 3], bArr[index + 2], bArr[index + 1]};
+                byte[] timeBytes = {bArr[index + 4], bArr[index + 3], bArr[index + 2], bArr[index + 1]};
 
                 Logger.log("ThirdLockManager", "sl timeDate1");
-                BleUtils.logFrameHex(bArr2);
-                long longTime2 = BleUtils.bytesToLongBE(bArr2);
-                Date date = new Date(longTime2 * ((long) 1000));
+                BleUtils.logFrameHex(timeBytes);
+                long seconds = BleUtils.bytesToLongBE(timeBytes);
+                Date date = new Date(seconds * ((long) 1000));
                 record2.setDateStamp(date.getTime());
                 record2.setDate(simpleDateFormat.format(date));
 
-                byte[] bArr4 = {bArr[index + 8], bArr[index + 7], bArr[index + 6], bArr[index + 5]};
+                byte[] idBytes = {bArr[index + 8], bArr[index + 7], bArr[index + 6], bArr[index + 5]};
 
                 Logger.log("ThirdLockManager", "sl IdDate1");
-                BleUtils.logFrameHex(bArr4);
+                BleUtils.logFrameHex(idBytes);
 
                 //"0000"  ---- "9999"
-                long l2 = BleUtils.readUInt32BE(bArr4, 0) + 1;
-                String uid2 = String.format("%4s", Long.toString(l2)).replace(" ", "0");
+                long id = BleUtils.readUInt32BE(idBytes, 0) + 1;
+                String unlockId = String.format("%4s", Long.toString(id)).replace(" ", "0");
 
-                record2.setUnLockID(uid2);
+                record2.setUnLockID(unlockId);
                 String cString = BleUtils.bytesToCString(bArr, index + 9, index + 25);
                 record2.setRecordName(cString);
 
