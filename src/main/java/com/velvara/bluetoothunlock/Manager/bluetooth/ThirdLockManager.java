@@ -536,7 +536,7 @@ public class ThirdLockManager extends BaseTask {
                 Logger.log("ThirdLockManager", "sl timeDate1");
                 BleUtils.logFrameHex(timeBytes);
                 long seconds = BleUtils.bytesToLongBE(timeBytes);
-                Date date = new Date(seconds * ((long) 1000));
+                Date date = new Date(seconds * 1000);
                 record2.setDateStamp(date.getTime());
                 record2.setDate(simpleDateFormat.format(date));
 
