@@ -148,12 +148,12 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             v.put("key_sort", sort);
             StringBuilder builder = new StringBuilder();
             String keyValue = "";
-            ArrayList keys = deviceBean.getKeys();
+            ArrayList<String> keys = deviceBean.getKeys();
             // With no keys, eKey is stored as the empty string without encryption. readDevice
             // treats that as no keys.
             if (keys != null && keys.size() > 0) {
                 for (int i = 0; i < keys.size(); ++i) {
-                    builder.append((String) keys.get(i));
+                    builder.append(keys.get(i));
                     if (i != keys.size() - 1) {
                         builder.append(" ");
                     }
@@ -358,10 +358,10 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             v.put("default_key", deviceBean.isDefaultKey() ? 1 : 0);
             v.put("key_sort", deviceBean.getKeySort());
             StringBuilder b = new StringBuilder();
-            ArrayList keys = deviceBean.getKeys();
+            ArrayList<String> keys = deviceBean.getKeys();
             if (keys != null && keys.size() > 0) {
                 for (int i = 0; i < keys.size(); ++i) {
-                    b.append((String) keys.get(i));
+                    b.append(keys.get(i));
                     if (i != keys.size() - 1) {
                         b.append(" ");
                     }
