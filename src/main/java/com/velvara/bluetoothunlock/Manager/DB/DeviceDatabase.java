@@ -310,7 +310,6 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     public synchronized ArrayList<DeviceBean> getAllDevices() {
         SQLiteDatabase db = this.getReadableDatabase();
         ArrayList deviceBeans = new ArrayList();
-        new DeviceBean();
         Cursor c = db.query("device", null, null, null, null, null, "_id");
         if (c.moveToFirst()) {
             do {
