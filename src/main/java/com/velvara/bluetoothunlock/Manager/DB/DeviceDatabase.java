@@ -164,9 +164,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             }
 
             v.put("eKey", keyValue);
-            long index2 = this.database.insert("device", null, v);
+            long rowId = this.database.insert("device", null, v);
             this.database.close();
-            return index2 != -1;
+            return rowId != -1;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
