@@ -221,16 +221,14 @@ public class DeviceDatabase extends SQLiteOpenHelper {
      * was deleted or on error.
      */
     public synchronized boolean deleteDevice(DeviceBean deviceBean) {
-        boolean flag = false;
-
         boolean deleted;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            int index = db.delete("device", "_id = ? ", new String[]{deviceBean.getId() + ""});
+            int rows = db.delete("device", "_id = ? ", new String[]{deviceBean.getId() + ""});
             db.close();
-            deleted = index != 0;
+            deleted = rows != 0;
         } catch (Exception e) {
-            return flag;
+            return false;
         }
 
         return deleted;
