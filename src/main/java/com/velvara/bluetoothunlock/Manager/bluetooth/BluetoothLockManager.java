@@ -372,9 +372,9 @@ public class BluetoothLockManager implements BleConnection {
                             if (value[1] != 0x0E) {
                                 oldDeviceManager.parseData(reassemble, value[1], connectedDevice);
                             } else {
-                                byte[] savedOriginKey = BleUtils.aesDecrypt(reassemble, BleUtils.xorWithUid(addressToBytes(connectedDevice), sessionKey));
-                                if (savedOriginKey != null) {
-                                    byte[] command = BleUtils.extractFrame(savedOriginKey);
+                                byte[] decrypted = BleUtils.aesDecrypt(reassemble, BleUtils.xorWithUid(addressToBytes(connectedDevice), sessionKey));
+                                if (decrypted != null) {
+                                    byte[] command = BleUtils.extractFrame(decrypted);
                                     oldDeviceManager.parseData(command, command[3], connectedDevice);
                                 }
                             }
