@@ -578,7 +578,6 @@ public class ThirdLockManager extends BaseTask {
     }
 
     private void resolveRecordList(byte[] data) {
-        Object record;
         int cmd = data[3] & 0xFF;
         int length = data[4] & 0xFF;
         byte flag = data[5];
@@ -589,8 +588,7 @@ public class ThirdLockManager extends BaseTask {
             case 0x3E:
             case 0x3F:
                 while (start < length && start + 42 <= data.length) {
-                    record = CommandFactory.parseRecord(data, start, 42);
-                    records.add(record);
+                    records.add(CommandFactory.parseRecord(data, start, 42));
                     start += 42;
                 }
                 break;
