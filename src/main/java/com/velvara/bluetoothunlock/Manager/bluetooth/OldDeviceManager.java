@@ -233,15 +233,11 @@ public class OldDeviceManager extends BaseTask {
 
         DeviceBean deviceBean = new DeviceBean();
 
-        String nameTest = context.getResources().getString(R.string.default_name);
-        deviceBean.setLockName(nameTest);
-        String deviceTypeTest = device.getName();
-        deviceBean.setDeviceType(BleUtils.getDeviceTypeByName(deviceTypeTest));
+        deviceBean.setLockName(context.getResources().getString(R.string.default_name));
+        deviceBean.setDeviceType(BleUtils.getDeviceTypeByName(device.getName()));
         deviceBean.setMacAddress(device.getAddress());
         deviceBean.setNbDevice(device.getName().contains(CommandFactory.NB_NAME) || device.getName().contains(CommandFactory.NB_NAME_ALT));
-        int size = DeviceDatabase.getInstance().getAllDevices().size();
-        int count = size;
-        deviceBean.setKeySort(count);
+        deviceBean.setKeySort(DeviceDatabase.getInstance().getAllDevices().size());
         deviceBean.setBound(true);
 
 
