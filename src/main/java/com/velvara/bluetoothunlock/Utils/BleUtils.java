@@ -101,10 +101,10 @@ public class BleUtils
 
     public static long readUInt32BE(byte[] bytes, int start)
     {
-        return ((int) (bytes[start] & 0xFF) << 24 |
-                (int) (bytes[start + 1] & 0xFF) << 16 |
-                (int) (bytes[start + 2] & 0xFF) << 8 |
-                (int) (bytes[start + 3] & 0xFF)) & 0xFFFFFFFFL;
+        return ((bytes[start] & 0xFF) << 24 |
+                (bytes[start + 1] & 0xFF) << 16 |
+                (bytes[start + 2] & 0xFF) << 8 |
+                (bytes[start + 3] & 0xFF)) & 0xFFFFFFFFL;
     }
 
     public static String bitsToTimeString(byte minutesByte, byte hourByte)
@@ -758,7 +758,7 @@ public class BleUtils
 
     public static long readUInt16BE(byte[] bytes, int start)
     {
-        return ((((int) bytes[start] & 0xff) << 8) | ((int) bytes[start + 1] & 0xff)) & 0xffffffffL;
+        return (((bytes[start] & 0xff) << 8) | (bytes[start + 1] & 0xff)) & 0xffffffffL;
     }
 
     public static int getDeviceTypeByName(String nameString)
@@ -857,7 +857,7 @@ public class BleUtils
             if (frame[i] == (byte) 0xa6)
             {
                 //长度放到int中
-                int datalength = (int) (frame[4 + i] & 0xff) + 6;
+                int datalength = (frame[4 + i] & 0xff) + 6;
                 byte[] bytes = new byte[datalength];
                 System.arraycopy(frame, i, bytes, 0, bytes.length);
 
