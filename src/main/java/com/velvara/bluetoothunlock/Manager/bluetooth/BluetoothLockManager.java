@@ -1045,8 +1045,7 @@ public class BluetoothLockManager implements BleConnection {
             // 入队
             pendingWrites.add(frames.get(i));
         }
-        byte[] currentWrites = pendingWrites.poll();
-        return sendBytes(currentWrites);
+        return sendBytes(pendingWrites.poll());
     }
 
 
