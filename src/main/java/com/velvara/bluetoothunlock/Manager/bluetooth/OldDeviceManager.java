@@ -439,8 +439,8 @@ public class OldDeviceManager extends BaseTask {
                 NameStr = String.format("%4s", NameStr);
                 String userId = NameStr.replace(" ", "0");
                 userInfo.setUserId(userId);
-                int i = userDatas[pos + 4];
-                String nameStr = BleUtils.bytesToCString(userDatas, pos + 5, pos + 5 + i);
+                int nameLength = userDatas[pos + 4];
+                String nameStr = BleUtils.bytesToCString(userDatas, pos + 5, pos + 5 + nameLength);
                 Logger.debug("OldDeviceManager", "resoloveUserInfo name: " + nameStr);
                 userInfo.setUserName(nameStr);
 
