@@ -994,7 +994,7 @@ public class BluetoothLockManager implements BleConnection {
     }
 
     @Override
-    public synchronized void connect(String s) {
+    public synchronized void connect(String address) {
 
         mainHandler.removeCallbacksAndMessages(null);
 
