@@ -594,11 +594,10 @@ public class Ble4thApplication extends Application {
         passwordDialog.show();
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         PowerManager pm = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
-        boolean screenOn = pm.isScreenOn();
-        return screenOn;
+        return pm.isScreenOn();
     }
 
     @SuppressLint("HandlerLeak")

@@ -861,7 +861,7 @@ public class BluetoothLockManager implements BleConnection {
 
                 synchronized (BluetoothLockManager.class) {
 
-                    if(Ble4thApplication.isAppInForeground(appContext) || !Ble4thApplication.isScreenOn2(appContext)) {
+                    if(Ble4thApplication.isAppInForeground(appContext) || !Ble4thApplication.isScreenOn(appContext)) {
                         return;
                     }
 
@@ -1147,7 +1147,7 @@ public class BluetoothLockManager implements BleConnection {
             mainHandler.removeCallbacks(this);
             bluetoothAdapter.stopLeScan(leScanCallback);
 
-            if (Ble4thApplication.isAppInForeground(appContext) || !Ble4thApplication.isScreenOn2(appContext)) return;
+            if (Ble4thApplication.isAppInForeground(appContext) || !Ble4thApplication.isScreenOn(appContext)) return;
 
             Logger.log("BluetoothLockManager", "bestDevice == null: " + (bestDevice == null));
 
