@@ -207,9 +207,8 @@ public class Ble4thApplication extends Application {
                 if (list != null && list.size() > 0) {
                     for (ActivityManager.RunningAppProcessInfo app : list) {
                         if (app.processName.equals(getPackageName())) {
-                            // 100 and 200 are IMPORTANCE_FOREGROUND and IMPORTANCE_VISIBLE, so a
-                            // visible but unfocused process still counts as foreground here.
-                            if (app.importance == 100 || app.importance == 200) {
+                            // A visible but unfocused process still counts as foreground here.
+                            if (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND || app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                                 stateHandler.sendEmptyMessage(msgAppForeground);
                             } else {
                                 stateHandler.sendEmptyMessage(msgAppBackground);
