@@ -239,9 +239,8 @@ public class Ble4thApplication extends Application {
     private ArrayList<String> loadKeyList(int position) {
         SharedPreferences sp = getSharedPreferences("privatekey", Context.MODE_PRIVATE);
         String str = sp.getString(position + "", "");
-        ArrayList<String> t = new Gson().fromJson(str, new TypeToken<ArrayList<String>>() {
+        return new Gson().fromJson(str, new TypeToken<ArrayList<String>>() {
         }.getType());
-        return t;
     }
 
     // Returns true when this app's process is found and is not in the foreground.
@@ -412,8 +411,7 @@ public class Ble4thApplication extends Application {
     }
 
     private void notifyReconnected() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.removeCallbacksAndMessages(null);
+        new Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null);
         if (getInstance().currentActivity == null) {
             return;
         }
