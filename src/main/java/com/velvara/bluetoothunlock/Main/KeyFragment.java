@@ -577,7 +577,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
   public void onResume() {
     super.onResume();
     if (!keyManager.isConnected()) {
-      Ble4thApplication.getInstance().showBluetoothDialog((Context) getActivity());
+      Ble4thApplication.getInstance().showBluetoothDialog(getActivity());
     }
 
     scanManager.a();

@@ -1,6 +1,5 @@
 package com.velvara.bluetoothunlock.Main.UI;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -87,7 +86,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
             // Runs on every resume, so the dialog appears again each time the fragment returns
             // while still disconnected.
             Ble4thApplication.getInstance().
-                    showBluetoothDialog((Context) getActivity());
+                    showBluetoothDialog(getActivity());
         }
     }
 
