@@ -495,7 +495,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -533,7 +533,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         try {
 
             int checkSelfPermission = ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (checkSelfPermission != 0) {
+            if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
                 requestStoragePermission();
             } else {
                 downloadUpgradeFile();
