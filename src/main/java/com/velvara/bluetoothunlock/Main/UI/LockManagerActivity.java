@@ -158,7 +158,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         startActivity(intent);
     }
 
-    private void storeOriginKey(String address) {
+    private void clearOriginKey(String address) {
         PrefsUtils.clearPreferences(this, address + "origin_key_new");
     }
 
@@ -889,7 +889,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         bleClient.receivePacket(command);
 
         DeviceBean device = DeviceDatabase.getInstance().findByMacAddress(key.getAddress());
-        storeOriginKey(key.getAddress());
+        clearOriginKey(key.getAddress());
         if (DeviceDatabase.getInstance().deleteDevice(device)) {
             toastMessageText.setText(R.string.unbind_succcess);
             bleClient.bond(key.getAddress());
