@@ -51,7 +51,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     if (getIntent() != null) {
       // The starting intent must carry a KeyBean under "key". Without it, keyBean is null and the
       // next line throws.
-      keyBean = (KeyBean) getIntent().getParcelableExtra("key");
+      keyBean = getIntent().getParcelableExtra("key");
       nameEdit.setText(keyBean.getName());
       nameEdit.setSelection(keyBean.getName().length());
     }

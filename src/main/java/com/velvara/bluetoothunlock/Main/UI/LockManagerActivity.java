@@ -459,7 +459,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         BleUtils.setStatusBarColor(this, R.color.color_white);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (getIntent() != null) {
-            key = (KeyBean) getIntent().getParcelableExtra("key");
+            key = getIntent().getParcelableExtra("key");
         }
         initViews();
         loadLockData();

@@ -254,7 +254,7 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
     setContentView(R.layout.activity_pattern_manage);
     BleUtils.setStatusBarColor(this, R.color.color_white);
     if (getIntent() != null) {
-      keyBean = (KeyBean) getIntent().getParcelableExtra("key");
+      keyBean = getIntent().getParcelableExtra("key");
 
       if (keyBean != null) {
         bleCommandSender = Ble4thApplication.getInstance().getBleManager();
