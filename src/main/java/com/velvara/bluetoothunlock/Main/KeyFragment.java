@@ -551,7 +551,6 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
   private void shareKey() {
     DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
     ArrayList<String> keys = bean.getKeys();
-    Intent sendIntent = new Intent();
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("text/plain");
     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
@@ -622,8 +621,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // 不需要处理权限时的回调
         } else { // 用户拒绝了权限
-          KeyFragment fragment = this;
-          showLocationPermissionDialog(fragment);
+          showLocationPermissionDialog(this);
         }
         break;
         default:
