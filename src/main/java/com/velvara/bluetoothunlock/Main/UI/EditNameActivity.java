@@ -133,9 +133,8 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
       return false;
     }
     keyBean.setName(name);
-    DeviceBean device = new DeviceBean();
     // The stored device is looked up by the key's MAC address.
-    device = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
+    DeviceBean device = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
     device.setLockName(name);
     if (DeviceDatabase.getInstance().updateDevice(device)) {
       Intent intent = new Intent();

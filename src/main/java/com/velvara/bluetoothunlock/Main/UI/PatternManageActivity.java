@@ -194,8 +194,7 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
     super.handleUserManagerIntent(intent);
     // A true quit_manager closes the screen before any command reply is handled.
     if (intent.hasExtra("quit_manager")) {
-      boolean quit_manager = intent.getBooleanExtra("quit_manager", false);
-      if (quit_manager == true) {
+      if (intent.getBooleanExtra("quit_manager", false)) {
         finish();
         return;
       }

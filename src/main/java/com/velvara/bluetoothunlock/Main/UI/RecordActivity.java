@@ -257,8 +257,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void sendPasswordCommand(String key) {
-		EncryptCommand cmd = null;
-		cmd = new EncryptCommand(this, 76, key);
+		EncryptCommand cmd = new EncryptCommand(this, 76, key);
 
 		if (this.key.isEnabled()) {
 			cmd.setConnected(true);

@@ -98,8 +98,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 		if (getIntent() != null) {
 			key = getIntent().getParcelableExtra("key");
 			if (key != null) {
-				Ble4thApplication app = Ble4thApplication.getInstance();
-				bleManager = app.getBleManager();
+				bleManager = Ble4thApplication.getInstance().getBleManager();
 			}
 		}
 		recordList = new ArrayList<>();
