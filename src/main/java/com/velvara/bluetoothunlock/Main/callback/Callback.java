@@ -5,7 +5,7 @@ package com.velvara.bluetoothunlock.Main.callback;
  */
 public interface Callback {
 
-    void onStateChanged(boolean isFirstTime);
+    void onStateChanged(boolean selected);
 
-    boolean verify(String paramen);
+    boolean verify(String address);
 }
