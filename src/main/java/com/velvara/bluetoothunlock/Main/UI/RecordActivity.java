@@ -256,15 +256,15 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void sendPasswordCommand(String key) {
-		EncryptCommand cmd = new EncryptCommand(this, 76, key);
+	public void sendPasswordCommand(String address) {
+		EncryptCommand cmd = new EncryptCommand(this, 76, address);
 
 		if (this.key.isEnabled()) {
 			cmd.setConnected(true);
 			cmd.setType((byte) 14);
 			cmd.setStatus((byte) 76);
 		}
-		cmd.setName(key);
+		cmd.setName(address);
 		cmd.setPayload(CommandFactory.buildQuitAdmin());
 		bleManager.queuePacket(cmd);
 	}
