@@ -206,7 +206,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 			adapter.notifyDataSetChanged();
 			searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Logger.info("map", searchItems.get(position).toString());
 					for (Integer v : selectionMap.keySet()) {
 						selectionMap.put(v, false);
@@ -404,7 +404,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
 	class RecordListAdapter extends BaseAdapter {
 		private Context context;
-		private LayoutInflater listContiner;
+		private LayoutInflater inflater;
 		private ArrayList<String> items;
 
 		public RecordListAdapter(Context context, ArrayList<String> items) {
@@ -414,7 +414,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		void init() {
-			listContiner = LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 		}
 
 		@Override
@@ -436,7 +436,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = listContiner.inflate(R.layout.record_list_item, null);
+				convertView = inflater.inflate(R.layout.record_list_item, null);
 				holder = new ViewHolder();
 				holder.label = (TextView) convertView.findViewById(R.id.record_searching_list_text);
 				holder.icon = (ImageView) convertView.findViewById(R.id.record_searching_list_image);
