@@ -218,8 +218,8 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
       // Reply to the query. The payload needs at least six bytes, and byte 5 is used directly as
       // the row index. A value outside 0–2 adds a key no row reads, so no row gets a tick and the
       // hint stays as it was.
-      byte[] boo = intent.getByteArrayExtra("return_data");
-      byte patternMode = boo[5];
+      byte[] reply = intent.getByteArrayExtra("return_data");
+      byte patternMode = reply[5];
       for (Integer item : selectedMap.keySet()) {
         selectedMap.put(item, false);
       }
