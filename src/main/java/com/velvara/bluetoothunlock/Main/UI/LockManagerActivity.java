@@ -264,13 +264,11 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                 if (!deviceTypeReceived) {
                     Logger.debug("LockManagerActivity", "REV_GET_DEVICE_TYPE");
                     byte[] returnBytes = intent.getByteArrayExtra("return_data");
-                    byte[] retrunBytes = new byte[returnBytes[5]];
-                    System.arraycopy(returnBytes, 6, retrunBytes, 0, returnBytes[5]);
-                    String type = new String(retrunBytes);
-                    this.deviceType = type;
+                    byte[] typeBytes = new byte[returnBytes[5]];
+                    System.arraycopy(returnBytes, 6, typeBytes, 0, returnBytes[5]);
+                    this.deviceType = new String(typeBytes);
 
-                    boolean bSupport = BleUtils.isNetworkAvailable(this);
-                    if (bSupport) {
+                    if (BleUtils.isNetworkAvailable(this)) {
                         checkCloudUpgrade(deviceType);
                     } else {
                         Toast.makeText(this, R.string.download_updrage_file_failed, Toast.LENGTH_SHORT).show();
