@@ -951,13 +951,11 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         System.arraycopy(url.getBytes(), 0, stIn.szUrl, 0, url.getBytes().length);
         Logger.debug("LockManagerActivity", "url = " + url);
 
-        String str = postfix;
         Logger.debug("LockManagerActivity", "devicetype = " + postfix);
-        System.arraycopy(str.getBytes(), 0, stIn.szSerial, 0, str.getBytes().length);
+        System.arraycopy(postfix.getBytes(), 0, stIn.szSerial, 0, postfix.getBytes().length);
 
-        String lockverstr = lockVersion;
-        System.arraycopy(lockverstr.getBytes(), 0, stIn.szSWVersion, 0, lockverstr.getBytes().length);
-        Logger.debug("LockManagerActivity", "lockverstr = " + lockverstr);
+        System.arraycopy(lockVersion.getBytes(), 0, stIn.szSWVersion, 0, lockVersion.getBytes().length);
+        Logger.debug("LockManagerActivity", "lockverstr = " + lockVersion);
 
         String sn = "JJDHHUW122";
         System.arraycopy(sn.getBytes(), 0, stIn.szSN, 0, sn.getBytes().length);
