@@ -1117,8 +1117,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                     Logger.debug("LockManagerActivity", "upgrage_enable = " + upgrade_enable);
-                    boolean bRet = hasVersionInfo();
-                    if (bRet) {
+                    if (hasVersionInfo()) {
                         startLockInfoActivity();
                     } else {
                         Toast.makeText(this, R.string.get_version_failed, Toast.LENGTH_SHORT).show();
@@ -1128,8 +1127,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                 }
             }
             upgrade_enable = 0;
-            boolean bRet = hasVersionInfo();
-            if (bRet) {
+            if (hasVersionInfo()) {
                 startLockInfoActivity();
             } else {
                 Toast.makeText(this, R.string.get_version_failed, Toast.LENGTH_SHORT).show();
