@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void loadDevices() {
 		ArrayList<DeviceBean> deviceList = DeviceDatabase.getInstance().getAllDevices();
 		// A count/list mismatch wipes the stored devices and the app uid, then tells the user. The
-		// check at 152 still uses the list read before the wipe.
+		// size check below still uses the list read before the wipe.
 		if (!isDeviceListValid(deviceList)) {
 			DeviceDatabase.getInstance().clearDevices();
 			BleUtils.clearAppUid(this);
