@@ -281,12 +281,12 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
 
           case 37:
             // Only reasons 4, 5 and 6 show a message; other values are silent.
-            int command = intent.getIntExtra("enter_admin", 0);
-            if (command == 4) {
+            int reason = intent.getIntExtra("enter_admin", 0);
+            if (reason == 4) {
               Toast.makeText(getContext(), R.string.force_lock, Toast.LENGTH_SHORT).show();
-            } else if (command == 5) {
+            } else if (reason == 5) {
               Toast.makeText(getContext(), R.string.error_door_in_registration, Toast.LENGTH_SHORT).show();
-            } else if (command == 6) {
+            } else if (reason == 6) {
               Toast.makeText(getContext(), R.string.error_not_in_validity, Toast.LENGTH_SHORT).show();
             }
             break;
