@@ -198,8 +198,8 @@ public class BaseActivity extends AppCompatActivity implements IntentHandler {
         }
         if (respondReceiver == null) {
             respondReceiver = new RespondReceiver();
-            IntentFilter filter2 = new IntentFilter("android.intent.action.respond");
-            registerAppReceiver(respondReceiver, filter2);
+            IntentFilter filter = new IntentFilter("android.intent.action.respond");
+            registerAppReceiver(respondReceiver, filter);
         }
         if (userManagerReceiver == null) {
             userManagerReceiver = new UserManagerReceiver();
