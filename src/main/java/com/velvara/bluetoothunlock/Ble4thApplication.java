@@ -207,9 +207,8 @@ public class Ble4thApplication extends Application {
                 if (list != null && list.size() > 0) {
                     for (ActivityManager.RunningAppProcessInfo app : list) {
                         if (app.processName.equals(getPackageName())) {
-                            // 100 and 200 are IMPORTANCE_FOREGROUND and IMPORTANCE_VISIBLE, so a
-                            // visible but unfocused process still counts as foreground here.
-                            if (app.importance == 100 || app.importance == 200) {
+                            // A visible but unfocused process still counts as foreground here.
+                            if (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND || app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                                 stateHandler.sendEmptyMessage(msgAppForeground);
                             } else {
                                 stateHandler.sendEmptyMessage(msgAppBackground);
@@ -240,9 +239,8 @@ public class Ble4thApplication extends Application {
     private ArrayList<String> loadKeyList(int position) {
         SharedPreferences sp = getSharedPreferences("privatekey", Context.MODE_PRIVATE);
         String str = sp.getString(position + "", "");
-        ArrayList<String> t = new Gson().fromJson(str, new TypeToken<ArrayList<String>>() {
+        return new Gson().fromJson(str, new TypeToken<ArrayList<String>>() {
         }.getType());
-        return t;
     }
 
     // Returns true when this app's process is found and is not in the foreground.
@@ -413,8 +411,7 @@ public class Ble4thApplication extends Application {
     }
 
     private void notifyReconnected() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.removeCallbacksAndMessages(null);
+        new Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null);
         if (getInstance().currentActivity == null) {
             return;
         }
@@ -594,11 +591,10 @@ public class Ble4thApplication extends Application {
         passwordDialog.show();
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         PowerManager pm = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
-        boolean screenOn = pm.isScreenOn();
-        return screenOn;
+        return pm.isScreenOn();
     }
 
     @SuppressLint("HandlerLeak")

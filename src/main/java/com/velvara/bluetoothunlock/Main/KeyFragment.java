@@ -281,12 +281,12 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
 
           case 37:
             // Only reasons 4, 5 and 6 show a message; other values are silent.
-            int command = intent.getIntExtra("enter_admin", 0);
-            if (command == 4) {
+            int reason = intent.getIntExtra("enter_admin", 0);
+            if (reason == 4) {
               Toast.makeText(getContext(), R.string.force_lock, Toast.LENGTH_SHORT).show();
-            } else if (command == 5) {
+            } else if (reason == 5) {
               Toast.makeText(getContext(), R.string.error_door_in_registration, Toast.LENGTH_SHORT).show();
-            } else if (command == 6) {
+            } else if (reason == 6) {
               Toast.makeText(getContext(), R.string.error_not_in_validity, Toast.LENGTH_SHORT).show();
             }
             break;
@@ -551,7 +551,6 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
   private void shareKey() {
     DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
     ArrayList<String> keys = bean.getKeys();
-    Intent sendIntent = new Intent();
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("text/plain");
     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
@@ -577,7 +576,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
   public void onResume() {
     super.onResume();
     if (!keyManager.isConnected()) {
-      Ble4thApplication.getInstance().showBluetoothDialog((Context) getActivity());
+      Ble4thApplication.getInstance().showBluetoothDialog(getActivity());
     }
 
     scanManager.a();
@@ -622,8 +621,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, C
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // 不需要处理权限时的回调
         } else { // 用户拒绝了权限
-          KeyFragment fragment = this;
-          showLocationPermissionDialog(fragment);
+          showLocationPermissionDialog(this);
         }
         break;
         default:

@@ -51,7 +51,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     if (getIntent() != null) {
       // The starting intent must carry a KeyBean under "key". Without it, keyBean is null and the
       // next line throws.
-      keyBean = (KeyBean) getIntent().getParcelableExtra("key");
+      keyBean = getIntent().getParcelableExtra("key");
       nameEdit.setText(keyBean.getName());
       nameEdit.setSelection(keyBean.getName().length());
     }
@@ -133,9 +133,8 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
       return false;
     }
     keyBean.setName(name);
-    DeviceBean device = new DeviceBean();
     // The stored device is looked up by the key's MAC address.
-    device = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
+    DeviceBean device = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
     device.setLockName(name);
     if (DeviceDatabase.getInstance().updateDevice(device)) {
       Intent intent = new Intent();

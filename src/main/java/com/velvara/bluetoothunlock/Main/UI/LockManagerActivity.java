@@ -18,6 +18,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -157,7 +158,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         startActivity(intent);
     }
 
-    private void storeOriginKey(String address) {
+    private void clearOriginKey(String address) {
         PrefsUtils.clearPreferences(this, address + "origin_key_new");
     }
 
@@ -263,13 +264,11 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                 if (!deviceTypeReceived) {
                     Logger.debug("LockManagerActivity", "REV_GET_DEVICE_TYPE");
                     byte[] returnBytes = intent.getByteArrayExtra("return_data");
-                    byte[] retrunBytes = new byte[returnBytes[5]];
-                    System.arraycopy(returnBytes, 6, retrunBytes, 0, returnBytes[5]);
-                    String type = new String(retrunBytes);
-                    this.deviceType = type;
+                    byte[] typeBytes = new byte[returnBytes[5]];
+                    System.arraycopy(returnBytes, 6, typeBytes, 0, returnBytes[5]);
+                    this.deviceType = new String(typeBytes);
 
-                    boolean bSupport = BleUtils.isNetworkAvailable(this);
-                    if (bSupport) {
+                    if (BleUtils.isNetworkAvailable(this)) {
                         checkCloudUpgrade(deviceType);
                     } else {
                         Toast.makeText(this, R.string.download_updrage_file_failed, Toast.LENGTH_SHORT).show();
@@ -456,10 +455,9 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_lock_manage);
         BleUtils.setStatusBarColor(this, R.color.color_white);
-        // keep the screen on
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (getIntent() != null) {
-            key = (KeyBean) getIntent().getParcelableExtra("key");
+            key = getIntent().getParcelableExtra("key");
         }
         initViews();
         loadLockData();
@@ -495,7 +493,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -533,7 +531,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         try {
 
             int checkSelfPermission = ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (checkSelfPermission != 0) {
+            if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
                 requestStoragePermission();
             } else {
                 downloadUpgradeFile();
@@ -889,7 +887,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         bleClient.receivePacket(command);
 
         DeviceBean device = DeviceDatabase.getInstance().findByMacAddress(key.getAddress());
-        storeOriginKey(key.getAddress());
+        clearOriginKey(key.getAddress());
         if (DeviceDatabase.getInstance().deleteDevice(device)) {
             toastMessageText.setText(R.string.unbind_succcess);
             bleClient.bond(key.getAddress());
@@ -953,13 +951,11 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         System.arraycopy(url.getBytes(), 0, stIn.szUrl, 0, url.getBytes().length);
         Logger.debug("LockManagerActivity", "url = " + url);
 
-        String str = postfix;
         Logger.debug("LockManagerActivity", "devicetype = " + postfix);
-        System.arraycopy(str.getBytes(), 0, stIn.szSerial, 0, str.getBytes().length);
+        System.arraycopy(postfix.getBytes(), 0, stIn.szSerial, 0, postfix.getBytes().length);
 
-        String lockverstr = lockVersion;
-        System.arraycopy(lockverstr.getBytes(), 0, stIn.szSWVersion, 0, lockverstr.getBytes().length);
-        Logger.debug("LockManagerActivity", "lockverstr = " + lockverstr);
+        System.arraycopy(lockVersion.getBytes(), 0, stIn.szSWVersion, 0, lockVersion.getBytes().length);
+        Logger.debug("LockManagerActivity", "lockverstr = " + lockVersion);
 
         String sn = "JJDHHUW122";
         System.arraycopy(sn.getBytes(), 0, stIn.szSN, 0, sn.getBytes().length);
@@ -1121,8 +1117,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                     Logger.debug("LockManagerActivity", "upgrage_enable = " + upgrade_enable);
-                    boolean bRet = hasVersionInfo();
-                    if (bRet) {
+                    if (hasVersionInfo()) {
                         startLockInfoActivity();
                     } else {
                         Toast.makeText(this, R.string.get_version_failed, Toast.LENGTH_SHORT).show();
@@ -1132,8 +1127,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                 }
             }
             upgrade_enable = 0;
-            boolean bRet = hasVersionInfo();
-            if (bRet) {
+            if (hasVersionInfo()) {
                 startLockInfoActivity();
             } else {
                 Toast.makeText(this, R.string.get_version_failed, Toast.LENGTH_SHORT).show();

@@ -194,8 +194,7 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
     super.handleUserManagerIntent(intent);
     // A true quit_manager closes the screen before any command reply is handled.
     if (intent.hasExtra("quit_manager")) {
-      boolean quit_manager = intent.getBooleanExtra("quit_manager", false);
-      if (quit_manager == true) {
+      if (intent.getBooleanExtra("quit_manager", false)) {
         finish();
         return;
       }
@@ -219,8 +218,8 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
       // Reply to the query. The payload needs at least six bytes, and byte 5 is used directly as
       // the row index. A value outside 0–2 adds a key no row reads, so no row gets a tick and the
       // hint stays as it was.
-      byte[] boo = intent.getByteArrayExtra("return_data");
-      byte patternMode = boo[5];
+      byte[] reply = intent.getByteArrayExtra("return_data");
+      byte patternMode = reply[5];
       for (Integer item : selectedMap.keySet()) {
         selectedMap.put(item, false);
       }
@@ -254,7 +253,7 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
     setContentView(R.layout.activity_pattern_manage);
     BleUtils.setStatusBarColor(this, R.color.color_white);
     if (getIntent() != null) {
-      keyBean = (KeyBean) getIntent().getParcelableExtra("key");
+      keyBean = getIntent().getParcelableExtra("key");
 
       if (keyBean != null) {
         bleCommandSender = Ble4thApplication.getInstance().getBleManager();
