@@ -22,21 +22,18 @@ import java.util.ArrayList;
 public class UserInfoAdapter extends HolderAdapter<UserInfo, BaseViewHolder> {
     // 0 password, 1 card, 2 fingerprint, 3 bluetooth
     private int type=0;
-    private Context context2;
     private LayoutInflater inflater;
     /**
      * Leaves type at 0, so rows get the password labels.
      */
     public UserInfoAdapter(Context context, ArrayList list) {
         super(context, list);
-        context2 = context;
-        inflater = LayoutInflater.from(context2);
+        inflater = LayoutInflater.from(context);
     }
     public UserInfoAdapter(Context context, ArrayList<UserInfo> data,int type) {
         super(context, data);
-        context2 = context;
         this.type = type;
-        inflater = LayoutInflater.from(context2);
+        inflater = LayoutInflater.from(context);
     }
 
 
@@ -102,7 +99,7 @@ public class UserInfoAdapter extends HolderAdapter<UserInfo, BaseViewHolder> {
         int periodType = userInfo.getPeriodType();
         // The repeat text is always set first. The branch below may then hide it or overwrite it.
         String str = BleUtils.weekRepeatText(
-                context2, userInfo.getValidFrom(), periodType);
+                context, userInfo.getValidFrom(), periodType);
         holder.periodView.setText(str);
 
         // If the period is enabled but the entry is no longer valid, the out-of-validity label
