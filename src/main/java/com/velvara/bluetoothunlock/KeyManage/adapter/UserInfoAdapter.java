@@ -42,7 +42,7 @@ public class UserInfoAdapter extends HolderAdapter<UserInfo, BaseViewHolder> {
      */
     @Override
     public BaseViewHolder createViewHolder(ViewGroup parent) {
-        return createViewHolder2(parent);
+        return createUserInfoViewHolder(parent);
     }
 
     @SuppressLint("StringFormatMatches")
@@ -121,7 +121,7 @@ public class UserInfoAdapter extends HolderAdapter<UserInfo, BaseViewHolder> {
         notifyDataSetChanged();
     }
 
-    public UserInfoViewHolder createViewHolder2(ViewGroup parent) {
+    public UserInfoViewHolder createUserInfoViewHolder(ViewGroup parent) {
         // Passing attachToRoot false returns the row view itself, sized by parent's layout params
         // but not added to it.
         View rootView = inflater.inflate(R.layout.item_passwords, parent, false);
