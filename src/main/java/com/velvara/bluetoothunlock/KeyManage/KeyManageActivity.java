@@ -117,16 +117,16 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void sendPasswordCommand(String password) {
+    public void sendPasswordCommand(String mac) {
         // Sends the quit-admin payload. The argument is used both as the constructor's second
         // argument and as the address; every call in this class passes the key's address.
-        EncryptCommand command = new EncryptCommand(this, 76, password);
+        EncryptCommand command = new EncryptCommand(this, 76, mac);
         if (key.isEnabled()) {
             command.setConnected(true);
             command.setType((byte) 14);
             command.setStatus((byte) 76);
         }
-        command.setName(password);
+        command.setName(mac);
         command.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(command);
     }

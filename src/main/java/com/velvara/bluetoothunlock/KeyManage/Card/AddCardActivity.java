@@ -123,15 +123,15 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void sendPasswordCommand(String number) {
-        // The number from the callback becomes the packet's address instead of keyBean's address.
-        EncryptCommand encryptCommand = new EncryptCommand(this, 76, number);
+    public void sendPasswordCommand(String mac) {
+        // The MAC from the callback becomes the packet's address instead of keyBean's address.
+        EncryptCommand encryptCommand = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             encryptCommand.setConnected(true);
             encryptCommand.setType((byte) 14);
             encryptCommand.setStatus((byte) 76);
         }
-        encryptCommand.setName(number);
+        encryptCommand.setName(mac);
         encryptCommand.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(encryptCommand);
     }

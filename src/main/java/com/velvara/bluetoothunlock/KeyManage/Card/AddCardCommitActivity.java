@@ -211,14 +211,14 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void sendPasswordCommand(String number) {
-        EncryptCommand encryptCommand = new EncryptCommand(this, 76, number);
+    public void sendPasswordCommand(String mac) {
+        EncryptCommand encryptCommand = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             encryptCommand.setConnected(true);
             encryptCommand.setType((byte) 14);
             encryptCommand.setStatus((byte) 76);
         }
-        encryptCommand.setName(number);
+        encryptCommand.setName(mac);
         encryptCommand.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(encryptCommand);
     }

@@ -223,14 +223,14 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         deleteDialog.show();
     }
 
-    public void sendPasswordCommand(String cardNo) {
-        EncryptCommand command = new EncryptCommand(this, 76, cardNo);
+    public void sendPasswordCommand(String mac) {
+        EncryptCommand command = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             command.setConnected(true);
             command.setType((byte) 14);
             command.setStatus((byte) 76);
         }
-        command.setName(cardNo);
+        command.setName(mac);
         command.setPayload(CommandFactory.buildQuitAdmin());
         bleConnection2.queuePacket(command);
     }

@@ -131,14 +131,14 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
 
 
 
-    public void sendPasswordCommand(String cardNo) {
-        EncryptCommand command = new EncryptCommand(this, 76, cardNo);
+    public void sendPasswordCommand(String mac) {
+        EncryptCommand command = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             command.setConnected(true);
             command.setType((byte) 14);
             command.setStatus((byte) 76);
         }
-        command.setName(cardNo);
+        command.setName(mac);
         command.setPayload(CommandFactory.buildQuitAdmin());
         bleConnection3.queuePacket(command);
     }

@@ -187,16 +187,16 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void sendPasswordCommand(String pwd) {
-        // Unlike the other commands, pwd takes the place of the device address in both the
-        // constructor and setName.
-        EncryptCommand command = new EncryptCommand(this, 76, pwd);
+    public void sendPasswordCommand(String mac) {
+        // Unlike the other commands, the mac passed in takes the place of keyBean's address in
+        // both the constructor and setName.
+        EncryptCommand command = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             command.setConnected(true);
             command.setType((byte) 14);
             command.setStatus((byte) 76);
         }
-        command.setName(pwd);
+        command.setName(mac);
         command.setPayload(CommandFactory.buildQuitAdmin());
         bleClient.queuePacket(command);
     }

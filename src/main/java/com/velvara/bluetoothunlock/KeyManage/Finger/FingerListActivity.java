@@ -228,15 +228,15 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
 
 
     @Override
-    public void sendPasswordCommand(String pwd) {
+    public void sendPasswordCommand(String mac) {
         EncryptCommand command = new EncryptCommand(this, 76,
-                pwd);
+                mac);
         if (keyBean.isEnabled()) {
             command.setConnected(true);
             command.setType((byte) 14);
             command.setStatus((byte) 76);
         }
-        command.setName(pwd);
+        command.setName(mac);
         command.setPayload(CommandFactory.buildQuitAdmin());
         bleClient.queuePacket(command);
     }

@@ -200,16 +200,16 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void sendPasswordCommand(String psw) {
-        // Command 76 is built with psw as its address argument and as its MAC address, not with
+    public void sendPasswordCommand(String mac) {
+        // Command 76 is built with mac as its address argument and as its MAC address, not with
         // keyBean's address.
-        EncryptCommand encryptCommand = new EncryptCommand(AddPasswordActivity.this, 76, psw);
+        EncryptCommand encryptCommand = new EncryptCommand(AddPasswordActivity.this, 76, mac);
         if (keyBean.isEnabled()) {
             encryptCommand.setConnected(true);
             encryptCommand.setType((byte) 14);
             encryptCommand.setStatus((byte) 76);
         }
-        encryptCommand.setName(psw);
+        encryptCommand.setName(mac);
         encryptCommand.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(encryptCommand);
     }

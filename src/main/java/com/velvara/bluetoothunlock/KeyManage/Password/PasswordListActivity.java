@@ -282,14 +282,14 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void sendPasswordCommand(String psw) {
-        EncryptCommand encryptCommand = new EncryptCommand(this, 76, psw);
+    public void sendPasswordCommand(String mac) {
+        EncryptCommand encryptCommand = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             encryptCommand.setConnected(true);
             encryptCommand.setType((byte) 14);
             encryptCommand.setStatus((byte) 76);
         }
-        encryptCommand.setName(psw);
+        encryptCommand.setName(mac);
         encryptCommand.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(encryptCommand);
     }
