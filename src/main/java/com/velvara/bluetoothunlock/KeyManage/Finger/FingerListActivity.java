@@ -461,13 +461,13 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         }
         final UserInfo userInfo = userList.get(position);
 
-        Intent intent1 = new Intent(FingerListActivity.this, EditUserInfoActivity.class);
+        Intent intent = new Intent(FingerListActivity.this, EditUserInfoActivity.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable("key", keyBean);
-        intent1.putExtras(bundle);
-        intent1.putExtra("type", 2);
-        intent1.putExtra("user", userInfo);
-        startActivityForResult(intent1, 201);
+        intent.putExtras(bundle);
+        intent.putExtra("type", 2);
+        intent.putExtra("user", userInfo);
+        startActivityForResult(intent, 201);
 
     }
 
