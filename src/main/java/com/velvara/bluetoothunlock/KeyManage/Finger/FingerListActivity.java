@@ -71,7 +71,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
      */
     private void loadArguments() {
         if (getIntent() != null) {
-            keyBean = (KeyBean) getIntent().getExtras().getParcelable("key");
+            keyBean = getIntent().getExtras().getParcelable("key");
             bleClient = Ble4thApplication.getInstance().getBleManager();
         }
     }
@@ -366,7 +366,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         } else if (requestCode == 201 && resultCode == RESULT_OK) {
             int cmd = data.getIntExtra("cmd", 0);
             boolean success = data.getBooleanExtra("success", false);
-            UserInfo userInfo = (UserInfo) data.getParcelableExtra("data");
+            UserInfo userInfo = data.getParcelableExtra("data");
             if (cmd == 1 && success) {
                 for (int i = 0; i < userList.size(); i++) {
                     if (userList.get(i).getUserId().equals(userInfo.getUserId())) {
