@@ -313,8 +313,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
             // Relies on selectedPosition still indexing the same entry as when the dialog opened.
             if (deleting) {
                 loadingProgress.setVisibility(View.INVISIBLE);
-                boolean b = intent.getBooleanExtra("result_boolean", false);
-                if (b) {
+                if (intent.getBooleanExtra("result_boolean", false)) {
                     userList.remove(selectedPosition);
                     // If the last loaded row was deleted but the lock has more records, the next
                     // batch is fetched instead of showing an empty list.
