@@ -79,7 +79,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
     /**
      * Delete request (command 56). Its payload depends on the stored device type of this lock.
      */
-    private void sendEditCmd(int userType, String userId) {
+    private void sendDeleteCmd(int userType, String userId) {
         EncryptCommand command = new EncryptCommand(this, 56, keyBean.getAddress());
         if (keyBean.isEnabled()) {
             command.setConnected(true);
@@ -146,7 +146,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
                 // selectedPosition was stored by showDeleteDialog when the long press opened the
                 // dialog.
                 String userId = userList.get(selectedPosition).getUserId();
-                sendEditCmd(2, userId);
+                sendDeleteCmd(2, userId);
             }
 
             @Override
