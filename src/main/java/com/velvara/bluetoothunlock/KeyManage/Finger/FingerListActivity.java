@@ -90,7 +90,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         DeviceDatabase database = DeviceDatabase.getInstance();
         DeviceBean deviceBean = database.findByMacAddress(keyBean.getAddress());
         // A lock missing from the database takes the payload of the types other than 3, as in
-        // sendClearCmd.
+        // requestMoreUsers.
         command.setPayload(CommandFactory.buildDeleteUserData(userType, userId, deviceBean != null ? deviceBean.getDeviceType() : 0));
         bleClient.queuePacket(command);
     }
@@ -129,12 +129,12 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
                 return true;
             }
         });
-        // Loading more sends sendClearCmd. Its reply (62 or 53) is merged into the list as another
+        // Load-more calls requestMoreUsers. Its reply (62 or 53) is merged into the list as another
         // batch in handleUserManagerIntent.
         fingerListView.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                sendClearCmd();
+                requestMoreUsers();
             }
         });
         deleteDialog = new ToggleConfirmDialog(this, new ConfirmDialog.ConfirmListener() {
@@ -168,7 +168,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
     /**
      * Type 3 devices use 62; every other type, and a lock missing from the database, use 53.
      */
-    private void sendClearCmd() {
+    private void requestMoreUsers() {
         DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
         int command;
         if (bean != null && bean.getDeviceType() == 3) {
@@ -318,7 +318,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
                     // If the last loaded row was deleted but the lock has more records, the next
                     // batch is fetched instead of showing an empty list.
                     if (!recordEnd && userList.size() == 0) {
-                        sendClearCmd();
+                        requestMoreUsers();
                     } else {
                         adapter.setData(userList);
                         BleUtils.fitListViewHeight(fingerListView);
@@ -387,7 +387,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
             // showing the empty view.
             if (!recordEnd) {
                 if (userList.size() == 0) {
-                    sendClearCmd();
+                    requestMoreUsers();
                 } else {
                     Collections.sort(userList, new Comparator<UserInfo>() {
                         @Override
