@@ -176,16 +176,16 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         } else {
             command = 53;
         }
-        EncryptCommand command0 = new EncryptCommand(FingerListActivity.this,
+        EncryptCommand commandPacket = new EncryptCommand(FingerListActivity.this,
                 command, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command0.setConnected(true);
-            command0.setType((byte) 14);
-            command0.setStatus((byte) command);
+            commandPacket.setConnected(true);
+            commandPacket.setType((byte) 14);
+            commandPacket.setStatus((byte) command);
         }
-        command0.setName(keyBean.getAddress());
-        command0.setPayload(CommandFactory.buildSimplePayload((byte) command));
-        bleClient.queuePacket(command0);
+        commandPacket.setName(keyBean.getAddress());
+        commandPacket.setPayload(CommandFactory.buildSimplePayload((byte) command));
+        bleClient.queuePacket(commandPacket);
     }
 
     /**
