@@ -46,7 +46,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     private SwipeRefreshLayout refreshLayout;
     private LoadMoreListView userListView;
     private TextView emptyText;
-    private ImageView backButton;
+    private ImageView addButton;
     private UserInfoAdapter userAdapter;
     private ToggleConfirmDialog deleteDialog;
     private ProgressBar progressBar;
@@ -130,14 +130,14 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 requestUserListPage(0);
             }
         });
-        backButton = (ImageView) findViewById(R.id.add_password);
+        addButton = (ImageView) findViewById(R.id.add_password);
         userListView = (LoadMoreListView) findViewById(R.id.password_list);
         emptyText = (TextView) findViewById(R.id.empty);
         progressBar = (ProgressBar) findViewById(R.id.loading);
         userAdapter = new UserInfoAdapter(this, userList);
         userListView.setAdapter(userAdapter);
         BleUtils.fitListViewHeight(userListView);
-        backButton.setOnClickListener(this);
+        addButton.setOnClickListener(this);
         userListView.setOnItemClickListener(this);
         userListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
