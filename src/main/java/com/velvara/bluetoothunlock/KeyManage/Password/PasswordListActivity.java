@@ -168,8 +168,8 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 }
                 // selectedIndex was set by showDeleteConfirm and is the same index the delete
                 // reply removes.
-                String key = userList.get(selectedIndex).getUserId();
-                sendDeleteUser(0, key);
+                String userId = userList.get(selectedIndex).getUserId();
+                sendDeleteUser(0, userId);
             }
 
             @Override
