@@ -168,9 +168,8 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
      * 08:00 and end 18:00.
      */
     private void sendAddUserWithPeriod() {
-        EncryptCommand command;
         try {
-            command = new EncryptCommand(AddPasswordActivity.this,
+            EncryptCommand command = new EncryptCommand(AddPasswordActivity.this,
                     60, keyBean.getAddress());
             if (keyBean.isEnabled()) {
                 command.setConnected(true);

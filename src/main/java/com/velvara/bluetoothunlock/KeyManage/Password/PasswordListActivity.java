@@ -193,8 +193,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     private void sendClearAll() {
 
         isClearing = false;
-        EncryptCommand command;
-        command = new EncryptCommand(this, 83, keyBean.getAddress());
+        EncryptCommand command = new EncryptCommand(this, 83, keyBean.getAddress());
         if (keyBean.isEnabled()) {
             command.setConnected(true);
             command.setType((byte) 14);
@@ -378,8 +377,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
             if (userList == null) {
                 userList = new ArrayList<>();
             } else {
-                ArrayList<UserInfo> userArrayList;
-                userArrayList = intent.getParcelableArrayListExtra("response");
+                ArrayList<UserInfo> userArrayList = intent.getParcelableArrayListExtra("response");
                 if (userArrayList != null && userArrayList.size() > 0) {
                     // Entries are merged by user id. Entries with a matching id are replaced and
                     // new ids are appended. The list is then sorted by id in descending string
