@@ -59,16 +59,16 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
      * Logs in with the typed password, which is also passed to setName2. When the key is enabled,
      * the command code is repeated as the encrypted command.
      */
-    private void sendLoginCommand(String passowrd){
+    private void sendLoginCommand(String password){
             NamedCommand command = new NamedCommand(this, 49, key.getAddress());
-            command.setName2(passowrd);
+            command.setName2(password);
             if (key.isEnabled()) {
                 command.setConnected(true);
                 command.setType((byte) 14);
                 command.setStatus((byte) 49);
             }
             command.setName(key.getAddress());
-            command.setPayload(CommandFactory.buildLogin(passowrd));
+            command.setPayload(CommandFactory.buildLogin(password));
             bleManager.queuePacket(command);
     }
 
