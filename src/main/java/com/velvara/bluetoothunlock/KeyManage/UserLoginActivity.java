@@ -164,13 +164,13 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         bleReceiver = new UserLoginActivity.BleReturnReceiver();
-        IntentFilter intent = new IntentFilter("action_ble_return_data");
-        this.registerReceiver(bleReceiver, intent);
+        IntentFilter filter = new IntentFilter("action_ble_return_data");
+        this.registerReceiver(bleReceiver, filter);
     }
 
     private class BleReturnReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context content, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Only command 37 is handled, and enter_admin codes other than 4, 5 and 6 show
             // nothing. This receiver never closes the page or sets a result.
             if (intent.hasExtra("command")) {
