@@ -52,7 +52,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
 
     private KeyBean keyBean;
 
-    private BleConnection bleConnection2;
+    private BleConnection bleManager;
 
     private ArrayList<UserInfo> cardList = new ArrayList<>();
 
@@ -77,7 +77,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
             // Expects extras holding a "key" KeyBean; every command below reads its address.
             keyBean = getIntent().getExtras().getParcelable("key");
         }
-        bleConnection2 = Ble4thApplication.getInstance().getBleManager();
+        bleManager = Ble4thApplication.getInstance().getBleManager();
     }
 
 
@@ -97,7 +97,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         // Requires a stored device entry for this address, since its device type is read without a
         // lookup check.
         command.setPayload(CommandFactory.buildDeleteUserData(type, cardNo, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
-        bleConnection2.queuePacket(command);
+        bleManager.queuePacket(command);
     }
 
     /**
@@ -187,7 +187,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         }
         commandPacket.setName(keyBean.getAddress());
         commandPacket.setPayload(CommandFactory.buildSimplePayload((byte) command));
-        bleConnection2.queuePacket(commandPacket);
+        bleManager.queuePacket(commandPacket);
     }
 
     /**
@@ -208,7 +208,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         }
         commandPacket.setName(keyBean.getAddress());
         commandPacket.setPayload(CommandFactory.buildUserListQuery(command, startNo));
-        bleConnection2.queuePacket(commandPacket);
+        bleManager.queuePacket(commandPacket);
     }
 
     /**
@@ -232,7 +232,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         }
         command.setName(mac);
         command.setPayload(CommandFactory.buildQuitAdmin());
-        bleConnection2.queuePacket(command);
+        bleManager.queuePacket(command);
     }
 
     @Override
