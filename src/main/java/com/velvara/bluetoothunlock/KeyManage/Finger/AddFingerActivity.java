@@ -29,7 +29,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
 
     private KeyBean keyBean;
 
-    private BleConnection bleConnection3;
+    private BleConnection bleManager;
 
     /**
      * Last command sent (44 add finger, 38 user info). handleUserManagerIntent reads it to
@@ -46,7 +46,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
     private void initData() {
         if (getIntent() != null) {
             keyBean = getIntent().getExtras().getParcelable("key");
-            bleConnection3 = Ble4thApplication.getInstance().getBleManager();
+            bleManager = Ble4thApplication.getInstance().getBleManager();
             // Forwarded unchanged to AddFingerCommitActivity.
             totalNum = getIntent().getIntExtra("FINGERPRINT_TOTAL_NUM", 0);
         }
@@ -66,7 +66,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
         }
         command.setName(keyBean.getAddress());
         command.setPayload(CommandFactory.buildFingerPayload(81, subFlag));
-        bleConnection3.queuePacket(command);
+        bleManager.queuePacket(command);
     }
 
 
@@ -83,7 +83,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
         }
         command.setName(keyBean.getAddress());
         command.setPayload(CommandFactory.buildDeleteUserData(type, cardNo, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
-        bleConnection3.queuePacket(command);
+        bleManager.queuePacket(command);
     }
 
 
@@ -113,7 +113,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
         }
         command.setName(keyBean.getAddress());
         command.setPayload(CommandFactory.buildSimplePayload((byte) 81));
-        bleConnection3.queuePacket(command);
+        bleManager.queuePacket(command);
     }
 
 
@@ -140,7 +140,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
         }
         command.setName(mac);
         command.setPayload(CommandFactory.buildQuitAdmin());
-        bleConnection3.queuePacket(command);
+        bleManager.queuePacket(command);
     }
 
 
