@@ -71,9 +71,9 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
 
 
     /**
-     * 添加用户信息
+     * 删除用户信息
      */
-    private void sendUserInfo(int type, String cardNo) {
+    private void sendDeleteUser(int type, String fingerId) {
         state = 38;
         EncryptCommand command = new EncryptCommand(this, 56, keyBean.getAddress());
         if (keyBean.isEnabled()) {
@@ -82,7 +82,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
             command.setStatus((byte) 56);
         }
         command.setName(keyBean.getAddress());
-        command.setPayload(CommandFactory.buildDeleteUserData(type, cardNo, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
+        command.setPayload(CommandFactory.buildDeleteUserData(type, fingerId, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
         bleManager.queuePacket(command);
     }
 
@@ -314,7 +314,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
                 }
                 sb.append(id);
                 String fingerID = sb.toString();
-                sendUserInfo(2, fingerID);
+                sendDeleteUser(2, fingerID);
                 break;
         }
     }
