@@ -76,17 +76,17 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
      */
     private void sendAddFingerCmd(int userType,String fingerName) {
         pendingCommand = 51;
-        EncryptCommand command1 = new EncryptCommand(this, pendingCommand, keyBean.getAddress());
+        EncryptCommand command = new EncryptCommand(this, pendingCommand, keyBean.getAddress());
         // The encryption fields are set only for an enabled key; otherwise the packet goes out
         // with just the address and payload.
         if (keyBean.isEnabled()) {
-            command1.setConnected(true);
-            command1.setType((byte) 14);
-            command1.setStatus((byte) 51);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 51);
         }
-        command1.setName(keyBean.getAddress());
-        command1.setPayload(CommandFactory.buildAddUserCommand(userType, fingerName, fingerNo));
-        bleClient.queuePacket(command1);
+        command.setName(keyBean.getAddress());
+        command.setPayload(CommandFactory.buildAddUserCommand(userType, fingerName, fingerNo));
+        bleClient.queuePacket(command);
     }
 
     private void initViews() {
@@ -135,13 +135,13 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
      */
     private void sendAddFingerWithPeriodCmd() {
         try {
-            EncryptCommand command4 = new EncryptCommand(this, 60, keyBean.getAddress());
+            EncryptCommand command = new EncryptCommand(this, 60, keyBean.getAddress());
             if (keyBean.isEnabled()) {
-                command4.setConnected(true);
-                command4.setType((byte) 14);
-                command4.setStatus((byte) 60);
+                command.setConnected(true);
+                command.setType((byte) 14);
+                command.setStatus((byte) 60);
             }
-            command4.setName(keyBean.getAddress());
+            command.setName(keyBean.getAddress());
             SimpleDateFormat format = new SimpleDateFormat(getResources().getString(R.string.time_period_format));
             Date startDate = new Date();
             Date endDate = new Date();
@@ -160,11 +160,11 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
                 time = validityTime.split("~");
                 privilegeType = 1;
             }
-            command4.setPayload(CommandFactory.buildValidPeriodData(2, "ffff",
+            command.setPayload(CommandFactory.buildValidPeriodData(2, "ffff",
                     privilegeType, startDate, endDate,
                     time[0], time[1],
                     validityWeek));
-            bleClient.queuePacket(command4);
+            bleClient.queuePacket(command);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,15 +175,15 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
      * and onBackPressed.
      */
     private void sendExitCmd() {
-        EncryptCommand command1 = new EncryptCommand(this, 81, keyBean.getAddress());
+        EncryptCommand command = new EncryptCommand(this, 81, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command1.setConnected(true);
-            command1.setType((byte) 14);
-            command1.setStatus((byte) 81);
+            command.setConnected(true);
+            command.setType((byte) 14);
+            command.setStatus((byte) 81);
         }
-        command1.setName(keyBean.getAddress());
-        command1.setPayload(CommandFactory.buildSimplePayload((byte) 81));
-        bleClient.queuePacket(command1);
+        command.setName(keyBean.getAddress());
+        command.setPayload(CommandFactory.buildSimplePayload((byte) 81));
+        bleClient.queuePacket(command);
     }
 
     @Override
