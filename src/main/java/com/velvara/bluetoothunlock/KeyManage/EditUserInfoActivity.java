@@ -185,7 +185,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    private void saveOriginKey(String macAddress)
+    private void clearOriginKey(String macAddress)
     {
         PrefsUtils.clearPreferences(this, macAddress + "origin_key_new");
     }
@@ -432,8 +432,8 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         // Clears the stored origin key for this address before the device row is deleted.
         DeviceBean deviceBean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
 
-        //保存原始密钥
-        saveOriginKey(keyBean.getAddress());
+        //清除原始密钥
+        clearOriginKey(keyBean.getAddress());
 
         if (DeviceDatabase.getInstance().deleteDevice(deviceBean))
         {
