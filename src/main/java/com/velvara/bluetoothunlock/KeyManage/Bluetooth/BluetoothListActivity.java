@@ -465,13 +465,13 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
                     // Pages are merged by MAC address. An entry whose MAC is already listed is
                     // skipped, so a repeated page adds nothing.
                     for (int i = 0; i < data.size(); i++) {
-                        boolean userExitsted = false;
+                        boolean userExists = false;
                         for (int j = 0; j < userList.size(); j++) {
                             if (userList.get(j).getMacAddress().equals(data.get(i).getMacAddress())) {
-                                userExitsted = true;
+                                userExists = true;
                             }
                         }
-                        if (!userExitsted) {
+                        if (!userExists) {
                             userList.add(data.get(i));
                         }
                     }
