@@ -357,11 +357,11 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         if (requestCode == 201 && resultCode == RESULT_OK) {
             int type = data.getIntExtra("cmd", 0);
             boolean isSuccess = data.getBooleanExtra("success", false);
-            UserInfo fingerInfo = data.getParcelableExtra("data");
+            UserInfo userInfo = data.getParcelableExtra("data");
             // 删除
             if (type == 1 && isSuccess) {
                 for (int i = 0; i < cardList.size(); i++) {
-                    if (cardList.get(i).getUserId().equals(fingerInfo.getUserId())) {
+                    if (cardList.get(i).getUserId().equals(userInfo.getUserId())) {
                         cardList.remove(i);
                         break;
                     }
@@ -370,8 +370,8 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
             // 修改
             if (type == 2 && isSuccess) {
                 for (int k = 0; k < cardList.size(); k++) {
-                    if (cardList.get(k).getUserId().equals(fingerInfo.getUserId())) {
-                        cardList.set(k, fingerInfo);
+                    if (cardList.get(k).getUserId().equals(userInfo.getUserId())) {
+                        cardList.set(k, userInfo);
                         break;
                     }
                 }
