@@ -59,16 +59,16 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
      * Logs in with the typed password, which is also passed to setPassword. When the key is enabled,
      * the command code is repeated as the encrypted command.
      */
-    private void sendLoginCommand(String passowrd){
+    private void sendLoginCommand(String password){
             NamedCommand command = new NamedCommand(this, 49, key.getAddress());
-            command.setPassword(passowrd);
+            command.setPassword(password);
             if (key.isEnabled()) {
                 command.setConnected(true);
                 command.setType((byte) 14);
                 command.setStatus((byte) 49);
             }
             command.setName(key.getAddress());
-            command.setPayload(CommandFactory.buildLogin(passowrd));
+            command.setPayload(CommandFactory.buildLogin(password));
             bleManager.queuePacket(command);
     }
 
@@ -164,13 +164,13 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         bleReceiver = new UserLoginActivity.BleReturnReceiver();
-        IntentFilter intent = new IntentFilter("action_ble_return_data");
-        this.registerReceiver(bleReceiver, intent);
+        IntentFilter filter = new IntentFilter("action_ble_return_data");
+        this.registerReceiver(bleReceiver, filter);
     }
 
     private class BleReturnReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context content, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Only command 37 is handled, and enter_admin codes other than 4, 5 and 6 show
             // nothing. This receiver never closes the page or sets a result.
             if (intent.hasExtra("command")) {

@@ -52,7 +52,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
 
     private KeyBean keyBean;
 
-    private BleConnection bleConnection2;
+    private BleConnection bleManager;
 
     private ArrayList<UserInfo> cardList = new ArrayList<>();
 
@@ -77,7 +77,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
             // Expects extras holding a "key" KeyBean; every command below reads its address.
             keyBean = getIntent().getExtras().getParcelable("key");
         }
-        bleConnection2 = Ble4thApplication.getInstance().getBleManager();
+        bleManager = Ble4thApplication.getInstance().getBleManager();
     }
 
 
@@ -97,7 +97,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         // Requires a stored device entry for this address, since its device type is read without a
         // lookup check.
         command.setPayload(CommandFactory.buildDeleteUserData(type, cardNo, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
-        bleConnection2.queuePacket(command);
+        bleManager.queuePacket(command);
     }
 
     /**
@@ -187,7 +187,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         }
         commandPacket.setName(keyBean.getAddress());
         commandPacket.setPayload(CommandFactory.buildSimplePayload((byte) command));
-        bleConnection2.queuePacket(commandPacket);
+        bleManager.queuePacket(commandPacket);
     }
 
     /**
@@ -208,7 +208,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         }
         commandPacket.setName(keyBean.getAddress());
         commandPacket.setPayload(CommandFactory.buildUserListQuery(command, startNo));
-        bleConnection2.queuePacket(commandPacket);
+        bleManager.queuePacket(commandPacket);
     }
 
     /**
@@ -223,16 +223,16 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         deleteDialog.show();
     }
 
-    public void sendPasswordCommand(String cardNo) {
-        EncryptCommand command = new EncryptCommand(this, 76, cardNo);
+    public void sendPasswordCommand(String mac) {
+        EncryptCommand command = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             command.setConnected(true);
             command.setType((byte) 14);
             command.setStatus((byte) 76);
         }
-        command.setName(cardNo);
+        command.setName(mac);
         command.setPayload(CommandFactory.buildQuitAdmin());
-        bleConnection2.queuePacket(command);
+        bleManager.queuePacket(command);
     }
 
     @Override
@@ -357,11 +357,11 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         if (requestCode == 201 && resultCode == RESULT_OK) {
             int type = data.getIntExtra("cmd", 0);
             boolean isSuccess = data.getBooleanExtra("success", false);
-            UserInfo fingerInfo = data.getParcelableExtra("data");
+            UserInfo userInfo = data.getParcelableExtra("data");
             // 删除
             if (type == 1 && isSuccess) {
                 for (int i = 0; i < cardList.size(); i++) {
-                    if (cardList.get(i).getUserId().equals(fingerInfo.getUserId())) {
+                    if (cardList.get(i).getUserId().equals(userInfo.getUserId())) {
                         cardList.remove(i);
                         break;
                     }
@@ -370,8 +370,8 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
             // 修改
             if (type == 2 && isSuccess) {
                 for (int k = 0; k < cardList.size(); k++) {
-                    if (cardList.get(k).getUserId().equals(fingerInfo.getUserId())) {
-                        cardList.set(k, fingerInfo);
+                    if (cardList.get(k).getUserId().equals(userInfo.getUserId())) {
+                        cardList.set(k, userInfo);
                         break;
                     }
                 }

@@ -29,7 +29,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
 
     private KeyBean keyBean;
 
-    private BleConnection bleConnection3;
+    private BleConnection bleManager;
 
     /**
      * Last command sent (44 add finger, 38 user info). handleUserManagerIntent reads it to
@@ -46,7 +46,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
     private void initData() {
         if (getIntent() != null) {
             keyBean = getIntent().getExtras().getParcelable("key");
-            bleConnection3 = Ble4thApplication.getInstance().getBleManager();
+            bleManager = Ble4thApplication.getInstance().getBleManager();
             // Forwarded unchanged to AddFingerCommitActivity.
             totalNum = getIntent().getIntExtra("FINGERPRINT_TOTAL_NUM", 0);
         }
@@ -66,14 +66,14 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
         }
         command.setName(keyBean.getAddress());
         command.setPayload(CommandFactory.buildFingerPayload(81, subFlag));
-        bleConnection3.queuePacket(command);
+        bleManager.queuePacket(command);
     }
 
 
     /**
-     * 添加用户信息
+     * 删除用户信息
      */
-    private void sendUserInfo(int type, String cardNo) {
+    private void sendDeleteUser(int type, String fingerId) {
         state = 38;
         EncryptCommand command = new EncryptCommand(this, 56, keyBean.getAddress());
         if (keyBean.isEnabled()) {
@@ -82,8 +82,8 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
             command.setStatus((byte) 56);
         }
         command.setName(keyBean.getAddress());
-        command.setPayload(CommandFactory.buildDeleteUserData(type, cardNo, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
-        bleConnection3.queuePacket(command);
+        command.setPayload(CommandFactory.buildDeleteUserData(type, fingerId, DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress()).getDeviceType()));
+        bleManager.queuePacket(command);
     }
 
 
@@ -113,7 +113,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
         }
         command.setName(keyBean.getAddress());
         command.setPayload(CommandFactory.buildSimplePayload((byte) 81));
-        bleConnection3.queuePacket(command);
+        bleManager.queuePacket(command);
     }
 
 
@@ -131,16 +131,16 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
 
 
 
-    public void sendPasswordCommand(String cardNo) {
-        EncryptCommand command = new EncryptCommand(this, 76, cardNo);
+    public void sendPasswordCommand(String mac) {
+        EncryptCommand command = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             command.setConnected(true);
             command.setType((byte) 14);
             command.setStatus((byte) 76);
         }
-        command.setName(cardNo);
+        command.setName(mac);
         command.setPayload(CommandFactory.buildQuitAdmin());
-        bleConnection3.queuePacket(command);
+        bleManager.queuePacket(command);
     }
 
 
@@ -314,7 +314,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
                 }
                 sb.append(id);
                 String fingerID = sb.toString();
-                sendUserInfo(2, fingerID);
+                sendDeleteUser(2, fingerID);
                 break;
         }
     }

@@ -71,7 +71,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
      */
     private void loadArguments() {
         if (getIntent() != null) {
-            keyBean = (KeyBean) getIntent().getExtras().getParcelable("key");
+            keyBean = getIntent().getExtras().getParcelable("key");
             bleClient = Ble4thApplication.getInstance().getBleManager();
         }
     }
@@ -79,7 +79,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
     /**
      * Delete request (command 56). Its payload depends on the stored device type of this lock.
      */
-    private void sendEditCmd(int userType, String userId) {
+    private void sendDeleteCmd(int userType, String userId) {
         EncryptCommand command = new EncryptCommand(this, 56, keyBean.getAddress());
         if (keyBean.isEnabled()) {
             command.setConnected(true);
@@ -90,7 +90,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         DeviceDatabase database = DeviceDatabase.getInstance();
         DeviceBean deviceBean = database.findByMacAddress(keyBean.getAddress());
         // A lock missing from the database takes the payload of the types other than 3, as in
-        // sendClearCmd.
+        // requestMoreUsers.
         command.setPayload(CommandFactory.buildDeleteUserData(userType, userId, deviceBean != null ? deviceBean.getDeviceType() : 0));
         bleClient.queuePacket(command);
     }
@@ -129,12 +129,12 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
                 return true;
             }
         });
-        // Loading more sends sendClearCmd. Its reply (62 or 53) is merged into the list as another
+        // Load-more calls requestMoreUsers. Its reply (62 or 53) is merged into the list as another
         // batch in handleUserManagerIntent.
         fingerListView.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                sendClearCmd();
+                requestMoreUsers();
             }
         });
         deleteDialog = new ToggleConfirmDialog(this, new ConfirmDialog.ConfirmListener() {
@@ -146,7 +146,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
                 // selectedPosition was stored by showDeleteDialog when the long press opened the
                 // dialog.
                 String userId = userList.get(selectedPosition).getUserId();
-                sendEditCmd(2, userId);
+                sendDeleteCmd(2, userId);
             }
 
             @Override
@@ -168,7 +168,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
     /**
      * Type 3 devices use 62; every other type, and a lock missing from the database, use 53.
      */
-    private void sendClearCmd() {
+    private void requestMoreUsers() {
         DeviceBean bean = DeviceDatabase.getInstance().findByMacAddress(keyBean.getAddress());
         int command;
         if (bean != null && bean.getDeviceType() == 3) {
@@ -176,16 +176,16 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         } else {
             command = 53;
         }
-        EncryptCommand command0 = new EncryptCommand(FingerListActivity.this,
+        EncryptCommand commandPacket = new EncryptCommand(FingerListActivity.this,
                 command, keyBean.getAddress());
         if (keyBean.isEnabled()) {
-            command0.setConnected(true);
-            command0.setType((byte) 14);
-            command0.setStatus((byte) command);
+            commandPacket.setConnected(true);
+            commandPacket.setType((byte) 14);
+            commandPacket.setStatus((byte) command);
         }
-        command0.setName(keyBean.getAddress());
-        command0.setPayload(CommandFactory.buildSimplePayload((byte) command));
-        bleClient.queuePacket(command0);
+        commandPacket.setName(keyBean.getAddress());
+        commandPacket.setPayload(CommandFactory.buildSimplePayload((byte) command));
+        bleClient.queuePacket(commandPacket);
     }
 
     /**
@@ -228,15 +228,15 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
 
 
     @Override
-    public void sendPasswordCommand(String pwd) {
+    public void sendPasswordCommand(String mac) {
         EncryptCommand command = new EncryptCommand(this, 76,
-                pwd);
+                mac);
         if (keyBean.isEnabled()) {
             command.setConnected(true);
             command.setType((byte) 14);
             command.setStatus((byte) 76);
         }
-        command.setName(pwd);
+        command.setName(mac);
         command.setPayload(CommandFactory.buildQuitAdmin());
         bleClient.queuePacket(command);
     }
@@ -313,13 +313,12 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
             // Relies on selectedPosition still indexing the same entry as when the dialog opened.
             if (deleting) {
                 loadingProgress.setVisibility(View.INVISIBLE);
-                boolean b = intent.getBooleanExtra("result_boolean", false);
-                if (b) {
+                if (intent.getBooleanExtra("result_boolean", false)) {
                     userList.remove(selectedPosition);
                     // If the last loaded row was deleted but the lock has more records, the next
                     // batch is fetched instead of showing an empty list.
                     if (!recordEnd && userList.size() == 0) {
-                        sendClearCmd();
+                        requestMoreUsers();
                     } else {
                         adapter.setData(userList);
                         BleUtils.fitListViewHeight(fingerListView);
@@ -366,7 +365,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         } else if (requestCode == 201 && resultCode == RESULT_OK) {
             int cmd = data.getIntExtra("cmd", 0);
             boolean success = data.getBooleanExtra("success", false);
-            UserInfo userInfo = (UserInfo) data.getParcelableExtra("data");
+            UserInfo userInfo = data.getParcelableExtra("data");
             if (cmd == 1 && success) {
                 for (int i = 0; i < userList.size(); i++) {
                     if (userList.get(i).getUserId().equals(userInfo.getUserId())) {
@@ -388,7 +387,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
             // showing the empty view.
             if (!recordEnd) {
                 if (userList.size() == 0) {
-                    sendClearCmd();
+                    requestMoreUsers();
                 } else {
                     Collections.sort(userList, new Comparator<UserInfo>() {
                         @Override
@@ -461,13 +460,13 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         }
         final UserInfo userInfo = userList.get(position);
 
-        Intent intent1 = new Intent(FingerListActivity.this, EditUserInfoActivity.class);
+        Intent intent = new Intent(FingerListActivity.this, EditUserInfoActivity.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable("key", keyBean);
-        intent1.putExtras(bundle);
-        intent1.putExtra("type", 2);
-        intent1.putExtra("user", userInfo);
-        startActivityForResult(intent1, 201);
+        intent.putExtras(bundle);
+        intent.putExtra("type", 2);
+        intent.putExtra("user", userInfo);
+        startActivityForResult(intent, 201);
 
     }
 

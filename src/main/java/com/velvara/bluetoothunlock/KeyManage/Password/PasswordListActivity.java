@@ -46,7 +46,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     private SwipeRefreshLayout refreshLayout;
     private LoadMoreListView userListView;
     private TextView emptyText;
-    private ImageView backButton;
+    private ImageView addButton;
     private UserInfoAdapter userAdapter;
     private ToggleConfirmDialog deleteDialog;
     private ProgressBar progressBar;
@@ -130,14 +130,14 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 requestUserListPage(0);
             }
         });
-        backButton = (ImageView) findViewById(R.id.add_password);
+        addButton = (ImageView) findViewById(R.id.add_password);
         userListView = (LoadMoreListView) findViewById(R.id.password_list);
         emptyText = (TextView) findViewById(R.id.empty);
         progressBar = (ProgressBar) findViewById(R.id.loading);
         userAdapter = new UserInfoAdapter(this, userList);
         userListView.setAdapter(userAdapter);
         BleUtils.fitListViewHeight(userListView);
-        backButton.setOnClickListener(this);
+        addButton.setOnClickListener(this);
         userListView.setOnItemClickListener(this);
         userListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -168,8 +168,8 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 }
                 // selectedIndex was set by showDeleteConfirm and is the same index the delete
                 // reply removes.
-                String key = userList.get(selectedIndex).getUserId();
-                sendDeleteUser(0, key);
+                String userId = userList.get(selectedIndex).getUserId();
+                sendDeleteUser(0, userId);
             }
 
             @Override
@@ -193,8 +193,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     private void sendClearAll() {
 
         isClearing = false;
-        EncryptCommand command;
-        command = new EncryptCommand(this, 83, keyBean.getAddress());
+        EncryptCommand command = new EncryptCommand(this, 83, keyBean.getAddress());
         if (keyBean.isEnabled()) {
             command.setConnected(true);
             command.setType((byte) 14);
@@ -282,14 +281,14 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void sendPasswordCommand(String psw) {
-        EncryptCommand encryptCommand = new EncryptCommand(this, 76, psw);
+    public void sendPasswordCommand(String mac) {
+        EncryptCommand encryptCommand = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             encryptCommand.setConnected(true);
             encryptCommand.setType((byte) 14);
             encryptCommand.setStatus((byte) 76);
         }
-        encryptCommand.setName(psw);
+        encryptCommand.setName(mac);
         encryptCommand.setPayload(CommandFactory.buildQuitAdmin());
         bleManager.queuePacket(encryptCommand);
     }
@@ -378,8 +377,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
             if (userList == null) {
                 userList = new ArrayList<>();
             } else {
-                ArrayList<UserInfo> userArrayList;
-                userArrayList = intent.getParcelableArrayListExtra("response");
+                ArrayList<UserInfo> userArrayList = intent.getParcelableArrayListExtra("response");
                 if (userArrayList != null && userArrayList.size() > 0) {
                     // Entries are merged by user id. Entries with a matching id are replaced and
                     // new ids are appended. The list is then sorted by id in descending string
