@@ -217,7 +217,7 @@ public class MagicCircle extends View implements Cloneable{
     }
 
     //设置loading的进度
-    public void setmInterpolatedTime(float progress){
+    public void setProgress(float progress){
         this.progress=progress;
         invalidate();
     }
