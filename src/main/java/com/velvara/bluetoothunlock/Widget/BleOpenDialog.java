@@ -11,18 +11,18 @@ import com.velvara.bluetoothunlock.R;
 public class BleOpenDialog extends ConfirmDialog implements ConfirmDialog.ConfirmListener {
     public BleOpenDialog(Context context, ConfirmListener listener) {
         super(context, listener);
-        this.listener2 = listener;
+        this.bleOpenListener = listener;
     }
-    private ConfirmListener listener2;
+    private ConfirmListener bleOpenListener;
 
     @Override
     public void onConfirm() {
-        listener2.onConfirm();
+        bleOpenListener.onConfirm();
     }
 
     @Override
     public void onCancel() {
-        listener2.onCancel();
+        bleOpenListener.onCancel();
     }
 
     @Override

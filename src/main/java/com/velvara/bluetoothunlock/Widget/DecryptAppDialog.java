@@ -11,19 +11,19 @@ import com.velvara.bluetoothunlock.R;
 public class DecryptAppDialog extends ConfirmDialog implements ConfirmDialog.ConfirmListener {
     public DecryptAppDialog(Context context, ConfirmListener listener) {
         super(context, listener);
-        this.listener3 = listener;
+        this.decryptListener = listener;
     }
 
-    private ConfirmListener listener3;
+    private ConfirmListener decryptListener;
 
     @Override
     public void onConfirm() {
-        listener3.onConfirm();
+        decryptListener.onConfirm();
     }
 
     @Override
     public void onCancel() {
-        listener3.onCancel();
+        decryptListener.onCancel();
     }
 
     @Override

@@ -9,21 +9,21 @@ import com.velvara.bluetoothunlock.R;
  * listener, which must be non-null.
  */
 public class GestureOffDialog extends ConfirmDialog implements ConfirmDialog.ConfirmListener {
-    private ConfirmListener listener6;
+    private ConfirmListener gestureOffListener;
 
     public GestureOffDialog(Context context, ConfirmListener listener) {
         super(context, listener);
-        this.listener6 = listener;
+        this.gestureOffListener = listener;
     }
 
     @Override
     public void onConfirm() {
-        listener6.onConfirm();
+        gestureOffListener.onConfirm();
     }
 
     @Override
     public void onCancel() {
-        listener6.onCancel();
+        gestureOffListener.onCancel();
     }
 
     @Override

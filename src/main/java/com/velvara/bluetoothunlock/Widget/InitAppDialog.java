@@ -11,19 +11,19 @@ import com.velvara.bluetoothunlock.R;
 public class InitAppDialog extends ConfirmDialog implements ConfirmDialog.ConfirmListener {
     public InitAppDialog(Context context, ConfirmListener listener) {
         super(context, listener);
-        this.listener7 = listener;
+        this.initAppListener = listener;
     }
 
-    private ConfirmListener listener7;
+    private ConfirmListener initAppListener;
 
     @Override
     public void onConfirm() {
-        listener7.onConfirm();
+        initAppListener.onConfirm();
     }
 
     @Override
     public void onCancel() {
-        listener7.onCancel();
+        initAppListener.onCancel();
     }
 
     @Override

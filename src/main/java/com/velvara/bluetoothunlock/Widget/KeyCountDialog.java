@@ -11,19 +11,19 @@ import com.velvara.bluetoothunlock.R;
 public class KeyCountDialog extends ConfirmDialog implements ConfirmDialog.ConfirmListener {
     public KeyCountDialog(Context context, ConfirmListener listener) {
         super(context, listener);
-        this.listener8 = listener;
+        this.keyCountListener = listener;
     }
 
-    private ConfirmListener listener8;
+    private ConfirmListener keyCountListener;
 
     @Override
     public void onConfirm() {
-        listener8.onConfirm();
+        keyCountListener.onConfirm();
     }
 
     @Override
     public void onCancel() {
-        listener8.onCancel();
+        keyCountListener.onCancel();
     }
 
     @Override

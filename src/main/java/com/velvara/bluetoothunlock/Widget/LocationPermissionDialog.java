@@ -11,18 +11,18 @@ import com.velvara.bluetoothunlock.R;
 public class LocationPermissionDialog extends ConfirmDialog implements ConfirmDialog.ConfirmListener{
     public LocationPermissionDialog(Context context, ConfirmListener listener) {
         super(context, listener);
-        this.listener9=listener;
+        this.locationListener=listener;
     }
-    private ConfirmListener listener9;
+    private ConfirmListener locationListener;
 
     @Override
     public void onConfirm() {
-        listener9.onConfirm();
+        locationListener.onConfirm();
     }
 
     @Override
     public void onCancel() {
-        listener9.onCancel();
+        locationListener.onCancel();
     }
 
     @Override

@@ -10,21 +10,21 @@ import com.velvara.bluetoothunlock.R;
  */
 public class ModifyConfirmDialog extends ConfirmDialog implements ConfirmDialog.ConfirmListener {
 
-    private ConfirmListener listener5;
+    private ConfirmListener modifyListener;
 
     public ModifyConfirmDialog(Context context, ConfirmListener listener) {
         super(context, listener);
-        listener5 = listener;
+        modifyListener = listener;
     }
 
     @Override
     public void onConfirm() {
-        listener5.onConfirm();
+        modifyListener.onConfirm();
     }
 
     @Override
     public void onCancel() {
-        listener5.onCancel();
+        modifyListener.onCancel();
     }
 
     @Override

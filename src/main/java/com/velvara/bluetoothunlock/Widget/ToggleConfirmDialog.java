@@ -5,15 +5,15 @@ import android.content.Context;
 public class ToggleConfirmDialog extends ConfirmDialog implements ConfirmDialog.ConfirmListener {
     public ToggleConfirmDialog(Context context, ConfirmListener listener) {
         super(context, listener);
-        this.listener4 = listener;
+        this.toggleListener = listener;
     }
 
-    private ConfirmListener listener4;
+    private ConfirmListener toggleListener;
     private boolean checked;
 
     @Override
     public void onConfirm() {
-        listener4.onConfirm();
+        toggleListener.onConfirm();
     }
 
     /**
@@ -25,7 +25,7 @@ public class ToggleConfirmDialog extends ConfirmDialog implements ConfirmDialog.
 
     @Override
     public void onCancel() {
-        listener4.onCancel();
+        toggleListener.onCancel();
     }
 
     @Override
