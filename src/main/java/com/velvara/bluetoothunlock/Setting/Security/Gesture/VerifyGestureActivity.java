@@ -92,14 +92,14 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
         }
 
         // resume a lockout countdown that was still running
-        currentSecond = this.getSharedPreferences(currentSecondKey, Context.MODE_PRIVATE).getLong(currentSecondKey, 0);
+        remainingMillis = this.getSharedPreferences(currentSecondKey, Context.MODE_PRIVATE).getLong(currentSecondKey, 0);
         // Holds the milliseconds left from a lockout. Restarting the timer from it resumes the
         // lockout. For example, leaving with 42000 ms left resumes at about 42 s.
-        if (currentSecond > 0) {
+        if (remainingMillis > 0) {
             gestureLayout.setVisibility(View.GONE);
             BleUtils.setStatusBarColor(VerifyGestureActivity.this, R.color.error_bg);
             errorLayout.setVisibility(View.VISIBLE);
-            lockTimer =new LockCountDownTimer(currentSecond, 1000);
+            lockTimer =new LockCountDownTimer(remainingMillis, 1000);
             lockTimer.start();
         } else {
             // An unstarted timer keeps lockTimer non-null for the forget path.
@@ -196,10 +196,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
         });
     }
 
-    /**
-     * Despite the name, this holds milliseconds (millisUntilFinished), not seconds.
-     */
-    private long currentSecond = 0;
+    private long remainingMillis = 0;
     private final String currentSecondKey = "CURRENT_SECOND";
     /**
      * Saves the remaining time every 1000 ms so a restart can resume the lockout. onFinish clears
@@ -212,7 +209,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public void onFinish() {
-            saveCurrentSecond(0);
+            saveRemainingMillis(0);
             gestureLayout.setVisibility(View.VISIBLE);
             BleUtils.setStatusBarColor(VerifyGestureActivity.this, R.color.color_white);
             errorLayout.setVisibility(View.GONE);
@@ -221,19 +218,19 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public void onTick(long millisUntilFinished) {
-            saveCurrentSecond(millisUntilFinished);
+            saveRemainingMillis(millisUntilFinished);
         }
     }
 
     /**
      * commit() writes synchronously. It runs on every tick and on reset.
      */
-    public void saveCurrentSecond(long curSecond) {
-        currentSecond = curSecond;
+    public void saveRemainingMillis(long millis) {
+        remainingMillis = millis;
 
         SharedPreferences sharedCurrentSecond = VerifyGestureActivity.this.getSharedPreferences(currentSecondKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedCurrentSecond.edit();
-        editor.putLong(currentSecondKey, currentSecond);
+        editor.putLong(currentSecondKey, remainingMillis);
         editor.commit();
     }
 
@@ -281,12 +278,12 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onConfirm() {
                         // The timer is cancelled first so no later onTick writes the remaining
-                        // time back after saveCurrentSecond(0).
+                        // time back after saveRemainingMillis(0).
                         if (lockTimer != null) {
                             lockTimer.cancel();
                         }
                         lockTimer = null;
-                        saveCurrentSecond(0);
+                        saveRemainingMillis(0);
 
                         ArrayList<DeviceBean> deviceBeans = DeviceDatabase.getInstance().getAllDevices();
                         if (deviceBeans != null && deviceBeans.size() > 0) {
