@@ -34,8 +34,8 @@ public class AddGestureLockActivity extends AppCompatActivity {
      * encrypted GP_STATUS = true that securePrefs writes to the same file just before this is called.
      */
     private void markGestureDisabled() {
-        SharedPreferences sharedCurrentSecond = getSharedPreferences("DECRYPT_APP",0);
-        SharedPreferences.Editor editor = sharedCurrentSecond.edit();
+        SharedPreferences prefs = getSharedPreferences("DECRYPT_APP",MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("GP_STATUS", false);
         editor.commit();
     }
