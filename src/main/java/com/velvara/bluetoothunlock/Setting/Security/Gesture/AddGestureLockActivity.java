@@ -93,8 +93,7 @@ public class AddGestureLockActivity extends AppCompatActivity {
                         password += String.valueOf(choosen.get(i));
                     }
                     try {
-                        byte[] ablist = password.getBytes();
-                        byte [] encryptAes = BleUtils.aesEncrypt(ablist, ThirdLockManager.encryptCode);
+                        byte [] encryptAes = BleUtils.aesEncrypt(password.getBytes(), ThirdLockManager.encryptCode);
                         // ISO-8859-1 maps each byte to one char, so the ciphertext survives
                         // storage as a String. VerifyGestureActivity reverses it with the same
                         // charset and key.

@@ -112,8 +112,8 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
             try {
                 // Reverses AddGestureLockActivity: the ISO-8859-1 chars go back to the exact
                 // bytes, then are decrypted with the same encryptCode.
-                byte [] ablist = securePrefs.getString("GP_PWD").getBytes("iso-8859-1");
-                byte []  decryptAes = BleUtils.aesDecrypt(ablist, ThirdLockManager.encryptCode);
+                byte [] encrypted = securePrefs.getString("GP_PWD").getBytes("iso-8859-1");
+                byte []  decryptAes = BleUtils.aesDecrypt(encrypted, ThirdLockManager.encryptCode);
                 String decdata = new String(decryptAes);
                 decdata = decdata.replaceAll("[^0-9]", "");
                 // The answer is the digit string written at creation, for example "0125".
