@@ -300,12 +300,12 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             }
             return;
         }
-        boolean isNeedLockUpgrade = lockverFromFile.equals(lockver);
-        boolean isNeedBleUpgrade = bleVerFromFile.equals(bleversion);
-        if (isNeedLockUpgrade && isNeedBleUpgrade) {
+        boolean lockUpToDate = lockverFromFile.equals(lockver);
+        boolean bleUpToDate = bleVerFromFile.equals(bleversion);
+        if (lockUpToDate && bleUpToDate) {
             upgrade_enable = 0;//蓝牙和锁版本一致，不需要升级
         } else {
-            upgrade_enable = isNeedLockUpgrade ? 3 : isNeedBleUpgrade ? 2 : 1;
+            upgrade_enable = lockUpToDate ? 3 : bleUpToDate ? 2 : 1;
         }
         Logger.log(TAG, "upgrage_enable = " + upgrade_enable);
         if (hasVersionInfo()) {
