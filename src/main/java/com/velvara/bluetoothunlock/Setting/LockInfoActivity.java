@@ -238,9 +238,8 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             int labelRes = info.applicationInfo.labelRes;
             String appName = getResources().getString(labelRes);
 
-            AddDoorDialog mAddDoorDialog = new AddDoorDialog(this,
+            addDoorDialog = new AddDoorDialog(this,
                     getString(R.string.permission_storage_tips, appName));
-            addDoorDialog = mAddDoorDialog;
             addDoorDialog.setSureListener(new MessageDialog.OnSureListener() {
                 @Override
                 public void onSure() {
@@ -443,8 +442,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         File path = new File(upgradeFilePath).getParentFile();
         if (!path.exists()) {
             try {
-                boolean b = path.mkdirs();
-                if (!b) {
+                if (!path.mkdirs()) {
                     Logger.log(TAG, "App can't create path /mnt/sdcard/NetSDK/");
                     return;
                 }
@@ -566,8 +564,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             System.arraycopy(recByte, 5, array, 0, 2);
             long offset = BleUtils.readUInt16LE(array) + 4;
             Logger.log(TAG, "offset = " + offset);
-            long remainingFileSize = fileSize;
-            remainingFileSize = remainingFileSize - 32 * offset;
+            long remainingFileSize = fileSize - 32 * offset;
             mainHandler.removeCallbacks(timeoutRunnable);
             mainHandler.postDelayed(timeoutRunnable, 8000);
             if (!waitingForDownload) {
