@@ -484,9 +484,9 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         private CloudDownloadCallback() {
         }
 
-        public static CloudDownloadCallback create(DownloadListener downloadListener1) {
+        public static CloudDownloadCallback create(DownloadListener listener) {
             instance = new CloudDownloadCallback();
-            downloadListener = downloadListener1;
+            downloadListener = listener;
             return instance;
         }
 
