@@ -141,8 +141,8 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
      */
     private void showPermissionTips() {
         try {
-            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.labelRes + "";
-            String appName = getResources().getString(Integer.parseInt(versionName));
+            String labelRes = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.labelRes + "";
+            String appName = getResources().getString(Integer.parseInt(labelRes));
             String permissionTips = getString(R.string.permission_gps_tips, appName);
             permissionTipDialog = new AddDoorDialog(this, permissionTips);
             permissionTipDialog.setSureListener(new MessageDialog.OnSureListener() {
