@@ -84,9 +84,9 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
 
     private void bindSizeDialogButtons(View v, final AlertDialog alertDialog) {
         TextView textMessage = (TextView) v.findViewById(R.id.message);
-        TextView textTitle = (TextView) v.findViewById(R.id.sure);
+        TextView sureButton = (TextView) v.findViewById(R.id.sure);
         textMessage.setText(R.string.exception_lock_size);
-        textTitle.setOnClickListener(new View.OnClickListener() {
+        sureButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
