@@ -345,9 +345,9 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
                 case 17:
                 case 97:
                     handler.removeCallbacks(timeoutRunnable);
-                    boolean bModify = intent.getBooleanExtra("bind_result", false);
+                    boolean bindSucceeded = intent.getBooleanExtra("bind_result", false);
                     Intent resultIntent;
-                    if (bModify) {
+                    if (bindSucceeded) {
                         DeviceBean device = intent.getParcelableExtra("bind_data");
                         DeviceDatabase.getInstance().addDevice(device, false);
                         Ble4thApplication.getInstance().isPendingUnlock = false;
@@ -368,7 +368,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
                         loadingDialog.dismiss();
                         return;
                     }
-                    resultIntent.putExtra("result", bModify);
+                    resultIntent.putExtra("result", bindSucceeded);
                     AddDoorActivity.this.setResult(RESULT_OK, resultIntent);
                     loadingDialog.dismiss();
                     AddDoorActivity.this.finish();
