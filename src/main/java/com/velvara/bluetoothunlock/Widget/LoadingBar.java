@@ -120,9 +120,8 @@ public class LoadingBar extends View {
         if(!useCheckPath){
             float stop=circleMeasure.getLength()*progress;
             // The trailing gap grows to half the circumference at progress 0.5 and shrinks back,
-            // e.g. with length about 628: at 0.25 the segment spans 0 to 157... correction: 157 to
-            // 157−157=0, so start 0 and stop 157; at 0.5, 0 to 314; at 1.0, 628 to 628, which is
-            // empty.
+            // e.g. with length about 628: at 0.25 the segment spans 0 to 157; at 0.5, 0 to 314; at
+            // 1.0, 628 to 628, which is empty.
             float start= (float) (stop-((0.5-Math.abs(progress-0.5))*circleMeasure.getLength()));
             //getSegment()截取圆周上从start到stop的片段
             segmentPath.moveTo(100,0);
