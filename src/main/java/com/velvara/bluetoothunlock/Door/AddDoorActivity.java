@@ -84,9 +84,9 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
 
     private void bindSizeDialogButtons(View v, final AlertDialog alertDialog) {
         TextView textMessage = (TextView) v.findViewById(R.id.message);
-        TextView textTitle = (TextView) v.findViewById(R.id.sure);
+        TextView sureButton = (TextView) v.findViewById(R.id.sure);
         textMessage.setText(R.string.exception_lock_size);
-        textTitle.setOnClickListener(new View.OnClickListener() {
+        sureButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -141,8 +141,8 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
      */
     private void showPermissionTips() {
         try {
-            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.labelRes + "";
-            String appName = getResources().getString(Integer.parseInt(versionName));
+            String labelRes = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.labelRes + "";
+            String appName = getResources().getString(Integer.parseInt(labelRes));
             String permissionTips = getString(R.string.permission_gps_tips, appName);
             permissionTipDialog = new AddDoorDialog(this, permissionTips);
             permissionTipDialog.setSureListener(new MessageDialog.OnSureListener() {
@@ -345,9 +345,9 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
                 case 17:
                 case 97:
                     handler.removeCallbacks(timeoutRunnable);
-                    boolean bModify = intent.getBooleanExtra("bind_result", false);
+                    boolean bindSucceeded = intent.getBooleanExtra("bind_result", false);
                     Intent resultIntent;
-                    if (bModify) {
+                    if (bindSucceeded) {
                         DeviceBean device = intent.getParcelableExtra("bind_data");
                         DeviceDatabase.getInstance().addDevice(device, false);
                         Ble4thApplication.getInstance().isPendingUnlock = false;
@@ -368,7 +368,7 @@ public class AddDoorActivity extends BaseActivity implements View.OnClickListene
                         loadingDialog.dismiss();
                         return;
                     }
-                    resultIntent.putExtra("result", bModify);
+                    resultIntent.putExtra("result", bindSucceeded);
                     AddDoorActivity.this.setResult(RESULT_OK, resultIntent);
                     loadingDialog.dismiss();
                     AddDoorActivity.this.finish();

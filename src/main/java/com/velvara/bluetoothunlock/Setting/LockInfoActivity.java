@@ -238,9 +238,8 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             int labelRes = info.applicationInfo.labelRes;
             String appName = getResources().getString(labelRes);
 
-            AddDoorDialog mAddDoorDialog = new AddDoorDialog(this,
+            addDoorDialog = new AddDoorDialog(this,
                     getString(R.string.permission_storage_tips, appName));
-            addDoorDialog = mAddDoorDialog;
             addDoorDialog.setSureListener(new MessageDialog.OnSureListener() {
                 @Override
                 public void onSure() {
@@ -300,12 +299,12 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             }
             return;
         }
-        boolean isNeedLockUpgrade = lockverFromFile.equals(lockver);
-        boolean isNeedBleUpgrade = bleVerFromFile.equals(bleversion);
-        if (isNeedLockUpgrade && isNeedBleUpgrade) {
+        boolean lockUpToDate = lockverFromFile.equals(lockver);
+        boolean bleUpToDate = bleVerFromFile.equals(bleversion);
+        if (lockUpToDate && bleUpToDate) {
             upgrade_enable = 0;//蓝牙和锁版本一致，不需要升级
         } else {
-            upgrade_enable = isNeedLockUpgrade ? 3 : isNeedBleUpgrade ? 2 : 1;
+            upgrade_enable = lockUpToDate ? 3 : bleUpToDate ? 2 : 1;
         }
         Logger.log(TAG, "upgrage_enable = " + upgrade_enable);
         if (hasVersionInfo()) {
@@ -443,8 +442,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         File path = new File(upgradeFilePath).getParentFile();
         if (!path.exists()) {
             try {
-                boolean b = path.mkdirs();
-                if (!b) {
+                if (!path.mkdirs()) {
                     Logger.log(TAG, "App can't create path /mnt/sdcard/NetSDK/");
                     return;
                 }
@@ -486,9 +484,9 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         private CloudDownloadCallback() {
         }
 
-        public static CloudDownloadCallback create(DownloadListener downloadListener1) {
+        public static CloudDownloadCallback create(DownloadListener listener) {
             instance = new CloudDownloadCallback();
-            downloadListener = downloadListener1;
+            downloadListener = listener;
             return instance;
         }
 
@@ -566,8 +564,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             System.arraycopy(recByte, 5, array, 0, 2);
             long offset = BleUtils.readUInt16LE(array) + 4;
             Logger.log(TAG, "offset = " + offset);
-            long remainingFileSize = fileSize;
-            remainingFileSize = remainingFileSize - 32 * offset;
+            long remainingFileSize = fileSize - 32 * offset;
             mainHandler.removeCallbacks(timeoutRunnable);
             mainHandler.postDelayed(timeoutRunnable, 8000);
             if (!waitingForDownload) {

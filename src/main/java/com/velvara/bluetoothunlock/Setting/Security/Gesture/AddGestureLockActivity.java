@@ -34,8 +34,8 @@ public class AddGestureLockActivity extends AppCompatActivity {
      * encrypted GP_STATUS = true that securePrefs writes to the same file just before this is called.
      */
     private void markGestureDisabled() {
-        SharedPreferences sharedCurrentSecond = getSharedPreferences("DECRYPT_APP",0);
-        SharedPreferences.Editor editor = sharedCurrentSecond.edit();
+        SharedPreferences prefs = getSharedPreferences("DECRYPT_APP",MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("GP_STATUS", false);
         editor.commit();
     }
@@ -93,8 +93,7 @@ public class AddGestureLockActivity extends AppCompatActivity {
                         password += String.valueOf(choosen.get(i));
                     }
                     try {
-                        byte[] ablist = password.getBytes();
-                        byte [] encryptAes = BleUtils.aesEncrypt(ablist, ThirdLockManager.encryptCode);
+                        byte [] encryptAes = BleUtils.aesEncrypt(password.getBytes(), ThirdLockManager.encryptCode);
                         // ISO-8859-1 maps each byte to one char, so the ciphertext survives
                         // storage as a String. VerifyGestureActivity reverses it with the same
                         // charset and key.
