@@ -57,7 +57,7 @@ import java.util.TimerTask;
 @SuppressWarnings("WeakerAccess")
 public class Ble4thApplication extends Application {
 
-    private boolean isInForeground = false;
+    private boolean inBackground = false;
 
     public boolean isVerifying = false;
     public boolean isPendingUnlock = false;
@@ -175,22 +175,22 @@ public class Ble4thApplication extends Application {
         registerReceiver(bluetoothStateReceiver, intentFilter2);
 
         // Polls every 500 ms, starting after 1 s, on the Timer's own thread. It fires only on a
-        // change of isAppInForeground's result, so each change gives one notification and not one
+        // change of isAppInBackground's result, so each change gives one notification and not one
         // per tick. The handlers below reach the UI through runOnUiThread because of this thread.
         final Timer t = new Timer();
 
         t.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (isAppInForeground(Ble4thApplication.getInstance())) {
-                    if (!isInForeground) {
-                        isInForeground = true;
-                        notifyReconnected();
+                if (isAppInBackground(Ble4thApplication.getInstance())) {
+                    if (!inBackground) {
+                        inBackground = true;
+                        notifyBackground();
                     }
                 } else {
-                    if (isInForeground) {
-                        isInForeground = false;
-                        notifyDisconnected();
+                    if (inBackground) {
+                        inBackground = false;
+                        notifyForeground();
                     }
                 }
             }
@@ -244,7 +244,7 @@ public class Ble4thApplication extends Application {
     }
 
     // Returns true when this app's process is found and is not in the foreground.
-    public static boolean isAppInForeground(Context context) {
+    public static boolean isAppInBackground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
         if (runningProcesses != null) {
@@ -390,7 +390,7 @@ public class Ble4thApplication extends Application {
     /**
      * No notification while a verification is in progress.
      */
-    private void notifyDisconnected() {
+    private void notifyForeground() {
         if (isVerifying) {
             return;
         }
@@ -410,7 +410,7 @@ public class Ble4thApplication extends Application {
         }
     }
 
-    private void notifyReconnected() {
+    private void notifyBackground() {
         new Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null);
         if (getInstance().currentActivity == null) {
             return;
@@ -433,7 +433,7 @@ public class Ble4thApplication extends Application {
      * directly without runOnUiThread.
      */
     private void notifyScreenOn() {
-        if (isAppInForeground(Ble4thApplication.getInstance())) {
+        if (isAppInBackground(Ble4thApplication.getInstance())) {
             return;
         }
 
@@ -446,7 +446,7 @@ public class Ble4thApplication extends Application {
     }
 
     private void notifyScreenOff() {
-        if (isAppInForeground(Ble4thApplication.getInstance())) {
+        if (isAppInBackground(Ble4thApplication.getInstance())) {
             return;
         }
 
@@ -459,7 +459,7 @@ public class Ble4thApplication extends Application {
     }
 
     private void notifyBluetoothOff() {
-        if (isAppInForeground(Ble4thApplication.getInstance())) {
+        if (isAppInBackground(Ble4thApplication.getInstance())) {
             return;
         }
 
@@ -475,7 +475,7 @@ public class Ble4thApplication extends Application {
      * The open-Bluetooth dialog is dismissed in both branches, because Bluetooth is now on.
      */
     private void notifyBluetoothOn() {
-        if (isAppInForeground(Ble4thApplication.getInstance())) {
+        if (isAppInBackground(Ble4thApplication.getInstance())) {
             if (bluetoothDialog != null) {
                 bluetoothDialog.dismiss();
             }

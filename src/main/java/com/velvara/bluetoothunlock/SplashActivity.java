@@ -61,10 +61,9 @@ public class SplashActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // When Ble4thApplication reports the app already in the foreground, no second
-                    // MainActivity is started. The splash finishes either way, 2000 ms after
-                    // onCreate.
-                    if (!Ble4thApplication.isAppInForeground(Ble4thApplication.getInstance())) {
+                    // While the app is in the background, no MainActivity is started. The splash
+                    // finishes either way, 2000 ms after onCreate.
+                    if (!Ble4thApplication.isAppInBackground(Ble4thApplication.getInstance())) {
                         startActivity(new Intent(SplashActivity.this, MainActivity.class));
                     }
                     finish();

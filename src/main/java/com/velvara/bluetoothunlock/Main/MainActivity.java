@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 
 				Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(fragmentTag(keyViewPager.getId(), keyViewPager.getCurrentItem()));
-				boolean locked = Ble4thApplication.isAppInForeground(Ble4thApplication.getInstance());
+				boolean locked = Ble4thApplication.isAppInBackground(Ble4thApplication.getInstance());
 				if (currentFragment != null && ((ShakeTriggerable)currentFragment).canOpen() && !locked) {
 					vibrator.vibrate(1000L);
 					// Debounce: after a triggered shake, further shakes are ignored for 4 seconds.

@@ -808,7 +808,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         NullCommand command;
         switch (status) {
             case 4:
-                if (!Ble4thApplication.isAppInForeground(this)) {
+                if (!Ble4thApplication.isAppInBackground(this)) {
                     command = new NullCommand(this, 3, getLockAddress());
                 } else {
                     return;

@@ -470,7 +470,7 @@ public class CommandFactory {
      * True while the app is not in the foreground; RecordActivity then shows no result dialog.
      */
     public static boolean isResultSuppressed() {
-        return Ble4thApplication.isAppInForeground(Ble4thApplication.getInstance());
+        return Ble4thApplication.isAppInBackground(Ble4thApplication.getInstance());
     }
 
     /**

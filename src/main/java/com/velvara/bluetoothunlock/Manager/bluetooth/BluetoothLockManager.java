@@ -774,7 +774,7 @@ public class BluetoothLockManager implements BleConnection {
 
         Logger.log("BluetoothLockManager", "retryConnect macAddress: " + macAddress + " isReconnect: " + reconnecting);
 
-        if(Ble4thApplication.isAppInForeground(Ble4thApplication.getInstance()) || Ble4thApplication.getInstance().isPendingUnlock) {
+        if(Ble4thApplication.isAppInBackground(Ble4thApplication.getInstance()) || Ble4thApplication.getInstance().isPendingUnlock) {
             return;
         } else if(Ble4thApplication.getInstance().isVerifying) {
             return;
@@ -861,7 +861,7 @@ public class BluetoothLockManager implements BleConnection {
 
                 synchronized (BluetoothLockManager.class) {
 
-                    if(Ble4thApplication.isAppInForeground(appContext) || !Ble4thApplication.isScreenOn(appContext)) {
+                    if(Ble4thApplication.isAppInBackground(appContext) || !Ble4thApplication.isScreenOn(appContext)) {
                         return;
                     }
 
@@ -1146,7 +1146,7 @@ public class BluetoothLockManager implements BleConnection {
             mainHandler.removeCallbacks(this);
             bluetoothAdapter.stopLeScan(leScanCallback);
 
-            if (Ble4thApplication.isAppInForeground(appContext) || !Ble4thApplication.isScreenOn(appContext)) return;
+            if (Ble4thApplication.isAppInBackground(appContext) || !Ble4thApplication.isScreenOn(appContext)) return;
 
             Logger.log("BluetoothLockManager", "bestDevice == null: " + (bestDevice == null));
 
