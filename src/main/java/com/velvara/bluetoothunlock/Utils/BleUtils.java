@@ -283,13 +283,13 @@ public class BleUtils
         return gmtTimeZoneBuilder.toString();
     }
 
-    public static String logFrameHex(byte[] nibble)
+    public static String logFrameHex(byte[] frame)
     {
         StringBuffer strBuf = new StringBuffer();
 
-        for (byte aNibble : nibble)
+        for (byte b : frame)
         {
-            strBuf.append(Integer.toHexString((aNibble) & 0xFF) + " ");
+            strBuf.append(Integer.toHexString((b) & 0xFF) + " ");
         }
 
         Logger.log("Util", "frame data: " + strBuf.toString());

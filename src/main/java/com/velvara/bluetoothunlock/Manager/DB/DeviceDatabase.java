@@ -311,9 +311,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         Cursor c = db.query("device", null, null, null, null, null, "_id");
         if (c.moveToFirst()) {
             do {
-                DeviceBean deviceBean1 = this.readDevice(c);
-                if (deviceBean1 != null) {
-                    deviceBeans.add(deviceBean1);
+                DeviceBean deviceBean = this.readDevice(c);
+                if (deviceBean != null) {
+                    deviceBeans.add(deviceBean);
                 }
             } while (c.moveToNext());
         }

@@ -132,7 +132,7 @@ public class OldDeviceManager extends BaseTask {
                 byte[] type2 = {tempArray[0]};
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 RecordInfo recordInfo = new RecordInfo();
-                byte[] Idarry = {tempArray[8], tempArray[7], tempArray[6], tempArray[5]};
+                byte[] idBytes = {tempArray[8], tempArray[7], tempArray[6], tempArray[5]};
                 byte[] timeDate = {tempArray[4], tempArray[3], tempArray[2], tempArray[1]};
                 long time1 = BleUtils.bytesToLongBE(timeDate);
                 Date date = new Date(time1 * 1000);
@@ -154,7 +154,7 @@ public class OldDeviceManager extends BaseTask {
                 if (flag == true) {
                     Logger.info("recordcheck", "time1 i =" + i);
                 } else {
-                    String NameStr1 = Long.toString(BleUtils.readUInt32BE(Idarry, 0) + 1);
+                    String NameStr1 = Long.toString(BleUtils.readUInt32BE(idBytes, 0) + 1);
                     NameStr1 = String.format("%4s", NameStr1);
                     String NameStr = NameStr1.replace(" ", "0");
                     recordInfo.setDate(time);
@@ -444,11 +444,11 @@ public class OldDeviceManager extends BaseTask {
                 Logger.debug("OldDeviceManager", "resoloveUserInfo name: " + nameStr);
                 userInfo.setUserName(nameStr);
 
-                StringBuilder builder2 = new StringBuilder();
+                StringBuilder macBuilder = new StringBuilder();
                 for (int j = pos + 21; j < pos + 21 + 6; j++) {
-                    builder2.append(String.format("%02x", userDatas[j] & 0xFF));
+                    macBuilder.append(String.format("%02x", userDatas[j] & 0xFF));
                 }
-                userInfo.setMacAddress(builder2.toString());
+                userInfo.setMacAddress(macBuilder.toString());
 
                 userInfo.setSlot(Integer.parseInt(userId) + 1);
 
@@ -478,14 +478,14 @@ public class OldDeviceManager extends BaseTask {
 
     private byte resolveAbility(byte[] returnData) {
         Logger.debug("OldDeviceManager", "resolveAbility");
-        byte resule = 0;
+        byte ability = 0;
         try {
             BleUtils.logFrameHex(returnData);
-            resule = returnData[5];
+            ability = returnData[5];
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return resule;
+        return ability;
     }
 
     private byte[] resolveRequestAddFinger(byte[] returnData) {

@@ -523,13 +523,12 @@ public class ThirdLockManager extends BaseTask {
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        RecordInfo record = new RecordInfo();
         int index = 1;
         // each record is 25 bytes: type, time (4), id (4), name (16)
         while (index + 25 <= bArr.length) {
             if (BleUtils.isKnownCommand(bArr[index])) {
-                RecordInfo record2 = new RecordInfo();
-                record2.setType(bArr[index]);
+                RecordInfo record = new RecordInfo();
+                record.setType(bArr[index]);
 
                 byte[] timeBytes = {bArr[index + 4], bArr[index + 3], bArr[index + 2], bArr[index + 1]};
 
@@ -537,8 +536,8 @@ public class ThirdLockManager extends BaseTask {
                 BleUtils.logFrameHex(timeBytes);
                 long seconds = BleUtils.bytesToLongBE(timeBytes);
                 Date date = new Date(seconds * 1000);
-                record2.setDateStamp(date.getTime());
-                record2.setDate(simpleDateFormat.format(date));
+                record.setDateStamp(date.getTime());
+                record.setDate(simpleDateFormat.format(date));
 
                 byte[] idBytes = {bArr[index + 8], bArr[index + 7], bArr[index + 6], bArr[index + 5]};
 
@@ -549,11 +548,11 @@ public class ThirdLockManager extends BaseTask {
                 long id = BleUtils.readUInt32BE(idBytes, 0) + 1;
                 String unlockId = String.format("%4s", Long.toString(id)).replace(" ", "0");
 
-                record2.setUnLockID(unlockId);
+                record.setUnLockID(unlockId);
                 String cString = BleUtils.bytesToCString(bArr, index + 9, index + 25);
-                record2.setRecordName(cString);
+                record.setRecordName(cString);
 
-                arrayList.add(record2);
+                arrayList.add(record);
             }
             index = index + 25;
         }
