@@ -239,17 +239,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				return 1;
 			}
 		});
-		KeyBean keyView = new KeyBean();
+		KeyBean keyBean = new KeyBean();
 		for (DeviceBean device : deviceList) {
-			keyView = new KeyBean();
-			keyView.setKeyId(device.getType());
-			keyView.setName(device.getLockName());
-			keyView.setAddress(device.getMacAddress());
-			keyView.setSignal(0.0f);
-			keyView.setKeyCode("1");
-			keyView.setEnabled(device.isEncryption());
-			keyView.setLevel(device.getKeySort());
-			keyBeans.add(keyView);
+			keyBean = new KeyBean();
+			keyBean.setKeyId(device.getType());
+			keyBean.setName(device.getLockName());
+			keyBean.setAddress(device.getMacAddress());
+			keyBean.setSignal(0.0f);
+			keyBean.setKeyCode("1");
+			keyBean.setEnabled(device.isEncryption());
+			keyBean.setLevel(device.getKeySort());
+			keyBeans.add(keyBean);
 		}
 		keyListAdapter = new KeyListAdapter(getSupportFragmentManager(), keyBeans, keyViewPager.getId());
 		keyViewPager.setAdapter(keyListAdapter);

@@ -41,9 +41,9 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     completeView.setEnabled(false);
     completeView.setOnClickListener(this);
     backView.setOnClickListener(this);
-    InputMethodManager inputmanger = (InputMethodManager) getSystemService(
+    InputMethodManager inputManager = (InputMethodManager) getSystemService(
         Context.INPUT_METHOD_SERVICE);
-    inputmanger.showSoftInput(nameEdit, 0);
+    inputManager.showSoftInput(nameEdit, 0);
     nameEdit.requestFocus();
   }
 

@@ -625,8 +625,8 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
             }
         }
         if (tempDefaultDevice == null) {
-            int nodeDefaultDevicesNum = noDefaultDevices.size();
-            for (int i = 0; i < nodeDefaultDevicesNum; i++) {
+            int noDefaultDevicesNum = noDefaultDevices.size();
+            for (int i = 0; i < noDefaultDevicesNum; i++) {
                 if (key.getAddress().equals(noDefaultDevices.get(i).getMacAddress())) {
                     tempDefaultDevice = noDefaultDevices.get(i);
                     positionSetDefault = i;
@@ -655,8 +655,8 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
             startIndex++;
         }
 
-        int nodeDefaultDevicesNum = noDefaultDevices.size();
-        for (int i = 0; i < nodeDefaultDevicesNum; i++) {
+        int noDefaultDevicesNum = noDefaultDevices.size();
+        for (int i = 0; i < noDefaultDevicesNum; i++) {
             DeviceBean tempNoDefaultDevice = noDefaultDevices.get(i);
             tempNoDefaultDevice.setKeySort(startIndex);
             DeviceDatabase.getInstance().updateDevice(tempNoDefaultDevice);
@@ -685,9 +685,9 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         int deviceNum = deviceList.size();
         DeviceBean tempdevice = null;
         for (int i = 0; i < deviceNum; i++) {
-            DeviceBean tempDevice2 = deviceList.get(i);
-            if (key.getAddress().equals(tempDevice2.getMacAddress())) {
-                tempdevice = tempDevice2;
+            DeviceBean device = deviceList.get(i);
+            if (key.getAddress().equals(device.getMacAddress())) {
+                tempdevice = device;
             }
         }
 

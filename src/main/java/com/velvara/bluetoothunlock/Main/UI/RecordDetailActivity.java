@@ -56,7 +56,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 	 * rather than a copy; the other tabs read recordList and build a new list.
 	 */
 	private ArrayList<RecordInfo> filterRecords(ArrayList<RecordInfo> recordInfo){
-		ArrayList<RecordInfo> filtedRecords = new ArrayList<>();
+		ArrayList<RecordInfo> filteredRecords = new ArrayList<>();
 		switch (filterId){
 			case R.id.record_all:
 				return recordInfo;
@@ -67,13 +67,13 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 					// record.
 					int type = 0xff & recordList.get(i).getType();
 					if(type >= 0x80 && type<=0x8c
-							&& type != 0x84) filtedRecords.add(recordList.get(i));
+							&& type != 0x84) filteredRecords.add(recordList.get(i));
 				}
 				break;
 			case R.id.record_ring:
 				for (int i =0;i<recordList.size();i++){
 					int type = 0xff & recordList.get(i).getType();
-					if(type == 0x84) filtedRecords.add(recordList.get(i));
+					if(type == 0x84) filteredRecords.add(recordList.get(i));
 				}
 				break;
 			case R.id.record_open_door:
@@ -81,14 +81,14 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 					// Open-door types are compared without the mask, so only the raw values 0 to 3
 					// match.
 					if( (recordList.get(i).getType() ==0 ||  recordList.get(i).getType() ==1 || recordList.get(i).getType() ==2|| recordList.get(i).getType() == 3)) {
-						filtedRecords.add(recordList.get(i));
+						filteredRecords.add(recordList.get(i));
 					}
 				}
 				break;
 			default:
 				return recordInfo;
 		}
-		return filtedRecords;
+		return filteredRecords;
 	}
 	/**
 	 * bleManager is set only when the intent carries a key, so requestRecords needs a key to have
@@ -280,8 +280,8 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 						if(pwId>100){
 							viewHolder.descView.setVisibility(View.VISIBLE);
 							int day=pwId%10;
-							int time2=(pwId/10)%10;
-							String index = String.format("%04d", time2+1);
+							int tens=(pwId/10)%10;
+							String index = String.format("%04d", tens+1);
 							viewHolder.descView.setText(getString(R.string.temp_password_descriptor,index));
 						}
 					}catch (Exception e){
