@@ -311,15 +311,15 @@ public class ValidPeriodManageActivity extends BaseActivity  implements View.OnC
     }
 
     private void saveResult() {
-        Intent bundlePre = new Intent();
+        Intent result = new Intent();
         // The visibility of longPeriodSelect is the mode flag. VISIBLE means long-term (type 0),
         // anything else means a time period (type 1).
         if (longPeriodSelect.getVisibility() == View.VISIBLE) {
-            bundlePre.putExtra("key_period_type", 0);
+            result.putExtra("key_period_type", 0);
         } else {
-            bundlePre.putExtra("key_period_type", 1);
-            bundlePre.putExtra("key_validity_period", periodTv.getText().toString().trim());
-            bundlePre.putExtra("key_validity_time", timeTv.getText().toString().trim());
+            result.putExtra("key_period_type", 1);
+            result.putExtra("key_validity_period", periodTv.getText().toString().trim());
+            result.putExtra("key_validity_time", timeTv.getText().toString().trim());
             // Weekdays as space-separated numbers, 1 = Sunday through 7 = Saturday, with a
             // trailing space. For example, Sunday and Tuesday give "1 3 ".
             StringBuilder sb = new StringBuilder();
@@ -348,26 +348,26 @@ public class ValidPeriodManageActivity extends BaseActivity  implements View.OnC
             try {
                 String periodV = periodTv.getText().toString().trim();
                 // Splitting on '-' assumes time_period_format contains no '-' of its own.
-                // Otherwise pperiodS[1] is not the end date and parsing fails.
-                String pperiodS[] = periodV.split("-");
+                // Otherwise dates[1] is not the end date and parsing fails.
+                String dates[] = periodV.split("-");
                 SimpleDateFormat df = new SimpleDateFormat(getResources().getString(R.string.time_period_format));
-                Date aDate = df.parse(pperiodS[0]);
-                Date bDate = df.parse(pperiodS[1]);
+                Date aDate = df.parse(dates[0]);
+                Date bDate = df.parse(dates[1]);
                 aDate.getTime();
                 long bLong = bDate.getTime();
                 // 86,399,000 ms is 23:59:59. The result counts as valid until that long after the
                 // parsed end date, the end of its last day.
                 if (now > bLong + 86399000L){
-                    bundlePre.putExtra("key_is_in_valid_period", false);
+                    result.putExtra("key_is_in_valid_period", false);
                 } else {
-                    bundlePre.putExtra("key_is_in_valid_period", true);
+                    result.putExtra("key_is_in_valid_period", true);
                 }
-                bundlePre.putExtra("key_validity_week", sb.toString());
+                result.putExtra("key_validity_week", sb.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        setResult(Activity.RESULT_OK, bundlePre);
+        setResult(Activity.RESULT_OK, result);
     }
     @Override
     public void onBackPressed(){
@@ -424,12 +424,12 @@ public class ValidPeriodManageActivity extends BaseActivity  implements View.OnC
             case R.id.time_period_setting_layout:
                 try {
                     String periodV = periodTv.getText().toString().trim();
-                    String pperiodS[] = periodV.split("-");
+                    String dates[] = periodV.split("-");
                     SimpleDateFormat df = new SimpleDateFormat(getResources().getString(R.string.time_period_format));
                     // Reads the dates back from the displayed text, so they carry only the
                     // precision of time_period_format.
-                    Date startDate = df.parse(pperiodS[0]);
-                    Date endDate = df.parse(pperiodS[1]);
+                    Date startDate = df.parse(dates[0]);
+                    Date endDate = df.parse(dates[1]);
                     datePeriodDialog.setStartDate(startDate);
                     datePeriodDialog.setEndDate(endDate);
                     datePeriodDialog.show();

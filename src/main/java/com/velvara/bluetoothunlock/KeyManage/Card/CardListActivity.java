@@ -290,13 +290,13 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
                     // adding) adds no duplicate rows. The listed entry is kept rather than
                     // replaced by the newer copy.
                     for (UserInfo userInfo : userInfos) {
-                        boolean isTrue = false;
+                        boolean listed = false;
                         for (int j = 0; j < cardList.size(); j++) {
                             if (userInfo.getUserId().equals(cardList.get(j).getUserId())) {
-                                isTrue = true;
+                                listed = true;
                             }
                         }
-                        if (!isTrue) {
+                        if (!listed) {
                             cardList.add(userInfo);
                         }
                     }
