@@ -117,7 +117,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void sendPasswordCommand(String mac) {
+    public void sendQuitAdminCommand(String mac) {
         // Sends the quit-admin payload. The argument is used both as the constructor's second
         // argument and as the address; every call in this class passes the key's address.
         EncryptCommand command = new EncryptCommand(this, 76, mac);
@@ -206,7 +206,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
     public void onBackPressed() {
         // Leaving sends the quit-admin command first. onDestroy sends it again, so every exit path
         // reaches the lock, including a system finish (but not a recreation).
-        sendPasswordCommand(key.getAddress());
+        sendQuitAdminCommand(key.getAddress());
         finish();
     }
 
@@ -217,7 +217,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
 
         switch (view.getId()) {
             case R.id.back:
-                sendPasswordCommand(key.getAddress());
+                sendQuitAdminCommand(key.getAddress());
                 finish();
                 break;
             case R.id.func_bluetooth: {
@@ -254,7 +254,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
         Logger.log(TAG, "KeyManageActivity quitAdmin");
         // Sent on every destroy but a configuration change's, so the lock is told to quit admin
         // mode however the page closed, and stays in it while the page is recreated.
-        if (!isChangingConfigurations()) sendPasswordCommand(key.getAddress());
+        if (!isChangingConfigurations()) sendQuitAdminCommand(key.getAddress());
     }
 
     @Override

@@ -8,5 +8,5 @@ public interface PasswordCallback {
     /**
      * @param mac address of the lock to send the command to
      */
-    void sendPasswordCommand(String mac);
+    void sendQuitAdminCommand(String mac);
 }

@@ -533,7 +533,7 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void sendPasswordCommand(String address) {
+    public void sendQuitAdminCommand(String address) {
         // Unlike the other commands, this one goes to the address passed in rather than keyBean's
         // address.
         EncryptCommand command = new EncryptCommand(BluetoothListActivity.this, 76, address);

@@ -123,7 +123,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void sendPasswordCommand(String mac) {
+    public void sendQuitAdminCommand(String mac) {
         // The MAC from the callback becomes the packet's address instead of keyBean's address.
         EncryptCommand encryptCommand = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {

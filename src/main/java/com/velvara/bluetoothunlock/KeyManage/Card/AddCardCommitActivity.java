@@ -211,7 +211,7 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void sendPasswordCommand(String mac) {
+    public void sendQuitAdminCommand(String mac) {
         EncryptCommand encryptCommand = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             encryptCommand.setConnected(true);

@@ -223,7 +223,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         deleteDialog.show();
     }
 
-    public void sendPasswordCommand(String mac) {
+    public void sendQuitAdminCommand(String mac) {
         EncryptCommand command = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             command.setConnected(true);

@@ -131,7 +131,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
 
 
 
-    public void sendPasswordCommand(String mac) {
+    public void sendQuitAdminCommand(String mac) {
         EncryptCommand command = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             command.setConnected(true);

@@ -187,7 +187,7 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void sendPasswordCommand(String mac) {
+    public void sendQuitAdminCommand(String mac) {
         // Unlike the other commands, the mac passed in takes the place of keyBean's address in
         // both the constructor and setName.
         EncryptCommand command = new EncryptCommand(this, 76, mac);

@@ -228,7 +228,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
 
 
     @Override
-    public void sendPasswordCommand(String mac) {
+    public void sendQuitAdminCommand(String mac) {
         EncryptCommand command = new EncryptCommand(this, 76,
                 mac);
         if (keyBean.isEnabled()) {

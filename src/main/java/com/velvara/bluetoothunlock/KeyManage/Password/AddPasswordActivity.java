@@ -199,7 +199,7 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void sendPasswordCommand(String mac) {
+    public void sendQuitAdminCommand(String mac) {
         // Command 76 is built with mac as its address argument and as its MAC address, not with
         // keyBean's address.
         EncryptCommand encryptCommand = new EncryptCommand(AddPasswordActivity.this, 76, mac);

@@ -281,7 +281,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void sendPasswordCommand(String mac) {
+    public void sendQuitAdminCommand(String mac) {
         EncryptCommand encryptCommand = new EncryptCommand(this, 76, mac);
         if (keyBean.isEnabled()) {
             encryptCommand.setConnected(true);

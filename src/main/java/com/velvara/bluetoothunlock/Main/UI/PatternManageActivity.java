@@ -177,7 +177,7 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
    * sub-code 76 when encrypted.
    */
   @Override
-  public void sendPasswordCommand(String address) {
+  public void sendQuitAdminCommand(String address) {
     EncryptCommand encryptCommand = new EncryptCommand(this, 76, address);
     if (keyBean.isEnabled()) {
       encryptCommand.setConnected(true);
@@ -271,7 +271,7 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
   protected void onDestroy() {
     super.onDestroy();
     sendExitBroadcast();
-    sendPasswordCommand(keyBean.getAddress());
+    sendQuitAdminCommand(keyBean.getAddress());
   }
 
   class ViewHolder {

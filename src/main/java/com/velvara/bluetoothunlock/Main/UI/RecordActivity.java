@@ -126,7 +126,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		Logger.debug("RecordActivity", "onDestroy");
 		// Needs key and bleManager, which are only set when the launching intent carried a "key"
 		// extra.
-		sendPasswordCommand(key.getAddress());
+		sendQuitAdminCommand(key.getAddress());
 		super.onDestroy();
 	}
 
@@ -256,7 +256,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void sendPasswordCommand(String address) {
+	public void sendQuitAdminCommand(String address) {
 		EncryptCommand cmd = new EncryptCommand(this, 76, address);
 
 		if (this.key.isEnabled()) {
