@@ -63,7 +63,7 @@ public class BluetoothLockManager implements BleConnection {
     private volatile int retryCount = 0;   // 当前尝试次数
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private boolean waiting = false;
+    private boolean autoReconnect = false;
     private volatile HashMap<String, Integer> connectionStates = new HashMap<>();
 
     private boolean retryingConnect = false;
@@ -792,7 +792,7 @@ public class BluetoothLockManager implements BleConnection {
         }
     }
 
-    private boolean sendCommandFrames(PacketSplitter commandBytes) {
+    private boolean sendCommandFrames(PacketSplitter command) {
 
         receivedFrames.clear();
         boolean isSuccess = false;
@@ -800,19 +800,19 @@ public class BluetoothLockManager implements BleConnection {
         if (writeCharacteristic != null && gatt != null) {
             ArrayList<byte[]> frames = new ArrayList<>();
 
-            if (DeviceDatabase.getInstance().findByMacAddress(commandBytes.getName()).getDeviceType() == 3) {
+            if (DeviceDatabase.getInstance().findByMacAddress(command.getName()).getDeviceType() == 3) {
                     if (aesKey == null) {
                         Logger.log("BluetoothLockManager", "aesKey is null");
                         return false;
                     }
-                    frames = commandBytes.split(aesKey);
+                    frames = command.split(aesKey);
             } else {
-                if (!commandBytes.isConnected()) {
-                    frames = commandBytes.split(null);
+                if (!command.isConnected()) {
+                    frames = command.split(null);
                 } else {
                     byte[] uid = BleUtils.getOrCreateAppUid(appContext);
                     byte[] wrapperKey = BleUtils.xorWithUid(uid, sessionKey);
-                    frames = commandBytes.split(wrapperKey);
+                    frames = command.split(wrapperKey);
                 }
 
             }
@@ -978,18 +978,18 @@ public class BluetoothLockManager implements BleConnection {
     }
 
     @Override
-    public synchronized void sendPacket(PacketSplitter commandBytes) {
+    public synchronized void sendPacket(PacketSplitter command) {
 
-        Logger.log("BluetoothLockManager", "connect time mill: " + System.currentTimeMillis() + " command queue size: " + commandQueue.size() + " mac address: " +commandBytes.getName());
+        Logger.log("BluetoothLockManager", "connect time mill: " + System.currentTimeMillis() + " command queue size: " + commandQueue.size() + " mac address: " +command.getName());
 
         if (BleUtils.sendErrorIfBluetoothOff(appContext, bluetoothAdapter)) return;
-        if (commandBytes == null) return;
+        if (command == null) return;
         retryingConnect = true;
-        connectBleDevice(commandBytes.getName());
+        connectBleDevice(command.getName());
 
-        if (getConnectionState(bluetoothAdapter.getRemoteDevice(commandBytes.getName()).getAddress()) == 3) {
+        if (getConnectionState(bluetoothAdapter.getRemoteDevice(command.getName()).getAddress()) == 3) {
 
-            commandQueue.add(commandBytes);
+            commandQueue.add(command);
         }
     }
 
@@ -1014,7 +1014,7 @@ public class BluetoothLockManager implements BleConnection {
 
     @Override
     public void setAutoReconnect(boolean b) {
-        this.waiting = b;
+        this.autoReconnect = b;
     }
 
     @Override
@@ -1087,13 +1087,13 @@ public class BluetoothLockManager implements BleConnection {
     }
 
     @Override
-    public synchronized void receivePacket(PacketSplitter commandBytes) {
+    public synchronized void receivePacket(PacketSplitter command) {
 
         mainHandler.removeCallbacksAndMessages(null);
 
         if (gatt != null) {
             Logger.log("BluetoothLockManager", "disconnect name: " + gatt.getDevice().getName() + " time mill: " + System.currentTimeMillis() + " command queue size: " + commandQueue.size());
-            Logger.log("BluetoothLockManager", "disconnect basecommand: bluetootGatt" + gatt.getDevice().getAddress() + " command macaddress: " + commandBytes.getName());
+            Logger.log("BluetoothLockManager", "disconnect basecommand: bluetootGatt" + gatt.getDevice().getAddress() + " command macaddress: " + command.getName());
         }
 
         if (!bluetoothAdapter.isEnabled()) return;
@@ -1101,12 +1101,12 @@ public class BluetoothLockManager implements BleConnection {
 
         if (BleUtils.sendErrorIfBluetoothOff(appContext, bluetoothAdapter)) return;
         // 移除队列中所有该MAC的命令
-        removeCommands(commandBytes.getName());
+        removeCommands(command.getName());
 
-        if (gatt != null && gatt.getDevice().getAddress().equals(commandBytes.getName())) {
+        if (gatt != null && gatt.getDevice().getAddress().equals(command.getName())) {
             disconnectGatt();
         } else {
-            updateConnectionState(commandBytes.getName(), 3);
+            updateConnectionState(command.getName(), 3);
         }
     }
 
@@ -1176,7 +1176,7 @@ public class BluetoothLockManager implements BleConnection {
     };
 
     @Override
-    public synchronized void queuePacket(PacketSplitter commandBytes) {
+    public synchronized void queuePacket(PacketSplitter command) {
 
         if (BleUtils.sendErrorIfBluetoothOff(appContext, bluetoothAdapter)) return;
 
@@ -1189,26 +1189,26 @@ public class BluetoothLockManager implements BleConnection {
                 mainHandler.removeCallbacksAndMessages(null);
                 mainHandler.removeCallbacks(timeOutRunnable);
 
-                if (commandBytes.getStatus() == 0xFFFFFFFF) {
+                if (command.getStatus() == 0xFFFFFFFF) {
                     Ble4thApplication.isLockPending = true;
                 } else {
 
                     mainHandler.postDelayed(timeOutRunnable, 5000);
                 }
 
-                byte[] payload = commandBytes.getPayload();
+                byte[] payload = command.getPayload();
 
-                if (commandBytes.getCommandCode() == 2) {
+                if (command.getCommandCode() == 2) {
 
-                    sendPacket(commandBytes);
+                    sendPacket(command);
                     return;
-                } else if (commandBytes.getCommandCode() == 3) {
+                } else if (command.getCommandCode() == 3) {
 
                     disconnectGatt();
                     return;
                 }
 
-                DeviceBean device = DeviceDatabase.getInstance().findByMacAddress(commandBytes.getName());
+                DeviceBean device = DeviceDatabase.getInstance().findByMacAddress(command.getName());
 
                 if (device != null) {
 
@@ -1221,11 +1221,11 @@ public class BluetoothLockManager implements BleConnection {
 
                         manager.setListener(BluetoothLockManager.this);
                         manager.setSeedKey(sessionKey);
-                        manager.dispatchCommand(commandBytes);
+                        manager.dispatchCommand(command);
 
                     } else if (deviceManager instanceof OldDeviceManager) {
 
-                        sendCommandFrames(commandBytes);
+                        sendCommandFrames(command);
                     }
                 }
             }

@@ -75,7 +75,7 @@ public class ThirdLockManager extends BaseTask {
         Logger.log("ThirdLockManager", "parseDecryptCommonData");
         BleUtils.logFrameHex(result);
         int cmd = result[5] & 0xFF;
-        boolean boo;
+        boolean success;
         Intent intent = new Intent("action_ble_return_data");
         switch (cmd) {
             case 0x11:
@@ -83,7 +83,7 @@ public class ThirdLockManager extends BaseTask {
                 //上传绑定成功信息
                 Ble4thApplication.getInstance().isVerifying = false;
                 Ble4thApplication.getInstance().isPendingUnlock = false;
-                boo = CommandFactory.isSuccess(result);
+                success = CommandFactory.isSuccess(result);
                 DeviceBean bean = new DeviceBean();
                 bean.setLockName(appContext.getResources().getString(R.string.default_name));
                 bean.setDeviceType(BleUtils.getDeviceTypeByName(this.device.getName()));
@@ -93,7 +93,7 @@ public class ThirdLockManager extends BaseTask {
                 bean.setShakeToOpen(true);//默认开启摇晃开锁
                 intent.putExtra("command", 0x11);
                 intent.putExtra("bind_data", bean);
-                intent.putExtra("bind_result", boo);
+                intent.putExtra("bind_result", success);
                 appContext.sendBroadcast(intent);
                 return;
             case 0x24:
@@ -103,21 +103,21 @@ public class ThirdLockManager extends BaseTask {
                 return;
             case 0x31:
             case 0x40:
-                boo = CommandFactory.isSuccess(result);
+                success = CommandFactory.isSuccess(result);
                 intent.setAction("android.intent.action.user_manager");
                 intent.putExtra("command", cmd);
-                intent.putExtra("result_boolean", boo);
+                intent.putExtra("result_boolean", success);
                 appContext.sendBroadcast(intent);
                 return;
             case 0x61:
-                boo = CommandFactory.isSuccess(result);
+                success = CommandFactory.isSuccess(result);
                 intent.putExtra("command", 0x61);
                 break;
             case 0x94:
                 intent.putExtra("command", cmd);
                 intent.putExtra("return_data", device.getAddress());
-                boo = (result[6] & 0xFF) == 0x01;
-                if (boo) {
+                success = (result[6] & 0xFF) == 0x01;
+                if (success) {
                     intent.putExtra("result_boolean", true);
                     BluetoothLockManager.getInstance().setAutoReconnect(true);
                 } else {
@@ -128,12 +128,12 @@ public class ThirdLockManager extends BaseTask {
                 return;
             default:
                 Logger.log("ThirdLockManager", "parseDataEncryption error ");
-                boo = CommandFactory.isSuccess(result);
+                success = CommandFactory.isSuccess(result);
                 intent.setAction("android.intent.action.user_manager");
                 intent.putExtra("command", cmd);
                 break;
         }
-        intent.putExtra("result_boolean", boo);
+        intent.putExtra("result_boolean", success);
         intent.putExtra("return_data", result);
         appContext.sendBroadcast(intent);
     }
@@ -342,7 +342,7 @@ public class ThirdLockManager extends BaseTask {
     }
 
     private void parseDecryptData(byte[] data) {
-        boolean boo;
+        boolean success;
         Intent intent = new Intent("android.intent.action.user_manager");
 
         Logger.log("ThirdLockManager", "parseDecryptData");
@@ -399,10 +399,10 @@ public class ThirdLockManager extends BaseTask {
 
             default:
                 Logger.log("ThirdLockManager", "parseDataEncryption error ");
-                boo = CommandFactory.isSuccess(data);
+                success = CommandFactory.isSuccess(data);
                 intent.setAction("android.intent.action.user_manager");
                 intent.putExtra("command", cmd);
-                intent.putExtra("result_boolean", boo);
+                intent.putExtra("result_boolean", success);
                 intent.putExtra("return_data", data);
                 break;
         }
@@ -496,7 +496,7 @@ public class ThirdLockManager extends BaseTask {
 
     private void resolveOpenRecord(byte[] data) {
         Intent intent;
-        boolean boo;
+        boolean recordEnd;
         Logger.log("ThirdLockManager", "resolveOpenRecord");
         ArrayList<Object> arrayList = new ArrayList<>();
 
@@ -558,8 +558,8 @@ public class ThirdLockManager extends BaseTask {
         }
 
         intent = new Intent("android.intent.action.user_manager");
-        boo = (data[3] & 0xFF) == 0x24;
-        intent.putExtra("record_end", boo);
+        recordEnd = (data[3] & 0xFF) == 0x24;
+        intent.putExtra("record_end", recordEnd);
         intent.putExtra("response_data", arrayList);
         appContext.sendBroadcast(intent);
 
