@@ -62,7 +62,6 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
     private ToggleConfirmDialog deleteDialog;
 
     private boolean deleting = false;
-    private boolean unused = false;
 
     private boolean recordEnd = false;
 
@@ -149,9 +148,9 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
                 // an out-of-range index sends nothing, and then no delete result is awaited.
                 deleting = selectedIndex < cardList.size();
                 if (selectedIndex < cardList.size()) {
-                    String s = cardList.get(selectedIndex).getUserId();
-                    selectedId = s;
-                    sendDeleteCommand(1, s);
+                    String userId = cardList.get(selectedIndex).getUserId();
+                    selectedId = userId;
+                    sendDeleteCommand(1, userId);
                 }
             }
 

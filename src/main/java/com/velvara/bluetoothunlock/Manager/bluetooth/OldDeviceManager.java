@@ -129,7 +129,7 @@ public class OldDeviceManager extends BaseTask {
             //如果存在 ，则不添加  按照时间判断
             for (int i = 0; i < packets.size(); i++) {
                 tempArray = packets.get(i);
-                byte[] type2 = {tempArray[0]};
+                byte[] typeBytes = {tempArray[0]};
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 RecordInfo recordInfo = new RecordInfo();
                 byte[] idBytes = {tempArray[8], tempArray[7], tempArray[6], tempArray[5]};
@@ -158,7 +158,7 @@ public class OldDeviceManager extends BaseTask {
                     NameStr1 = String.format("%4s", NameStr1);
                     String NameStr = NameStr1.replace(" ", "0");
                     recordInfo.setDate(time);
-                    recordInfo.setType(type2[0]);
+                    recordInfo.setType(typeBytes[0]);
                     recordInfo.setUnLockID(NameStr);
                     if (records != null)
                         records.add(recordInfo);
